@@ -1,0 +1,62 @@
+package com.pelvofen.mailapplib.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.ActionBar;
+
+import lib.mail.core.Ids;
+import lib.mail.core.Layouts;
+import lib.mail.core.activity.BaseActivity;
+
+/**
+ * Shows the page given by the "url" extra, with an optional "subtitle" shown in the action bar.
+ */
+public class WebActivity extends BaseActivity
+{
+
+	private void closeWeb()
+	{
+		finish();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		setContentView(Layouts.activity_web);
+
+        final ActionBar ab = G();
+        ab.v(true);
+
+		final WebView wb = (WebView) findViewById(Ids.wbv);
+
+		final Intent intent = getIntent();
+
+		if (intent.hasExtra("subtitle"))
+		{
+	        ab.C(intent.getStringExtra("subtitle"));
+		}
+
+		wb.loadUrl(intent.getStringExtra("url"));
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		switch (item.getItemId())
+		{
+			// The action bar's home arrow closes this screen instead of navigating to a parent
+			// activity.
+			case android.R.id.home:
+				closeWeb();
+				return true;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+
+}

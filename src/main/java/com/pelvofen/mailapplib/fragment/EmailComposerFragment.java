@@ -1,0 +1,476 @@
+package com.pelvofen.mailapplib.fragment;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import shared.mail.core.Ids;
+import shared.mail.core.Layouts;
+import shared.mail.core.Menus;
+import shared.mail.core.PebbleActions;
+import shared.mail.core.Strings;
+import shared.mail.core.contacts.ContactStore;
+import shared.mail.core.log.AppLog;
+import shared.mail.core.model.ContactToken;
+import shared.mail.core.provider.AliasStore;
+import shared.util.crypto.StringCrypto;
+import shared.util.ui.ToastUtil;
+
+import com.pelvofen.mailapplib.emaileditor.ContactsCompletionView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+public class EmailComposerFragment extends Fragment
+    implements c.m.e.k<ContactToken>, b.k.a.a_2.a_3<Cursor> {
+
+    private static final String TAG = EmailComposerFragment.class.getName();
+    /**
+     * The id comes from the class name, so every instance uses the same value. Both loader
+     * callbacks check against it.
+     */
+    private static final int LOADER_ID = EmailComposerFragment.class.getName().hashCode();
+
+    private int command;
+    private int notificationInfoId = -1;
+    private int accountId = -1;
+    private String[] toAddresses;
+    private String[] ccAddresses;
+
+    private ContactsCompletionView toView;
+    private ContactsCompletionView ccView;
+    private EditText subjectView;
+    private EditText bodyView;
+    private EditText originalBodyView;
+    private CheckBox attachBodyBox;
+
+    private ArrayAdapter<ContactToken> recipientAdapter;
+
+    private Bundle savedState = null;
+    private SendMailTask sendTask = null;
+
+    // Command 2 forwards, commands 0 and 1 reply
+    private String addSubjectPrefix(String subject) {
+        // Any other command leaves the subject unchanged. The prefix is added even if one is
+        // already present, so "Re: Hi" becomes "Re: Re: Hi".
+        if (command == 2) {
+            subject = "Fwd: " + subject;
+        } else if (command == 0 ||
+            command == 1) {
+            subject = "Re: " + subject;
+        }
+        return subject;
+    }
+
+    private String quoteHtml(String body) {
+        // Every line of the original, including the first, gets a quote mark. For example "a\nb"
+        // becomes "&gt;a<BR>&gt;b", and an empty body becomes "&gt;".
+        return ("&gt;" + body).replace("\n", "<BR>&gt;");
+    }
+
+    private String quotePlain(String body) {
+        // For example "a\nb" becomes ">a\n>b". A trailing newline leaves a lone ">" at the end.
+        return (">" + body).replace("\n", "\n>");
+    }
+
+    private String[] getAddresses(ContactsCompletionView view) {
+        int size = view.getObjects().size();
+        // An empty field yields an empty array, never null.
+        if (size <= 0)
+            return new String[0];
+        String[] addresses = new String[size];
+        int index = 0;
+        for (ContactToken token : view.getObjects()) {
+            addresses[index++] = token.getEmail();
+        }
+        return addresses;
+    }
+
+    private String buildBody(boolean asHtml) {
+
+        String text = bodyView.getText().toString();
+        if (attachBodyBox.isChecked()) {
+            String origText = originalBodyView.getText().toString();
+            if (asHtml) {
+                text += "<BR><BR>" + quoteHtml(origText);
+            } else {
+                text += "\n\n" + quotePlain(origText);
+            }
+        }
+        return text;
+    }
+
+    private void sendMail() {
+        List<String> to = new ArrayList<>();
+        for (ContactToken t : toView.getObjects()) {
+            Log.i(TAG, t.getEmail());
+            to.add(t.getEmail());
+        }
+        List<String> cc = new ArrayList<>();
+        for (ContactToken t : ccView.getObjects()) {
+            Log.i(TAG, t.getEmail());
+            cc.add(t.getEmail());
+        }
+
+        String subject = subjectView.getText().toString();
+        Log.i(TAG, subject);
+
+        // Sending from the menu quotes the original as HTML, while the switch-to-app button uses
+        // plain-text quoting.
+        String body = buildBody(true);
+
+        // Only one send runs at a time. Repeated send taps while a task is pending do nothing,
+        // because sendTask is reset only after it finishes.
+        if (sendTask == null || sendTask.isCancelled()) {
+            sendTask = new SendMailTask(j(), to, cc, subject, body);
+            sendTask.execute();
+        }
+    }
+
+    private void addTokens(ContactsCompletionView view, String[] tokens) {
+        // A null array means the argument was absent, and no tokens are added.
+        if (tokens == null)
+            return;
+        for (String token : tokens) {
+            // Only addresses are passed in, so the address serves as both the name and the email.
+            // Each token is also added to the shared adapter, so both fields can suggest it.
+            ContactToken t = new ContactToken(token, token);
+            recipientAdapter.add(t);
+            view.p(t);
+        }
+    }
+
+    private void logTokens() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("Current tokens:\n");
+        for (Object token: toView.getObjects()) {
+            sb.append(token.toString());
+            sb.append("\n");
+        }
+        Log.d(TAG, "updateTokenConfirmation: " + sb.toString());
+    }
+
+    @Override
+    public void k(b.k.b.c_2<Cursor> loader, Cursor cursor) {
+
+        Log.i(TAG, "onLoadFinished(): Finishing");
+
+        // Results from other loaders, and missing or empty results, are ignored. Only the first
+        // row is read.
+        if (loader.j() != LOADER_ID || cursor == null || cursor.getCount() == 0) {
+            return;
+        }
+
+        cursor.moveToFirst();
+        try {
+            // On a forward the attach box is pre-checked only on first creation, so a choice
+            // restored after recreation is not overwritten.
+            if (savedState == null && command == 2) {
+                attachBodyBox.setChecked(true);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // The stored subject and body are encrypted
+        String data4 = cursor.getString(cursor.getColumnIndex("data4"));
+        try {
+            String plainSubject = StringCrypto.decrypt(j(), "DECRYPTION_KEY_PLACEHOLDER", data4);
+            String completeSubject = addSubjectPrefix(plainSubject);
+            subjectView.setText(completeSubject);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        String data3 = cursor.getString(cursor.getColumnIndex("data3"));
+        try {
+            String plainBody = StringCrypto.decrypt(j(), "DECRYPTION_KEY_PLACEHOLDER", data3);
+            originalBodyView.setText(plainBody);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void e(ContactToken token) {
+        logTokens();
+    }
+
+    @Override
+    public void b(ContactToken token) {
+        logTokens();
+    }
+
+    @Override
+    public void b0(Bundle bundle) {
+        super.b0(bundle);
+        ((androidx.appcompat.app.e) Objects.requireNonNull(j())).G().B(Strings.simple_email_composer);
+    }
+
+    @Override
+    public void h0(Bundle savedInstanceState) {
+        super.h0(savedInstanceState);
+
+        // Kept so the load callback can tell first creation (null) from recreation.
+        savedState = savedInstanceState;
+
+        Bundle args = s();
+        if (args != null) {
+            command = args.getInt("cmd");
+            // -1 stands for a missing value. notificationInfoId becomes the row id in the loader
+            // query.
+            notificationInfoId = args.getInt("notification_info_id", -1);
+            accountId = args.getInt("accountId", -1);
+            if (args.containsKey("to"))
+                toAddresses = args.getStringArray("to");
+            if (args.containsKey("cc"))
+                ccAddresses = args.getStringArray("cc");
+        } else {
+            AppLog.error(TAG, "Email composer called with no arguments");
+        }
+
+        p1(true);
+    }
+
+    @Override
+    public void z0(Menu menu) {
+    }
+
+    @Override
+    public void x0() {
+        super.C0();
+    }
+
+    @Override
+    public void k0(Menu menu, MenuInflater inflater) {
+        inflater.inflate(Menus.fragment_email_compose, menu);
+    }
+
+    @Override
+    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        Log.i(TAG, "onCreateView()");
+
+        View v = inflater.inflate(Layouts.fragment_email_compose, null);
+
+        ContactStore.load();
+
+        List<ContactToken> contacts = ContactStore.getContacts();
+        recipientAdapter = new c.m.c_2<ContactToken>(j(),
+            Layouts.person_layout, contacts) {
+
+            @Override
+            protected boolean a(ContactToken token, String constraint) {
+                // Case-insensitive prefix match on either the name or the email, so "jo" matches
+                // the name "John" or the address "jo@x". It uses the default locale's lowercasing.
+                String lower = constraint.toLowerCase();
+                return token.getName().toLowerCase().startsWith(lower) ||
+                    token.getEmail().toLowerCase().startsWith(lower);
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+
+                View view = convertView;
+                // A recycled row is reused, and only a new one is inflated.
+                if (view == null) {
+                    LayoutInflater inflater = (LayoutInflater)
+                        getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    view = Objects.requireNonNull(inflater).inflate(Layouts.person_layout, parent,
+                        false);
+                }
+
+                ContactToken token = getItem(position);
+                if (token != null) {
+                    TextView name = (TextView) view.findViewById(Ids.name);
+                    name.setText(token.getName());
+
+                    TextView email = (TextView) view.findViewById(Ids.email);
+                    email.setText(token.getEmail());
+                }
+
+                return view;
+            }
+        };
+
+        toView = (ContactsCompletionView) v.findViewById(Ids.edt_to);
+        toView.setAdapter(recipientAdapter);
+        toView.setTokenListener(this);
+        toView.setTokenClickStyle(c.m.e.g.Select);
+        toView.setPrefix("To: ");
+        addTokens(toView, toAddresses);
+
+        ccView = (ContactsCompletionView) v.findViewById(Ids.edt_cc);
+        ccView.setAdapter(recipientAdapter);
+        ccView.setTokenListener(this);
+        ccView.setTokenClickStyle(c.m.e.g.Select);
+        ccView.setPrefix("Cc: ");
+        addTokens(ccView, ccAddresses);
+
+        subjectView = (EditText) v.findViewById(Ids.edt_subject);
+
+        bodyView = (EditText) v.findViewById(Ids.edt_body);
+        originalBodyView = (EditText) v.findViewById(Ids.edt_original_body);
+        attachBodyBox = (CheckBox) v.findViewById(Ids.chk_attach_body);
+        attachBodyBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // The original text is shown only while the box is checked. buildBody appends it
+                // under the same condition.
+                if (isChecked) {
+                   originalBodyView.setVisibility(View.VISIBLE);
+                } else {
+                   originalBodyView.setVisibility(View.GONE);
+                }
+            }
+        });
+
+        Button btnClose = (Button) v.findViewById(Ids.btn_close);
+        btnClose.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppLog.debug(TAG, "Email Viewer: Closing email viewer");
+                Objects.requireNonNull(j()).finish();
+            }
+        });
+
+        Button btnSwitchToApp = (Button) v.findViewById(Ids.btn_switch_to_app);
+        btnSwitchToApp.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                String[] toAddresses = getAddresses(toView);
+                String[] ccAddresses = getAddresses(ccView);
+                String subject = subjectView.getText().toString();
+                String body = buildBody(false);
+                PebbleActions.sendEmail(j(), toAddresses, ccAddresses,
+                    subject, body);
+                Objects.requireNonNull(j()).finish();
+            }
+
+        });
+
+        // The loader starts after all views are bound, because its callback writes into
+        // subjectView, originalBodyView and attachBodyBox.
+        Objects.requireNonNull(j()).w().e(LOADER_ID, null, this);
+
+        return v;
+    }
+
+    @Override
+    public b.k.b.c_2<Cursor> m(int id, Bundle args) {
+
+        Log.i(TAG, "onCreateLoader: Loading");
+
+        b.k.b.c_2<Cursor> cl = null;
+        // Any other id gets a null loader.
+        if (id == LOADER_ID) {
+            cl = new b.k.b.b_2(Objects.requireNonNull(j()),
+                AliasStore.CONTENT_URI, null,
+                "_id=?",
+                new String[] { Integer.toString(notificationInfoId) }, null
+            );
+        }
+
+        return cl;
+    }
+
+    @Override
+    public void m0() {
+        super.m0();
+        // A pending send keeps running after this point, and only a warning is logged.
+        if (sendTask != null && !sendTask.isCancelled()) {
+            AppLog.warn(TAG, "Exiting activity before send mail task complete");
+        }
+    }
+
+    @Override
+    public void o(b.k.b.c_2<Cursor> loader) {
+        Log.i(TAG, "onLoadFinished(): reset");
+    }
+
+    @Override
+    public boolean v0(MenuItem item) {
+        if (item.getItemId() == Ids.menu_send) {
+            sendMail();
+            return true;
+        }
+        return super.v0(item);
+    }
+
+    private class SendMailTask extends AsyncTask<Void, Void, Void> {
+
+        private final Context context;
+        private final List<String> toList;
+        private final List<String> ccList;
+        private final String subject;
+        private final String body;
+        private boolean sent;
+        ProgressDialog progressDialog;
+
+        SendMailTask(Context context, List<String> toList, List<String> ccList, String subject, String body) {
+            this.context = context;
+            this.toList = toList;
+            this.ccList = ccList;
+            this.subject = subject;
+            this.body = body;
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            // Runs off the main thread. The result is kept in sent for onPostExecute.
+            sent = PebbleActions.sendMessage(
+                context, null, Integer.toString(accountId), toList, ccList, subject, body,
+                notificationInfoId
+            );
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+
+            // Once finishing has begun, the dialog and the toasts are skipped.
+            if (Objects.requireNonNull(j()).isFinishing())
+                return;
+
+            progressDialog.dismiss();
+
+            if (sent) {
+                ToastUtil.toast(context, N(Strings.sent), 0);
+                j().finish();
+            } else {
+                ToastUtil.toast(context, N(Strings.failed), 0);
+            }
+            sendTask = null;
+
+            j().finish();
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog = new ProgressDialog(EmailComposerFragment.this.j());
+            progressDialog.setMessage("Sending");
+            progressDialog.show();
+        }
+
+    }
+
+}
