@@ -4,8 +4,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.ActionBar;
 
-import lib.mail.core.Layouts;
-import lib.mail.core.activity.BaseActivity;
+import core.mail.app.Layouts;
+import core.mail.app.activity.BaseActivity;
 
 /**
  * Shows the activity_video layout. It reads no intent extras.
@@ -19,7 +19,7 @@ public class VideoActivity extends BaseActivity
 
         setContentView(Layouts.activity_video);
 
-        final ActionBar actionbar = G();
-        actionbar.v(true);
+        final ActionBar actionbar = getSupportActionBar();
+        actionbar.setDisplayHomeAsUpEnabled(true);
     }
 }

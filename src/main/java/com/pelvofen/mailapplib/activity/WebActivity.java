@@ -7,9 +7,9 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.ActionBar;
 
-import lib.mail.core.Ids;
-import lib.mail.core.Layouts;
-import lib.mail.core.activity.BaseActivity;
+import core.mail.app.Ids;
+import core.mail.app.Layouts;
+import core.mail.app.activity.BaseActivity;
 
 /**
  * Shows the page given by the "url" extra, with an optional "subtitle" shown in the action bar.
@@ -29,8 +29,8 @@ public class WebActivity extends BaseActivity
 
 		setContentView(Layouts.activity_web);
 
-        final ActionBar ab = G();
-        ab.v(true);
+        final ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
 
 		final WebView wb = (WebView) findViewById(Ids.wbv);
 
@@ -38,7 +38,7 @@ public class WebActivity extends BaseActivity
 
 		if (intent.hasExtra("subtitle"))
 		{
-	        ab.C(intent.getStringExtra("subtitle"));
+	        ab.setSubtitle(intent.getStringExtra("subtitle"));
 		}
 
 		wb.loadUrl(intent.getStringExtra("url"));

@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.LinearLayout;
 
-import b.g.d.b_2;
+import androidx.core.content.ContextCompat;
 
-import com.mail.core.PebbleActions;
+import core.mail.app.PebbleActions;
 
 /**
  * Custom row which can be checked.
@@ -32,7 +32,7 @@ public class CheckableRow extends LinearLayout implements Checkable {
         if (checked) {
             this.setBackgroundColor(PebbleActions.getCheckedColor(getContext()));
         } else {
-            this.setBackgroundColor(b_2.b(getContext(), android.R.color.transparent));
+            this.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 
-import com.mail.core.Layouts;
+import core.mail.app.Layouts;
 
 /**
  * Checkable row with the row_text layout

@@ -22,7 +22,7 @@ import core.mail.app.Ids;
 import core.mail.app.Layouts;
 import core.mail.app.PebbleActions;
 import core.mail.app.Strings;
-import core.util.launch.EmailLauncher;
+import core.common.util.UiUtils;
 
 import com.pelvofen.mailapplib.activity.WebActivity;
 
@@ -44,26 +44,26 @@ public class LegalFragment extends ListFragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        ((AppCompatActivity) j()).G().B(Strings.legal);
-        ListView listView = D1();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(Strings.legal);
+        ListView listView = getListView();
         listView.setSelector(android.R.color.transparent);
 
         // The spacer is added as a non-selectable header, so click positions include it.
-        listView.addHeaderView(PebbleActions.Views.createSpacer(j()), null, false);
+        listView.addHeaderView(PebbleActions.Rows.createSpacer(getActivity()), null, false);
 
-        Resources res = H();
+        Resources res = getResources();
         String[] strings = res.getStringArray(Arrays.legal);
-        LegalAdapter adapter = new LegalAdapter(j(), strings);
+        LegalAdapter adapter = new LegalAdapter(getActivity(), strings);
         setListAdapter(adapter);
 
-        p1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public boolean v0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 finishActivity();
@@ -73,7 +73,7 @@ public class LegalFragment extends ListFragment {
                 break;
         }
 
-        return super.v0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -81,11 +81,11 @@ public class LegalFragment extends ListFragment {
     }
 
     @Override
-    public void z0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
     }
 
     private void finishActivity() {
-        j().finish();
+        getActivity().finish();
     }
 
     /**
@@ -94,7 +94,7 @@ public class LegalFragment extends ListFragment {
     private void openAssetPage(String assetName) {
         Bundle extras = new Bundle();
         extras.putString("url", assetName);
-        EmailLauncher.launchActivity(j(), WebActivity.class, extras);
+        UiUtils.startActivityWithExtras(getActivity(), WebActivity.class, extras);
     }
 
     @Override

@@ -22,7 +22,7 @@ import core.mail.app.Ids;
 import core.mail.app.Layouts;
 import core.mail.app.PebbleActions;
 import core.mail.app.Strings;
-import core.util.launch.EmailLauncher;
+import core.common.util.UiUtils;
 
 import java.util.Objects;
 
@@ -44,27 +44,27 @@ public class VideoFragment extends ListFragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        ((AppCompatActivity) Objects.requireNonNull(j())).G().B(Strings.videos);
-        ListView listView = D1();
+        ((AppCompatActivity) Objects.requireNonNull(getActivity())).getSupportActionBar().setTitle(Strings.videos);
+        ListView listView = getListView();
         listView.setSelector(android.R.color.transparent);
 
         // The spacer is a non-selectable header, so click positions are one higher than array
         // indexes.
-        listView.addHeaderView(PebbleActions.Views.createSpacer(j()), null, false);
+        listView.addHeaderView(PebbleActions.Rows.createSpacer(getActivity()), null, false);
 
-        Resources res = H();
+        Resources res = getResources();
         String[] strings = res.getStringArray(Arrays.videos);
-        VideoAdapter adapter = new VideoAdapter(j(), strings);
+        VideoAdapter adapter = new VideoAdapter(getActivity(), strings);
         setListAdapter(adapter);
 
-        p1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public boolean v0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 finishActivity();
@@ -74,7 +74,7 @@ public class VideoFragment extends ListFragment {
                 break;
         }
 
-        return super.v0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -82,11 +82,11 @@ public class VideoFragment extends ListFragment {
     }
 
     @Override
-    public void z0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
     }
 
     private void finishActivity() {
-        Objects.requireNonNull(j()).finish();
+        Objects.requireNonNull(getActivity()).finish();
     }
 
     @Override
@@ -107,7 +107,7 @@ public class VideoFragment extends ListFragment {
             url = "http://www.youtube.com/watch?v=yP6TkmdkHD0";
         // The header and rows past offset 3 leave url null and open nothing.
         if (url != null)
-            EmailLauncher.openUrl(j(), url);
+            UiUtils.openUrl(getActivity(), url);
     }
 
     /**

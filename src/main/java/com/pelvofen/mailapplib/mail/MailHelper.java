@@ -180,7 +180,7 @@ public class MailHelper extends Authenticator {
                     }
                 }
 
-                Session session = Session.j(props, this);
+                Session session = Session.getInstance(props, this);
 
                 mStore = session.getStore(protocolString);
 

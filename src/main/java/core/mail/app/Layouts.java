@@ -1,0 +1,27 @@
+package core.mail.app;
+
+/** The app's layout resources under the names the code calls. */
+public final class Layouts {
+    public static final int activity_web = R.layout.activity_web;
+    public static final int activity_video = R.layout.activity_video;
+    public static final int activity_legal = R.layout.activity_legal;
+    public static final int list = R.layout.list;
+    public static final int row_text = R.layout.row_text;
+    public static final int row_alert = R.layout.row_alert;
+    public static final int row_text_secondary = R.layout.row_text_secondary;
+    public static final int row_text2 = R.layout.row_text2;
+    public static final int row_history = R.layout.row_history;
+    public static final int row_profile = R.layout.row_profile;
+    public static final int row_radio_text_preview = R.layout.row_radio_text_preview;
+    public static final int row_icon_text = R.layout.row_icon_text;
+    public static final int row_spacer = R.layout.row_spacer;
+    public static final int row_footer = R.layout.row_footer;
+    public static final int row_header = R.layout.row_header;
+    public static final int row_value = R.layout.row_value;
+    public static final int row_check = R.layout.row_check;
+    public static final int row_color = R.layout.row_color;
+    public static final int row_bottom = R.layout.row_bottom;
+
+    private Layouts() {
+    }
+}

@@ -1,0 +1,51 @@
+package core.mail.app.activity;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * The app's activities: the action bar's home arrow closes the screen, and hints show once each.
+ */
+public class BaseActivity extends AppCompatActivity {
+    protected final String TAG = getClass().getName();
+
+    private SharedPreferences preferences() {
+        return PreferenceManager.getDefaultSharedPreferences(this);
+    }
+
+    /**
+     * Hints show unless the preference "show_hints" turns them off.
+     */
+    public boolean shouldShowHints() {
+        return preferences().getBoolean("show_hints", true);
+    }
+
+    /**
+     * Shows the hint with this title once; a hint shown before stays hidden.
+     */
+    public void showHint(String title, String text) {
+        String key = "hint_shown_" + title;
+        if (preferences().getBoolean(key, false)) {
+            return;
+        }
+        preferences().edit().putBoolean(key, true).apply();
+        new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
