@@ -4,7 +4,7 @@ package core.mail.app;
 public final class Layouts {
     public static final int activity_web = R.layout.activity_web;
     public static final int activity_video = R.layout.activity_video;
-    public static final int activity_legal = R.layout.activity_legal;
+    public static final int activity_fragment = R.layout.activity_fragment;
     public static final int list = R.layout.list;
     public static final int row_text = R.layout.row_text;
     public static final int row_alert = R.layout.row_alert;
@@ -21,6 +21,11 @@ public final class Layouts {
     public static final int row_check = R.layout.row_check;
     public static final int row_color = R.layout.row_color;
     public static final int row_bottom = R.layout.row_bottom;
+    public static final int row_text_layout = R.layout.row_text_layout;
+    public static final int activity_battery_edit = R.layout.activity_battery_edit;
+    public static final int activity_editor = R.layout.activity_editor;
+    public static final int fragment_alert_order = R.layout.fragment_alert_order;
+    public static final int row_alert_order = R.layout.row_alert_order;
 
     private Layouts() {
     }

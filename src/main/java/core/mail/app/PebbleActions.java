@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import core.mail.app.log.AppLog;
+import core.mail.app.provider.AliasStore;
 
 /**
  * The app's shared actions and the rows its settings lists are built from.
@@ -23,6 +24,11 @@ public final class PebbleActions {
     /** The background of a checked row. */
     public static int getCheckedColor(Context context) {
         return ContextCompat.getColor(context, R.color.checked);
+    }
+
+    /** Tells the observers of ALERTS_URI, such as the alert player, that the alerts changed. */
+    public static void notifyAlertsChanged(Context context) {
+        context.getContentResolver().notifyChange(AliasStore.ALERTS_URI, null);
     }
 
     /**

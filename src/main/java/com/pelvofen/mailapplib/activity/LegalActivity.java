@@ -2,8 +2,9 @@ package com.pelvofen.mailapplib.activity;
 
 import android.os.Bundle;
 
-import core.mail.app.Layouts;
 import core.mail.app.activity.BaseActivity;
+
+import com.pelvofen.mailapplib.fragment.LegalFragment;
 
 /**
  * Hosts LegalFragment, the list of legal pages.
@@ -11,9 +12,8 @@ import core.mail.app.activity.BaseActivity;
 public class LegalActivity extends BaseActivity {
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activity_legal);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        hostFragment(savedInstanceState, new LegalFragment());
     }
 }

@@ -15,24 +15,24 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import androidx.fragment.app.t;
+import androidx.fragment.app.ListFragment;
 
-import core.ui.util.Messages;
+import core.common.util.UiUtils;
 
 import core.mail.app.Ids;
 import core.mail.app.Layouts;
 import core.mail.app.Menus;
 import core.mail.app.Strings;
 import core.mail.app.PebbleActions;
-import core.mail.app.data.AliasStore;
+import core.mail.app.provider.AliasStore;
 
 import com.commonsware.cwac.tlv.TouchListView;
 
 import java.util.List;
 import java.util.Vector;
 
-public class AlertOrderFragment extends t implements
-        b.k.a.a_2.a_3<Cursor> {
+public class AlertOrderFragment extends ListFragment implements
+        androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final String TAG = AlertOrderFragment.class.getName();
     /**
@@ -100,7 +100,7 @@ public class AlertOrderFragment extends t implements
     }
 
     private void finishActivity() {
-        j().finish();
+        getActivity().finish();
     }
 
     private void saveAlertOrder() {
@@ -108,7 +108,7 @@ public class AlertOrderFragment extends t implements
         int count = adapter.getCount();
 
         for (int i = 0; i < count; ++i) {
-            ContentResolver cr = j().getContentResolver();
+            ContentResolver cr = getActivity().getContentResolver();
             AlertEntry entry = adapter.getItem(i);
             if (entry != null) {
                 values.clear();
@@ -123,12 +123,12 @@ public class AlertOrderFragment extends t implements
                 int result = cr.update(AliasStore.ALERTS_URI, values, "_id=?", new String[]{Integer.toString(entry.id)});
                 if (result != 1) {
                     Log.e(TAG, "update error: " + result);
-                    Messages.showError(j());
+                    UiUtils.showError(getActivity());
                 } else {
-                    Messages.showToast(j(), j().getString(Strings.saved),
+                    UiUtils.showToast(getActivity(), getActivity().getString(Strings.saved),
                             0);
                     finishActivity();
-                    PebbleActions.notifyAlertsChanged(j().getApplicationContext());
+                    PebbleActions.notifyAlertsChanged(getActivity().getApplicationContext());
                 }
             }
         }
@@ -139,16 +139,16 @@ public class AlertOrderFragment extends t implements
     // -- lifecycle methods --------------------------------------------------
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
-        w1(true);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        setUserVisibleHint(true);
     }
 
     @Override
-    public void h0(Bundle args) {
-        super.h0(args);
-        p1(true);
-        Bundle args2 = s();
+    public void onCreate(Bundle args) {
+        super.onCreate(args);
+        setHasOptionsMenu(true);
+        Bundle args2 = getArguments();
         // A missing message type becomes -1 and a missing profile id stays null; both are used as
         // selection arguments in the query.
         messageType = args2.getInt("message_type", -1);
@@ -156,11 +156,11 @@ public class AlertOrderFragment extends t implements
     }
 
     @Override
-    public void z0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
     }
 
     @Override
-    public boolean v0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
             finishActivity();
@@ -170,24 +170,24 @@ public class AlertOrderFragment extends t implements
 
             return true;
         }
-        return super.v0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void k0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(Menus.fragment_alert_order, menu);
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(Layouts.fragment_alert_order, null);
         return rootView;
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
-        ((androidx.appcompat.app.e) j()).G().B(Strings.reorder_alerts);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(Strings.reorder_alerts);
 
         /* now hook up the TouchListView */
         TouchListView touchView = (TouchListView) rootView.findViewById(android.R.id.list);
@@ -198,7 +198,7 @@ public class AlertOrderFragment extends t implements
 
         touchView.setSelector(android.R.color.transparent);
 
-        j().w().e(LOADER_ID, null, this);
+        getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
     }
 
     // -- To fulfill the contract of cursorLoader, we create a new instance
@@ -210,12 +210,12 @@ public class AlertOrderFragment extends t implements
     // and
     // -- vend the correct loader object.
     @Override
-    public b.k.b.c_2<Cursor> m(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Log.i(TAG, "onCreateLoader: Loading");
 
         // The query skips rows of type 1, keeps only this profile and message type, and sorts by
         // fireOrder, so the list opens in the stored firing order.
-        return new b.k.b.b_2(j(),
+        return new androidx.loader.content.CursorLoader(getActivity(),
                 AliasStore.ALERTS_URI, null, "type!=1"
                 + " AND profile_id=? AND messageType=?", new String[]{profileId, Integer.toString(messageType)},
                 "fireOrder ASC");
@@ -226,7 +226,7 @@ public class AlertOrderFragment extends t implements
     // showing data, this is just a signal that the data is about to
     // disappear
     @Override
-    public void o(b.k.b.c_2<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         Log.i(TAG, "onLoadFinished(): reset");
     }
 
@@ -237,15 +237,15 @@ public class AlertOrderFragment extends t implements
     // -- case we now need to connect the adapter to connect to the
     // ListView
     @Override
-    public void k(b.k.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
         Log.i(TAG, "onLoadFinished(): Finishing");
 
         // The adapter is built only on the first load or while it is empty, so a reload after the
         // data changes never overwrites an order the user has dragged but not saved.
         if (adapter == null || adapter.getCount() == 0) {
             List<AlertEntry> entries = readAlerts(data);
-            adapter = new AlertAdapter(j(), entries);
-            F1(adapter);
+            adapter = new AlertAdapter(getActivity(), entries);
+            setListAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
     }
@@ -265,7 +265,7 @@ public class AlertOrderFragment extends t implements
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            LayoutInflater inflater = j().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             View v = inflater.inflate(Layouts.row_alert_order, parent, false);
 
             AlertEntry entry = getItem(position);

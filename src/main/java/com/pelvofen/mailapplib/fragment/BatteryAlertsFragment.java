@@ -32,7 +32,7 @@ import core.mail.app.Menus;
 import core.mail.app.Plurals;
 import core.mail.app.Strings;
 import core.mail.app.provider.AliasStore;
-import core.mail.app.widget.ListViews;
+import core.mail.app.PebbleActions.Rows;
 
 import com.pelvofen.mailapplib.activity.BatteryActivity;
 import com.pelvofen.mailapplib.activity.BatteryEditActivity;
@@ -69,10 +69,10 @@ public class BatteryAlertsFragment extends ListFragment implements LoaderManager
     	// The spacer header shifts every row down by one. For example, list position 3 is cursor
     	// row 2. That is why openEditBattery and toggleSelection subtract getHeaderViewsCount()
     	// first.
-    	getListView().addHeaderView(ListViews.createSpacer(getActivity()), null, false);
+    	getListView().addHeaderView(Rows.createSpacer(getActivity()), null, false);
     	getListView().setAdapter(adapter);
-    	getListView().addFooterView(ListViews.createSpacer(getActivity()), null, false);
-		getListView().addFooterView(ListViews.createFooter(getActivity(), Strings.battery_footer), null, false);
+    	getListView().addFooterView(Rows.createSpacer(getActivity()), null, false);
+		getListView().addFooterView(Rows.createFooter(getActivity(), Strings.battery_footer), null, false);
 		getListView().setSelector(android.R.color.transparent);
 		
 		ListView listview = getListView();

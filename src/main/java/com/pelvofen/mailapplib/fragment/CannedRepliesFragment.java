@@ -38,7 +38,7 @@ import core.mail.app.Plurals;
 import core.mail.app.Strings;
 import core.mail.app.activity.BaseActivity;
 import core.mail.app.provider.AliasStore;
-import core.mail.app.widget.ListViews;
+import core.mail.app.PebbleActions.Rows;
 
 import com.pelvofen.mailapplib.activity.EditorActivity;
 import com.pelvofen.mailapplib.customviews.CheckedTextRow;
@@ -146,10 +146,10 @@ public class CannedRepliesFragment extends ListFragment implements LoaderManager
 		actionBar.setTitle(Strings.preset_replies);
 
 		getListView().setSelector(android.R.color.transparent);
-    	getListView().addHeaderView(ListViews.createSpacer(getActivity()), null, false);
+    	getListView().addHeaderView(Rows.createSpacer(getActivity()), null, false);
 		setListAdapter(adapter);
-    	getListView().addFooterView(ListViews.createSpacer(getActivity()), null, false);
-		getListView().addFooterView(ListViews.createFooter(getActivity(), Strings.canned_delete), null, false);
+    	getListView().addFooterView(Rows.createSpacer(getActivity()), null, false);
+		getListView().addFooterView(Rows.createFooter(getActivity(), Strings.canned_delete), null, false);
 		
 		TextView emptyView = (TextView)rootView.findViewById(android.R.id.empty);
 		emptyView.setVisibility(View.VISIBLE);

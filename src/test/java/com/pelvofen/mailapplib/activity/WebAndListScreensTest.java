@@ -9,6 +9,8 @@ import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
 
+import com.pelvofen.mailapplib.Screens;
+
 import core.mail.app.Ids;
 
 import org.junit.Test;
@@ -32,13 +34,12 @@ public class WebAndListScreensTest {
         assertEquals("Copyright", activity.getSupportActionBar().getSubtitle());
     }
 
-    /** Clicks the list row at this position of the activity's list fragment. */
+    /** Taps the list row at this position of the activity's list fragment. */
     private static ListView clickRow(ActivityController<?> controller, int position) {
         ListFragment fragment = (ListFragment) ((androidx.fragment.app.FragmentActivity) controller.get())
                 .getSupportFragmentManager().getFragments().get(0);
         ListView list = fragment.getListView();
-        shadowOf(list).populateItems();
-        list.performItemClick(list.getChildAt(position), position, position);
+        Screens.tap(list, position);
         return list;
     }
 

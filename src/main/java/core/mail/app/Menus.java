@@ -1,0 +1,12 @@
+package core.mail.app;
+
+/** The app's menu resources under the names the code calls. */
+public final class Menus {
+    public static final int context_history = R.menu.context_history;
+    public static final int fragment_battery = R.menu.fragment_battery;
+    public static final int fragment_canned = R.menu.fragment_canned;
+    public static final int fragment_alert_order = R.menu.fragment_alert_order;
+
+    private Menus() {
+    }
+}
