@@ -19,6 +19,37 @@ public final class Ids {
     public static final int menu_add = R.id.menu_add;
     public static final int menu_delete = R.id.menu_delete;
     public static final int menu_save = R.id.menu_save;
+    public static final int img_icon = R.id.img_icon;
+    public static final int chk_use_app_reply_forward = R.id.chk_use_app_reply_forward;
+    public static final int txt_sender = R.id.txt_sender;
+    public static final int txt_subject = R.id.txt_subject;
+    public static final int txt_date = R.id.txt_date;
+    public static final int btn_close = R.id.btn_close;
+    public static final int btn_open_app = R.id.btn_open_app;
+    public static final int menu_reply = R.id.menu_reply;
+    public static final int menu_reply_all = R.id.menu_reply_all;
+    public static final int menu_forward = R.id.menu_forward;
+    public static final int edt_to = R.id.edt_to;
+    public static final int edt_cc = R.id.edt_cc;
+    public static final int edt_subject = R.id.edt_subject;
+    public static final int edt_body = R.id.edt_body;
+    public static final int edt_original_body = R.id.edt_original_body;
+    public static final int chk_attach_body = R.id.chk_attach_body;
+    public static final int btn_switch_to_app = R.id.btn_switch_to_app;
+    public static final int menu_send = R.id.menu_send;
+    public static final int name = R.id.name;
+    public static final int email = R.id.email;
+    public static final int btn_send = R.id.btn_send;
+    public static final int btn_cancel = R.id.btn_cancel;
+    public static final int img_mic = R.id.img_mic;
+    public static final int btn_canned = R.id.btn_canned;
+    public static final int lyt_popup = R.id.lyt_popup;
+    public static final int divider = R.id.divider;
+    public static final int txt_message = R.id.txt_message;
+    public static final int lyt_buttons = R.id.lyt_buttons;
+    public static final int btn_reply = R.id.btn_reply;
+    public static final int btn_dismiss = R.id.btn_dismiss;
+    public static final int btn_open = R.id.btn_open;
 
     private Ids() {
     }

@@ -26,6 +26,12 @@ public final class Layouts {
     public static final int activity_editor = R.layout.activity_editor;
     public static final int fragment_alert_order = R.layout.fragment_alert_order;
     public static final int row_alert_order = R.layout.row_alert_order;
+    public static final int fragment_email_viewer = R.layout.fragment_email_viewer;
+    public static final int fragment_email_compose = R.layout.fragment_email_compose;
+    public static final int person_layout = R.layout.person_layout;
+    public static final int contact_token = R.layout.contact_token;
+    public static final int dialog_reply = R.layout.dialog_reply;
+    public static final int activity_popup = R.layout.activity_popup;
 
     private Layouts() {
     }

@@ -6,6 +6,8 @@ public final class Menus {
     public static final int fragment_battery = R.menu.fragment_battery;
     public static final int fragment_canned = R.menu.fragment_canned;
     public static final int fragment_alert_order = R.menu.fragment_alert_order;
+    public static final int fragment_email_viewer = R.menu.fragment_email_viewer;
+    public static final int fragment_email_compose = R.menu.fragment_email_compose;
 
     private Menus() {
     }

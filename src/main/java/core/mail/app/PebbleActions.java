@@ -2,15 +2,45 @@ package core.mail.app;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import common.util.crypto.StringCrypto;
 import core.mail.app.log.AppLog;
 import core.mail.app.provider.AliasStore;
+
+import com.pelvofen.mailapplib.activity.EmailViewerActivity;
+import com.pelvofen.mailapplib.mail.MailHelper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
+
+import javax.mail.Flags;
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+import javax.mail.search.MessageIDTerm;
 
 /**
  * The app's shared actions and the rows its settings lists are built from.
@@ -18,7 +48,323 @@ import core.mail.app.provider.AliasStore;
 public final class PebbleActions {
     private static final String TAG = PebbleActions.class.getName();
 
+    /** The key of the stored columns that are encrypted. */
+    private static final String KEY = "ENCRYPTION_KEY_PLACEHOLDER";
+
     private PebbleActions() {
+    }
+
+    // -- mail actions --------------------------------------------------------------------------
+
+    /** An account row, its secrets decrypted. */
+    private static final class MailAccount {
+        int serverType;
+        String server;
+        boolean ssl;
+        String smtpServer;
+        int smtpPort;
+        String userName;
+        String emailAddress;
+        String password;
+    }
+
+    /** Changes one message found on the server; true when that worked. */
+    private interface MessageAction {
+        boolean run(Folder folder, Message message) throws MessagingException;
+    }
+
+    private static ContentValues queryRow(Context context, Uri uri, String id) {
+        try (Cursor c = context.getContentResolver().query(uri, null, "_id=?", new String[]{id}, null)) {
+            if (c == null || !c.moveToFirst()) {
+                return null;
+            }
+            ContentValues row = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(c, row);
+            return row;
+        }
+    }
+
+    private static String decrypt(Context context, String crypt) throws Exception {
+        return StringCrypto.decrypt(context, KEY, crypt);
+    }
+
+    private static MailAccount loadAccount(Context context, String accountId) throws Exception {
+        ContentValues row = accountId == null ? null : queryRow(context, AliasStore.ACCOUNTS_URI, accountId);
+        if (row == null) {
+            return null;
+        }
+        MailAccount account = new MailAccount();
+        account.serverType = row.getAsInteger("serverType") == null ? 0 : row.getAsInteger("serverType");
+        account.server = row.getAsString("server");
+        account.ssl = row.getAsInteger("ssl") != null && row.getAsInteger("ssl") == 1;
+        account.smtpServer = row.getAsString("smtpServer");
+        account.smtpPort = row.getAsInteger("smtpPort") == null ? 25 : row.getAsInteger("smtpPort");
+        account.userName = decrypt(context, row.getAsString("userName"));
+        account.emailAddress = decrypt(context, row.getAsString("emailAddress"));
+        account.password = decrypt(context, row.getAsString("password"));
+        if (TextUtils.isEmpty(account.emailAddress)) {
+            account.emailAddress = account.userName;
+        }
+        return account;
+    }
+
+    private static InternetAddress[] addresses(List<String> list) throws MessagingException {
+        List<InternetAddress> parsed = new ArrayList<>();
+        if (list != null) {
+            for (String address : list) {
+                if (!TextUtils.isEmpty(address)) {
+                    Collections.addAll(parsed, InternetAddress.parse(address));
+                }
+            }
+        }
+        return parsed.toArray(new InternetAddress[0]);
+    }
+
+    /** Sends through the account's SMTP server; a reply names the message it answers. */
+    private static void send(MailAccount account, List<String> to, List<String> cc, String subject,
+                             String body, boolean html, String inReplyTo) throws MessagingException {
+        Properties props = new Properties();
+        props.put("mail.smtp.host", account.smtpServer);
+        props.put("mail.smtp.port", Integer.toString(account.smtpPort));
+        props.put("mail.smtp.auth", "true");
+        props.put("mail.smtp.starttls.enable", "true");
+        props.put("mail.smtp.ssl.enable", Boolean.toString(account.ssl && account.smtpPort == 465));
+        Session session = Session.getInstance(props);
+        MimeMessage message = new MimeMessage(session);
+        message.setFrom(new InternetAddress(account.emailAddress));
+        message.setRecipients(Message.RecipientType.TO, addresses(to));
+        message.setRecipients(Message.RecipientType.CC, addresses(cc));
+        message.setSubject(subject, "UTF-8");
+        message.setSentDate(new Date());
+        if (html) {
+            message.setContent(body, "text/html; charset=UTF-8");
+        } else {
+            message.setText(body, "UTF-8");
+        }
+        if (!TextUtils.isEmpty(inReplyTo)) {
+            message.setHeader("In-Reply-To", inReplyTo);
+            message.setHeader("References", inReplyTo);
+        }
+        Transport.send(message, account.userName, account.password);
+    }
+
+    /**
+     * Sends the text to the reply-to address of that notification's message, under "Re: " and
+     * its subject. False when the notification or its account is missing or the send fails.
+     */
+    public static boolean sendReply(Context context, MailHelper helper, String notificationInfoId, String text) {
+        try {
+            ContentValues row = queryRow(context, AliasStore.NOTIFICATION_INFO_URI, notificationInfoId);
+            if (row == null) {
+                return false;
+            }
+            MailAccount account = loadAccount(context, row.getAsString("accountId"));
+            if (account == null) {
+                return false;
+            }
+            String subject = decrypt(context, row.getAsString("data4"));
+            send(account, Collections.singletonList(row.getAsString("replyTo")), null,
+                    "Re: " + (subject == null ? "" : subject), text, false, row.getAsString("messageId"));
+            return true;
+        } catch (Exception e) {
+            AppLog.error(TAG, "reply failed: " + e);
+            return false;
+        }
+    }
+
+    /**
+     * Sends an HTML message from that account. A notification id other than -1 names the message
+     * this one answers or forwards.
+     */
+    public static boolean sendMessage(Context context, MailHelper helper, String accountId, List<String> to,
+                                      List<String> cc, String subject, String body, int notificationInfoId) {
+        try {
+            MailAccount account = loadAccount(context, accountId);
+            if (account == null) {
+                return false;
+            }
+            ContentValues row = queryRow(context, AliasStore.NOTIFICATION_INFO_URI, Integer.toString(notificationInfoId));
+            send(account, to, cc, subject, body, true, row == null ? null : row.getAsString("messageId"));
+            return true;
+        } catch (Exception e) {
+            AppLog.error(TAG, "send failed: " + e);
+            return false;
+        }
+    }
+
+    /**
+     * Finds the message of that notification in its folder on the account's IMAP server and runs
+     * the action on it. False when the notification, its account or the message is missing, the
+     * account isn't IMAP, or the server refuses.
+     */
+    private static boolean onServerMessage(Context context, String notificationInfoId, MessageAction action) {
+        MailHelper helper = null;
+        Folder folder = null;
+        try {
+            ContentValues row = queryRow(context, AliasStore.NOTIFICATION_INFO_URI, notificationInfoId);
+            if (row == null || TextUtils.isEmpty(row.getAsString("messageId"))) {
+                return false;
+            }
+            MailAccount account = loadAccount(context, row.getAsString("accountId"));
+            if (account == null || account.serverType != 1) {
+                return false;
+            }
+            helper = new MailHelper(account.server, account.userName, account.password, null, null);
+            MailHelper.MailHelperProperties options = new MailHelper.MailHelperProperties();
+            options.mUsePassword = true;
+            helper.open(context, 1, account.ssl, options);
+            String folderName = row.getAsString("folder");
+            folder = helper.getFolder(TextUtils.isEmpty(folderName) ? "INBOX" : folderName);
+            folder.open(Folder.READ_WRITE);
+            Message[] found = folder.search(new MessageIDTerm(row.getAsString("messageId")));
+            return found.length > 0 && action.run(folder, found[0]);
+        } catch (Exception e) {
+            AppLog.error(TAG, "server action failed: " + e);
+            return false;
+        } finally {
+            try {
+                if (folder != null && folder.isOpen()) {
+                    folder.close(false);
+                }
+            } catch (MessagingException e) {
+                AppLog.error(TAG, "closing the folder failed: " + e);
+            }
+            if (helper != null) {
+                helper.close(false);
+            }
+        }
+    }
+
+    private static boolean setFlag(Context context, String notificationInfoId, Flags.Flag flag, boolean set) {
+        return onServerMessage(context, notificationInfoId, (folder, message) -> {
+            message.setFlag(flag, set);
+            return true;
+        });
+    }
+
+    /** Moves the message to that folder, which is made when the server has none. */
+    private static boolean moveTo(Context context, String notificationInfoId, String target) {
+        return onServerMessage(context, notificationInfoId, (folder, message) -> {
+            Folder destination = folder.getStore().getFolder(target);
+            if (!destination.exists() && !destination.create(Folder.HOLDS_MESSAGES)) {
+                return false;
+            }
+            folder.copyMessages(new Message[]{message}, destination);
+            message.setFlag(Flags.Flag.DELETED, true);
+            folder.expunge();
+            return true;
+        });
+    }
+
+    /** Marks the message read. */
+    public static boolean dismiss(Context context, String notificationInfoId) {
+        return setFlag(context, notificationInfoId, Flags.Flag.SEEN, true);
+    }
+
+    public static boolean markUnread(Context context, String notificationInfoId) {
+        return setFlag(context, notificationInfoId, Flags.Flag.SEEN, false);
+    }
+
+    public static boolean star(Context context, String notificationInfoId) {
+        return setFlag(context, notificationInfoId, Flags.Flag.FLAGGED, true);
+    }
+
+    public static boolean flag(Context context, String notificationInfoId) {
+        return setFlag(context, notificationInfoId, Flags.Flag.FLAGGED, true);
+    }
+
+    public static boolean archive(Context context, String notificationInfoId) {
+        return moveTo(context, notificationInfoId, "Archive");
+    }
+
+    /** Moves the message to the folder of preference "move_folder", "Archive" when unset. */
+    public static boolean move(Context context, String notificationInfoId) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return moveTo(context, notificationInfoId, preferences.getString("move_folder", "Archive"));
+    }
+
+    /**
+     * The preset reply whose text begins with the given words, which it replaces; null when none
+     * does.
+     */
+    public static String processReplyText(Context context, String text) {
+        String start = text.trim().toLowerCase(Locale.getDefault());
+        if (start.isEmpty()) {
+            return null;
+        }
+        try (Cursor c = context.getContentResolver().query(AliasStore.PRESET_REPLIES_URI, null, null, null, "_id ASC")) {
+            while (c != null && c.moveToNext()) {
+                String message = c.getString(c.getColumnIndex("message"));
+                if (message != null && message.toLowerCase(Locale.getDefault()).startsWith(start)) {
+                    return message;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Hands a message to the user's mail app to finish and send. */
+    public static void sendEmail(Context context, String[] to, String[] cc, String subject, String body) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("message/rfc822");
+        intent.putExtra(Intent.EXTRA_EMAIL, to);
+        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (Exception e) {
+            AppLog.error(TAG, "no mail app: " + e.getMessage());
+        }
+    }
+
+    public static void composeReply(Context context, String[] to, String[] cc, String subject, String body) {
+        sendEmail(context, to, cc, subject, body);
+    }
+
+    public static void composeForward(Context context, String to, String subject, String body) {
+        sendEmail(context, TextUtils.isEmpty(to) ? new String[0] : new String[]{to}, new String[0], subject, body);
+    }
+
+    /**
+     * The mail app of that package, when it's installed and no viewer is asked for; else the
+     * app's viewer of that notification.
+     */
+    public static Intent createNotificationIntent(Context context, int accountId, String packageName,
+                                                  int notificationInfoId, boolean viewer) {
+        Intent launch = viewer || TextUtils.isEmpty(packageName) ? null
+                : context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (launch != null) {
+            return launch;
+        }
+        Intent intent = new Intent(context, EmailViewerActivity.class);
+        intent.putExtra("notification_info_id", notificationInfoId);
+        intent.putExtra("account_id", accountId);
+        return intent;
+    }
+
+    public static void openMainEmailApp(Context context, int accountId, String packageName,
+                                        int notificationInfoId, boolean newTask) {
+        Intent intent = createNotificationIntent(context, accountId, packageName, notificationInfoId, false);
+        if (newTask) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /** The photo of the contact with that e-mail address, or null. */
+    public static Uri getContactPhotoUri(Context context, String address) {
+        try (Cursor c = context.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.Email.PHOTO_URI},
+                ContactsContract.CommonDataKinds.Email.ADDRESS + "=?", new String[]{address}, null)) {
+            if (c != null && c.moveToFirst() && c.getString(0) != null) {
+                return Uri.parse(c.getString(0));
+            }
+        } catch (SecurityException e) {
+            AppLog.warn(TAG, "no contacts permission");
+        }
+        return null;
     }
 
     /** The background of a checked row. */

@@ -19,6 +19,11 @@ public final class Strings {
     public static final int history = R.string.history;
     public static final int history_hint = R.string.history_hint;
     public static final int reorder_alerts = R.string.reorder_alerts;
+    public static final int simple_email_viewer = R.string.simple_email_viewer;
+    public static final int simple_email_composer = R.string.simple_email_composer;
+    public static final int sent = R.string.sent;
+    public static final int failed = R.string.failed;
+    public static final int recipient = R.string.recipient;
 
     private Strings() {
     }

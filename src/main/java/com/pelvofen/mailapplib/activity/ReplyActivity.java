@@ -23,15 +23,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import lib.common.util.UiUtils;
-import lib.mail.core.Drawables;
-import lib.mail.core.Ids;
-import lib.mail.core.Layouts;
-import lib.mail.core.PebbleActions;
-import lib.mail.core.Strings;
-import lib.mail.core.dialog.CannedResponseDialog;
-import lib.mail.core.log.AppLog;
-import lib.mail.core.provider.AliasStore;
+import core.common.util.UiUtils;
+import core.mail.app.Drawables;
+import core.mail.app.Ids;
+import core.mail.app.Layouts;
+import core.mail.app.PebbleActions;
+import core.mail.app.Strings;
+import core.mail.app.dialog.CannedResponseDialog;
+import core.mail.app.log.AppLog;
+import core.mail.app.provider.AliasStore;
 
 import java.util.ArrayList;
 
@@ -66,14 +66,14 @@ public class ReplyActivity extends AppCompatActivity
         @Override
         public void onCannedCancel(DialogFragment dialog)
         {
-            dialog.C1();
+            dialog.dismiss();
             cannedDialog = null;
         }
 
         @Override
         public void onCannedResult(DialogFragment dialog, String result)
         {
-            dialog.C1();
+            dialog.dismiss();
             cannedDialog = null;
             // A canned response may contain HTML. Jsoup's text() drops the tags, so "<b>Hi</b>
             // there" becomes "Hi there" in the input.
@@ -183,7 +183,7 @@ public class ReplyActivity extends AppCompatActivity
 
     private void showCannedDialog()
     {
-        final FragmentTransaction fragmentTransaction = v().a();
+        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         cannedDialog = CannedResponseDialog.newInstance(cannedListener);
 
         try
@@ -233,7 +233,7 @@ public class ReplyActivity extends AppCompatActivity
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        P(1);
+        supportRequestWindowFeature(1);
         super.onCreate(savedInstanceState);
 
         getWindow().setBackgroundDrawableResource(Drawables.dark_bg);
@@ -297,7 +297,7 @@ public class ReplyActivity extends AppCompatActivity
                     // install one. A failure to open that page is only logged.
                     try
                     {
-                        AppLog.logWarning(TAG, "warning abnormal device: voice search app not installed: launching installer");
+                        AppLog.warn(TAG, "warning abnormal device: voice search app not installed: launching installer");
                         UiUtils.showMessage(ReplyActivity.this, "error no voice search app", Toast.LENGTH_LONG);
                         final Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://market.android.com/details?id=com.google.android.voicesearch"));
@@ -305,7 +305,7 @@ public class ReplyActivity extends AppCompatActivity
                     }
                     catch (final Exception ignored)
                     {
-                        AppLog.logError(TAG, "Opening android market failed" + ignored.getMessage());
+                        AppLog.error(TAG, "Opening android market failed" + ignored.getMessage());
                     }
                 }
             }

@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.mail.core.Ids;
-import com.mail.core.Layouts;
-import com.mail.core.contacts.ContactToken;
-import c.m.e;
+import core.mail.app.Ids;
+import core.mail.app.Layouts;
+import core.mail.app.contacts.ContactToken;
+import com.tokenautocomplete.TokenCompleteTextView;
 
 import java.util.Objects;
 
-public class ContactsCompletionView extends e<ContactToken> {
+public class ContactsCompletionView extends TokenCompleteTextView<ContactToken> {
 
     public ContactsCompletionView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,7 +28,7 @@ public class ContactsCompletionView extends e<ContactToken> {
      */
     @Override
 
-    protected ContactToken y(String completionText) {
+    protected ContactToken defaultObject(String completionText) {
        //Stupid simple example of guessing if we have an email or not
         int index = completionText.indexOf('@');
         if (index == -1) {
@@ -39,7 +39,7 @@ public class ContactsCompletionView extends e<ContactToken> {
     }
 
     @Override
-    protected View B(ContactToken object) {
+    protected View getViewForObject(ContactToken object) {
 
         LayoutInflater l = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The parent only supplies layout params; the token view is returned unattached.

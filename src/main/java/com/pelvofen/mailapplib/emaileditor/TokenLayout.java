@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.mail.core.Drawables;
-import com.mail.core.Ids;
+import core.mail.app.Drawables;
+import core.mail.app.Ids;
 
 /**
  * Token items are editable text

@@ -21,17 +21,17 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import shared.mail.core.Ids;
-import shared.mail.core.Layouts;
-import shared.mail.core.Menus;
-import shared.mail.core.PebbleActions;
-import shared.mail.core.Strings;
-import shared.mail.core.contacts.ContactStore;
-import shared.mail.core.log.AppLog;
-import shared.mail.core.model.ContactToken;
-import shared.mail.core.provider.AliasStore;
-import shared.util.crypto.StringCrypto;
-import shared.util.ui.ToastUtil;
+import core.mail.app.Ids;
+import core.mail.app.Layouts;
+import core.mail.app.Menus;
+import core.mail.app.PebbleActions;
+import core.mail.app.Strings;
+import core.mail.app.contacts.ContactStore;
+import core.mail.app.log.AppLog;
+import core.mail.app.contacts.ContactToken;
+import core.mail.app.provider.AliasStore;
+import common.util.crypto.StringCrypto;
+import core.common.util.UiUtils;
 
 import com.pelvofen.mailapplib.emaileditor.ContactsCompletionView;
 
@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Objects;
 
 public class EmailComposerFragment extends Fragment
-    implements c.m.e.k<ContactToken>, b.k.a.a_2.a_3<Cursor> {
+    implements com.tokenautocomplete.TokenCompleteTextView.TokenListener<ContactToken>, androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final String TAG = EmailComposerFragment.class.getName();
     /**
@@ -140,7 +140,7 @@ public class EmailComposerFragment extends Fragment
         // Only one send runs at a time. Repeated send taps while a task is pending do nothing,
         // because sendTask is reset only after it finishes.
         if (sendTask == null || sendTask.isCancelled()) {
-            sendTask = new SendMailTask(j(), to, cc, subject, body);
+            sendTask = new SendMailTask(getActivity(), to, cc, subject, body);
             sendTask.execute();
         }
     }
@@ -154,7 +154,7 @@ public class EmailComposerFragment extends Fragment
             // Each token is also added to the shared adapter, so both fields can suggest it.
             ContactToken t = new ContactToken(token, token);
             recipientAdapter.add(t);
-            view.p(t);
+            view.addObject(t);
         }
     }
 
@@ -169,13 +169,13 @@ public class EmailComposerFragment extends Fragment
     }
 
     @Override
-    public void k(b.k.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
 
         Log.i(TAG, "onLoadFinished(): Finishing");
 
         // Results from other loaders, and missing or empty results, are ignored. Only the first
         // row is read.
-        if (loader.j() != LOADER_ID || cursor == null || cursor.getCount() == 0) {
+        if (loader.getId() != LOADER_ID || cursor == null || cursor.getCount() == 0) {
             return;
         }
 
@@ -193,7 +193,7 @@ public class EmailComposerFragment extends Fragment
         // The stored subject and body are encrypted
         String data4 = cursor.getString(cursor.getColumnIndex("data4"));
         try {
-            String plainSubject = StringCrypto.decrypt(j(), "DECRYPTION_KEY_PLACEHOLDER", data4);
+            String plainSubject = StringCrypto.decrypt(getActivity(), "ENCRYPTION_KEY_PLACEHOLDER", data4);
             String completeSubject = addSubjectPrefix(plainSubject);
             subjectView.setText(completeSubject);
         } catch (Exception e) {
@@ -202,7 +202,7 @@ public class EmailComposerFragment extends Fragment
 
         String data3 = cursor.getString(cursor.getColumnIndex("data3"));
         try {
-            String plainBody = StringCrypto.decrypt(j(), "DECRYPTION_KEY_PLACEHOLDER", data3);
+            String plainBody = StringCrypto.decrypt(getActivity(), "ENCRYPTION_KEY_PLACEHOLDER", data3);
             originalBodyView.setText(plainBody);
         } catch (Exception e) {
             e.printStackTrace();
@@ -210,29 +210,29 @@ public class EmailComposerFragment extends Fragment
     }
 
     @Override
-    public void e(ContactToken token) {
+    public void onTokenAdded(ContactToken token) {
         logTokens();
     }
 
     @Override
-    public void b(ContactToken token) {
+    public void onTokenRemoved(ContactToken token) {
         logTokens();
     }
 
     @Override
-    public void b0(Bundle bundle) {
-        super.b0(bundle);
-        ((androidx.appcompat.app.e) Objects.requireNonNull(j())).G().B(Strings.simple_email_composer);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        ((androidx.appcompat.app.AppCompatActivity) Objects.requireNonNull(getActivity())).getSupportActionBar().setTitle(Strings.simple_email_composer);
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Kept so the load callback can tell first creation (null) from recreation.
         savedState = savedInstanceState;
 
-        Bundle args = s();
+        Bundle args = getArguments();
         if (args != null) {
             command = args.getInt("cmd");
             // -1 stands for a missing value. notificationInfoId becomes the row id in the loader
@@ -247,25 +247,25 @@ public class EmailComposerFragment extends Fragment
             AppLog.error(TAG, "Email composer called with no arguments");
         }
 
-        p1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void z0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
     }
 
     @Override
-    public void x0() {
-        super.C0();
+    public void onPause() {
+        super.onResume();
     }
 
     @Override
-    public void k0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(Menus.fragment_email_compose, menu);
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         Log.i(TAG, "onCreateView()");
 
@@ -274,11 +274,11 @@ public class EmailComposerFragment extends Fragment
         ContactStore.load();
 
         List<ContactToken> contacts = ContactStore.getContacts();
-        recipientAdapter = new c.m.c_2<ContactToken>(j(),
+        recipientAdapter = new com.tokenautocomplete.FilteredArrayAdapter<ContactToken>(getActivity(),
             Layouts.person_layout, contacts) {
 
             @Override
-            protected boolean a(ContactToken token, String constraint) {
+            protected boolean keepObject(ContactToken token, String constraint) {
                 // Case-insensitive prefix match on either the name or the email, so "jo" matches
                 // the name "John" or the address "jo@x". It uses the default locale's lowercasing.
                 String lower = constraint.toLowerCase();
@@ -314,14 +314,14 @@ public class EmailComposerFragment extends Fragment
         toView = (ContactsCompletionView) v.findViewById(Ids.edt_to);
         toView.setAdapter(recipientAdapter);
         toView.setTokenListener(this);
-        toView.setTokenClickStyle(c.m.e.g.Select);
+        toView.setTokenClickStyle(com.tokenautocomplete.TokenCompleteTextView.TokenClickStyle.Select);
         toView.setPrefix("To: ");
         addTokens(toView, toAddresses);
 
         ccView = (ContactsCompletionView) v.findViewById(Ids.edt_cc);
         ccView.setAdapter(recipientAdapter);
         ccView.setTokenListener(this);
-        ccView.setTokenClickStyle(c.m.e.g.Select);
+        ccView.setTokenClickStyle(com.tokenautocomplete.TokenCompleteTextView.TokenClickStyle.Select);
         ccView.setPrefix("Cc: ");
         addTokens(ccView, ccAddresses);
 
@@ -348,7 +348,7 @@ public class EmailComposerFragment extends Fragment
             @Override
             public void onClick(View v) {
                 AppLog.debug(TAG, "Email Viewer: Closing email viewer");
-                Objects.requireNonNull(j()).finish();
+                Objects.requireNonNull(getActivity()).finish();
             }
         });
 
@@ -361,30 +361,30 @@ public class EmailComposerFragment extends Fragment
                 String[] ccAddresses = getAddresses(ccView);
                 String subject = subjectView.getText().toString();
                 String body = buildBody(false);
-                PebbleActions.sendEmail(j(), toAddresses, ccAddresses,
+                PebbleActions.sendEmail(getActivity(), toAddresses, ccAddresses,
                     subject, body);
-                Objects.requireNonNull(j()).finish();
+                Objects.requireNonNull(getActivity()).finish();
             }
 
         });
 
         // The loader starts after all views are bound, because its callback writes into
         // subjectView, originalBodyView and attachBodyBox.
-        Objects.requireNonNull(j()).w().e(LOADER_ID, null, this);
+        Objects.requireNonNull(getActivity()).getSupportLoaderManager().initLoader(LOADER_ID, null, this);
 
         return v;
     }
 
     @Override
-    public b.k.b.c_2<Cursor> m(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         Log.i(TAG, "onCreateLoader: Loading");
 
-        b.k.b.c_2<Cursor> cl = null;
+        androidx.loader.content.Loader<Cursor> cl = null;
         // Any other id gets a null loader.
         if (id == LOADER_ID) {
-            cl = new b.k.b.b_2(Objects.requireNonNull(j()),
-                AliasStore.CONTENT_URI, null,
+            cl = new androidx.loader.content.CursorLoader(Objects.requireNonNull(getActivity()),
+                AliasStore.NOTIFICATION_INFO_URI, null,
                 "_id=?",
                 new String[] { Integer.toString(notificationInfoId) }, null
             );
@@ -394,8 +394,8 @@ public class EmailComposerFragment extends Fragment
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDestroy() {
+        super.onDestroy();
         // A pending send keeps running after this point, and only a warning is logged.
         if (sendTask != null && !sendTask.isCancelled()) {
             AppLog.warn(TAG, "Exiting activity before send mail task complete");
@@ -403,17 +403,17 @@ public class EmailComposerFragment extends Fragment
     }
 
     @Override
-    public void o(b.k.b.c_2<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         Log.i(TAG, "onLoadFinished(): reset");
     }
 
     @Override
-    public boolean v0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == Ids.menu_send) {
             sendMail();
             return true;
         }
-        return super.v0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private class SendMailTask extends AsyncTask<Void, Void, Void> {
@@ -448,25 +448,25 @@ public class EmailComposerFragment extends Fragment
         protected void onPostExecute(Void aVoid) {
 
             // Once finishing has begun, the dialog and the toasts are skipped.
-            if (Objects.requireNonNull(j()).isFinishing())
+            if (Objects.requireNonNull(getActivity()).isFinishing())
                 return;
 
             progressDialog.dismiss();
 
             if (sent) {
-                ToastUtil.toast(context, N(Strings.sent), 0);
-                j().finish();
+                UiUtils.showToast(context, getString(Strings.sent), 0);
+                getActivity().finish();
             } else {
-                ToastUtil.toast(context, N(Strings.failed), 0);
+                UiUtils.showToast(context, getString(Strings.failed), 0);
             }
             sendTask = null;
 
-            j().finish();
+            getActivity().finish();
         }
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new ProgressDialog(EmailComposerFragment.this.j());
+            progressDialog = new ProgressDialog(EmailComposerFragment.this.getActivity());
             progressDialog.setMessage("Sending");
             progressDialog.show();
         }

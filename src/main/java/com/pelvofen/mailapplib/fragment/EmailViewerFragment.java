@@ -32,17 +32,17 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import common.email.app.AppConfig;
-import common.email.app.Drawables;
-import common.email.app.Ids;
-import common.email.app.Layouts;
-import common.email.app.Menus;
-import common.email.app.PebbleActions;
-import common.email.app.Strings;
-import common.email.app.data.AliasStore;
-import common.email.app.log.AppLog;
+import core.mail.app.AppConstants;
+import core.mail.app.Drawables;
+import core.mail.app.Ids;
+import core.mail.app.Layouts;
+import core.mail.app.Menus;
+import core.mail.app.PebbleActions;
+import core.mail.app.Strings;
+import core.mail.app.provider.AliasStore;
+import core.mail.app.log.AppLog;
 import common.util.crypto.StringCrypto;
-import common.util.launch.ActivityLauncher;
+import core.common.util.UiUtils;
 
 import com.pelvofen.mailapplib.activity.EmailComposeActivity;
 
@@ -52,7 +52,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import org.ocpsoft.pretty.time.PrettyTime;
+import com.ocpsoft.pretty.time.PrettyTime;
 
 public class EmailViewerFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -104,7 +104,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
             bundle.putInt("accountId", accountId);
             bundle.putStringArray("to", toAddresses);
             bundle.putStringArray("cc", ccAddresses);
-            ActivityLauncher.start(j(), EmailComposeActivity.class, bundle);
+            UiUtils.startActivityWithExtras(getActivity(), EmailComposeActivity.class, bundle);
         } else {
             try {
                 int colIndex = notificationCursor.getColumnIndex("data4");
@@ -112,12 +112,12 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
                 String originalSubject;
                 // An empty or null subject is passed through undecrypted.
                 if (!TextUtils.isEmpty(cryptSubject)) {
-                    originalSubject = StringCrypto.decrypt(j(),
+                    originalSubject = StringCrypto.decrypt(getActivity(),
                             "ENCRYPTION_KEY_PLACEHOLDER", cryptSubject);
                 } else {
                     originalSubject = cryptSubject;
                 }
-                PebbleActions.composeReply(j(), toAddresses, ccAddresses, "Re: " + originalSubject, "");
+                PebbleActions.composeReply(getActivity(), toAddresses, ccAddresses, "Re: " + originalSubject, "");
             } catch (Exception e) {
                 AppLog.error(TAG, "Unable to open reply compose intent: " + e.getMessage());
             }
@@ -144,7 +144,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
     }
 
     private void closeViewer() {
-        j().finish();
+        getActivity().finish();
     }
 
     private void forward() {
@@ -154,22 +154,22 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
             bundle.putInt("cmd", 2);
             bundle.putInt("notification_info_id", notificationInfoId);
             bundle.putInt("accountId", accountId);
-            ActivityLauncher.start(j(), EmailComposeActivity.class, bundle);
+            UiUtils.startActivityWithExtras(getActivity(), EmailComposeActivity.class, bundle);
         } else {
             try {
                 String cryptSubject =
                         notificationCursor.getString(notificationCursor.getColumnIndex("data4"));
-                Context context = j();
+                Context context = getActivity();
                 String crypt = "ENCRYPTION_KEY_PLACEHOLDER";
                 String originalSubject =
-                        StringCrypto.decrypt(context, crypt, cryptSubject);
+                        cryptSubject;
                 if (!TextUtils.isEmpty(originalSubject)) {
-                    originalSubject = StringCrypto.decrypt(j(), crypt, originalSubject);
+                    originalSubject = StringCrypto.decrypt(getActivity(), crypt, originalSubject);
                 }
                 String cryptBody = notificationCursor.getString(notificationCursor.getColumnIndex("data3"));
                 String originalBody;
-                originalBody = !TextUtils.isEmpty(cryptBody) ? StringCrypto.decrypt(j(), crypt, cryptBody) : cryptBody;
-                PebbleActions.composeForward(j(), "", "Fwd: " + originalSubject, quoteText(originalBody));
+                originalBody = !TextUtils.isEmpty(cryptBody) ? StringCrypto.decrypt(getActivity(), crypt, cryptBody) : cryptBody;
+                PebbleActions.composeForward(getActivity(), "", "Fwd: " + originalSubject, quoteText(originalBody));
             } catch (Exception e) {
                 AppLog.error(TAG, "Unable to open forward compose intent: " + e.getMessage());
             }
@@ -202,7 +202,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
      * never set.
      */
     private boolean useSimpleComposer() {
-        if (!AppConfig.simpleComposerAvailable) {
+        if (!AppConstants.simpleComposerAvailable) {
             return false;
         }
         if (!isSimpleComposerSupported()) {
@@ -229,33 +229,33 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
      */
     private void initLoaders(Activity activity) {
         if (!loadersStarted && activity != null) {
-            preferences = PreferenceManager.getDefaultSharedPreferences(j());
-            LoaderManager loaderManager = j().w();
-            loaderManager.e(NOTIFICATION_LOADER_ID, null, this);
+            preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            LoaderManager loaderManager = getActivity().getSupportLoaderManager();
+            loaderManager.initLoader(NOTIFICATION_LOADER_ID, null, this);
             // The account loader starts here only when an id came in the arguments. Otherwise
             // onLoadFinished starts it once the notification row supplies accountId.
             if (accountId > -1) {
-                loaderManager.e(ACCOUNT_LOADER_ID, null, this);
+                loaderManager.initLoader(ACCOUNT_LOADER_ID, null, this);
             }
             loadersStarted = true;
         }
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
-        initLoaders(j());
-        ((AppCompatActivity) j()).G().B(Strings.simple_email_viewer);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        initLoaders(getActivity());
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(Strings.simple_email_viewer);
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Missing arguments leave both ids at -1.
-        notificationInfoId = s().getInt("notification_info_id", -1);
-        accountId = s().getInt("account_id", -1);
-        p1(true);
-        initLoaders(j());
+        notificationInfoId = getArguments().getInt("notification_info_id", -1);
+        accountId = getArguments().getInt("account_id", -1);
+        setHasOptionsMenu(true);
+        initLoaders(getActivity());
     }
 
     @Override
@@ -272,7 +272,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
         useSimpleComposerBox = (CheckBox) rootView.findViewById(Ids.chk_use_app_reply_forward);
         // Sets the listener before setChecked, so restoring the stored value also writes it back.
         // That write is a no-op because the value is unchanged.
-        if (AppConfig.simpleComposerAvailable) {
+        if (AppConstants.simpleComposerAvailable) {
             boolean useSimpleComposer = preferences.getBoolean("use_simple_composer", true);
             useSimpleComposerBox.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -292,11 +292,11 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
         Log.i(TAG, "onCreateLoader: Loading");
         // Any other loader id gets null.
         if (loaderId == NOTIFICATION_LOADER_ID) {
-            return new CursorLoader(j(), AliasStore.NOTIFICATION_INFO_URI,
+            return new CursorLoader(getActivity(), AliasStore.NOTIFICATION_INFO_URI,
                     null, "_id=?",
                     new String[]{Integer.toString(notificationInfoId)}, null);
         } else if (loaderId == ACCOUNT_LOADER_ID) {
-            return new CursorLoader(j(), AliasStore.ACCOUNTS_URI,
+            return new CursorLoader(getActivity(), AliasStore.ACCOUNTS_URI,
                     null, "_id=?",
                     new String[]{Integer.toString(accountId)}, null);
         } else {
@@ -305,8 +305,8 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDestroy() {
+        super.onDestroy();
         senderPhoto.setImageBitmap(null);
     }
 
@@ -316,7 +316,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public boolean v0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
             closeViewer();
@@ -326,17 +326,17 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
             return true;
         } else if (itemId == Ids.menu_reply) {
             replyToSender();
-            j().finish();
+            getActivity().finish();
             return true;
         } else if (itemId == Ids.menu_reply_all) {
             replyAll();
             return true;
         } else if (itemId == Ids.menu_forward) {
             forward();
-            j().finish();
+            getActivity().finish();
             return true;
         } else {
-            return super.v0(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -359,7 +359,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
                 // loader is started for it.
                 if (accountId <= 0) {
                     accountId = notificationCursor.getInt(notificationCursor.getColumnIndex("accountId"));
-                    j().w().e(ACCOUNT_LOADER_ID, null, this);
+                    getActivity().getSupportLoaderManager().initLoader(ACCOUNT_LOADER_ID, null, this);
                 }
                 new ContactPhotoTask().execute();
 
@@ -372,7 +372,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
                 colIndex = notificationCursor.getColumnIndex("data4");
                 cryptSubject = notificationCursor.getString(colIndex);
                 try {
-                    subject = StringCrypto.decrypt(j(), "ENCRYPTION_KEY_PLACEHOLDER", cryptSubject);
+                    subject = StringCrypto.decrypt(getActivity(), "ENCRYPTION_KEY_PLACEHOLDER", cryptSubject);
                     ((TextView) rootView.findViewById(Ids.txt_subject)).setText(subject);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -390,7 +390,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
                 colIndex = notificationCursor.getColumnIndex("body");
                 cryptBody = notificationCursor.getString(colIndex);
                 try {
-                    body = StringCrypto.decrypt(j(), "ENCRYPTION_KEY_PLACEHOLDER", cryptBody);
+                    body = StringCrypto.decrypt(getActivity(), "ENCRYPTION_KEY_PLACEHOLDER", cryptBody);
                     bodyWebView.loadData(body, "text/html", "UTF-8");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -401,7 +401,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
                     @Override
                     public void onClick(View v) {
                         AppLog.v(TAG, "Email Viewer: Closing email viewer");
-                        j().finish();
+                        getActivity().finish();
                     }
                 });
 
@@ -418,7 +418,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
                             accountCursor.moveToFirst();
                             secondaryClientPackageName = accountCursor.getString(accountCursor.getColumnIndex("secondaryClientPackageName"));
                         }
-                        PebbleActions.openMainEmailApp(j(), accountId, secondaryClientPackageName, notificationInfoId, true);
+                        PebbleActions.openMainEmailApp(getActivity(), accountId, secondaryClientPackageName, notificationInfoId, true);
                     }
                 });
             }
@@ -433,12 +433,12 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public void x0() {
-        super.C0();
+    public void onPause() {
+        super.onResume();
     }
 
     @Override
-    public void z0(Menu menu) {}
+    public void onPrepareOptionsMenu(Menu menu) {}
 
     /**
      * Queries the address rows off the main thread, then filters them and launches the reply on
@@ -464,7 +464,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
                     accountCursor.getColumnIndex("emailAddress"));
             if (!TextUtils.isEmpty(eAddrCrypt)) {
                 try {
-                    senderIdentity = StringCrypto.decrypt(j(), "ENCRYPTION_KEY_PLACEHOLDER", eAddrCrypt);
+                    senderIdentity = StringCrypto.decrypt(getActivity(), "ENCRYPTION_KEY_PLACEHOLDER", eAddrCrypt);
                 } catch (Exception e) {
                     return "";
                 }
@@ -473,7 +473,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
                         accountCursor.getColumnIndex("userName"));
                 if (!TextUtils.isEmpty(senderIdentity)) {
                     try {
-                        senderIdentity = StringCrypto.decrypt(j(), "ENCRYPTION_KEY_PLACEHOLDER", senderIdentity);
+                        senderIdentity = StringCrypto.decrypt(getActivity(), "ENCRYPTION_KEY_PLACEHOLDER", senderIdentity);
                     } catch (Exception e) {
                         return "";
                     }
@@ -512,7 +512,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
 
         @Override
         protected Void doInBackground(Void... params) {
-            try (Cursor c = j().getContentResolver().query(AliasStore.NOTIFICATION_ADDRESSES_URI, null,
+            try (Cursor c = getActivity().getContentResolver().query(AliasStore.NOTIFICATION_ADDRESSES_URI, null,
                     "notificationId=?",
                     new String[]{Integer.toString(notificationId)}, null)) {
                 if (c == null) {
@@ -530,7 +530,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
         @Override
         protected void onPostExecute(Void param) {
             // Nothing is sent if the activity is already finishing.
-            if (j().isFinishing()) {
+            if (getActivity().isFinishing()) {
                 return;
             }
             accountCursor.moveToFirst();
@@ -553,7 +553,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
             String[] ccArray = new String[ccAddresses.size()];
             ccArray = ccAddresses.toArray(ccArray);
             sendReply(toArray, ccArray);
-            j().finish();
+            getActivity().finish();
         }
     }
 
@@ -574,7 +574,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
                     int addressIndex = notificationCursor.getColumnIndex("replyTo");
                     String address = notificationCursor.getString(addressIndex);
                     // Look up the contact photo of the sender as a uri
-                    contactPhotoUri = PebbleActions.getContactPhotoUri(j(), address);
+                    contactPhotoUri = PebbleActions.getContactPhotoUri(getActivity(), address);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -584,7 +584,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
             try {
                 InputStream inputStream;
                 if (contactPhotoUri != null) {
-                    inputStream = j().getContentResolver().openInputStream(contactPhotoUri);
+                    inputStream = getActivity().getContentResolver().openInputStream(contactPhotoUri);
                 } else {
                     inputStream = null;
                 }
@@ -599,7 +599,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
 
         @Override
         protected void onPostExecute(Void param) {
-            Activity activity = j();
+            Activity activity = getActivity();
             // The decoded photo is dropped if the activity is gone or finishing.
             if (activity == null || activity.isFinishing()) {
                 return;
