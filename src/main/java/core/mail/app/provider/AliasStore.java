@@ -81,18 +81,19 @@ public final class AliasStore {
     }
 
     public static class AliasWriter {
-        public static Uri addAlias(Context context, String alias, String phoneNumber) {
+        private static ContentValues values(String alias, String phoneNumber) {
             ContentValues values = new ContentValues();
             values.put("alias", alias);
             values.put("mobile_phone_number", phoneNumber);
-            return context.getContentResolver().insert(ALIASES_URI, values);
+            return values;
+        }
+
+        public static Uri addAlias(Context context, String alias, String phoneNumber) {
+            return context.getContentResolver().insert(ALIASES_URI, values(alias, phoneNumber));
         }
 
         public static int updateAlias(Context context, int id, String alias, String phoneNumber) {
-            ContentValues values = new ContentValues();
-            values.put("alias", alias);
-            values.put("mobile_phone_number", phoneNumber);
-            return context.getContentResolver().update(ALIASES_URI, values, "_id=?",
+            return context.getContentResolver().update(ALIASES_URI, values(alias, phoneNumber), "_id=?",
                     new String[]{Integer.toString(id)});
         }
     }
