@@ -2,6 +2,7 @@ package core.mail.app;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -173,8 +175,8 @@ public final class PebbleActions {
     }
 
     /**
-     * Sends an HTML message from that account. A notification id other than -1 names the message
-     * this one answers or forwards.
+     * Sends an HTML message from that account. When the composer's command is a reply (0 or 1),
+     * the message names the one of that notification as the one it answers; a forward names none.
      */
     public static boolean sendMessage(Context context, MailHelper helper, String accountId, List<String> to,
                                       List<String> cc, String subject, String body, int notificationInfoId) {
@@ -183,7 +185,9 @@ public final class PebbleActions {
             if (account == null) {
                 return false;
             }
-            ContentValues row = queryRow(context, AliasStore.NOTIFICATION_INFO_URI, Integer.toString(notificationInfoId));
+            int command = context instanceof Activity ? ((Activity) context).getIntent().getIntExtra("cmd", 0) : 0;
+            ContentValues row = command == 0 || command == 1
+                    ? queryRow(context, AliasStore.NOTIFICATION_INFO_URI, Integer.toString(notificationInfoId)) : null;
             send(account, to, cc, subject, body, true, row == null ? null : row.getAsString("messageId"));
             return true;
         } catch (Exception e) {
@@ -406,7 +410,8 @@ public final class PebbleActions {
         }
 
         private static View inflate(Context context, int layout) {
-            return LayoutInflater.from(context).inflate(layout, null);
+            // A throwaway parent gives the row its layout params, so a spacer keeps its height.
+            return LayoutInflater.from(context).inflate(layout, new ListView(context), false);
         }
 
         private static View labelled(Context context, int layout, int label, int hint) {

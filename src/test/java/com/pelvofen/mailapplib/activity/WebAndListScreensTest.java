@@ -57,7 +57,9 @@ public class WebAndListScreensTest {
     @Test
     public void legalListOpensTheTappedAssetPage() {
         ActivityController<LegalActivity> controller = Robolectric.buildActivity(LegalActivity.class).setup();
-        clickRow(controller, 3);
+        ListView list = clickRow(controller, 3);
+        float density = list.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(12 * density), Screens.row(list, 0).getHeight());
 
         Intent started = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), started.getComponent().getClassName());

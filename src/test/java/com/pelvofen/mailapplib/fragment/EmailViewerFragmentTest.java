@@ -3,6 +3,7 @@ package com.pelvofen.mailapplib.fragment;
 import static com.pelvofen.mailapplib.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,7 @@ public class EmailViewerFragmentTest {
         assertEquals("Re: Hello", sent.getSubject());
         assertEquals("ann@example.com", sent.getRecipients(Message.RecipientType.TO)[0].toString());
         assertEquals("Yes", ((String) sent.getContent()).trim());
+        assertEquals(mail.greenMail.getReceivedMessages()[0].getMessageID(), sent.getHeader("In-Reply-To")[0]);
     }
 
     @Test
@@ -140,6 +142,7 @@ public class EmailViewerFragmentTest {
         MimeMessage sent = send(composer);
         assertEquals("dave@example.com", sent.getRecipients(Message.RecipientType.TO)[0].toString());
         assertEquals("For you<BR><BR>&gt;Are you there?<BR>&gt;See you", ((String) sent.getContent()).trim());
+        assertNull(sent.getHeader("In-Reply-To"));
     }
 
     @Test
