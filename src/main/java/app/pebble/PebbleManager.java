@@ -9,13 +9,13 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import app.AppConstants;
-import app.PebbleActions;
-import app.data.AliasStore;
-import app.log.AppLog;
-import c.g.a.a.b_2;
-import c.g.a.a.c.a_2;
-import crypto.StringCrypto;
+import core.mail.app.AppConstants;
+import core.mail.app.PebbleActions;
+import core.mail.app.provider.AliasStore;
+import core.mail.app.log.AppLog;
+import com.getpebble.android.kit.PebbleKit;
+import com.getpebble.android.kit.util.PebbleDictionary;
+import common.util.crypto.StringCrypto;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -44,25 +44,25 @@ public class PebbleManager {
         this.context = context;
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        b_2.e(context, new BroadcastReceiver() {
+        PebbleKit.registerPebbleConnectedReceiver(context, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (connected) AppLog.verbose(TAG, "Pebble connected: Device in range");
+                if (connected) AppLog.v(TAG, "Pebble connected: Device in range");
             }
         });
 
         //Configure a BroadcastReceiver for how to handle a lack of connectivity
-        b_2.f(context, new BroadcastReceiver() {
+        PebbleKit.registerPebbleDisconnectedReceiver(context, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (connected) AppLog.verbose(TAG, "Pebble Disconnected: Device out of range");
+                if (connected) AppLog.v(TAG, "Pebble Disconnected: Device out of range");
             }
         });
 
         // On ack: the summary is followed by the body, then the transaction is dropped
-        b_2.g(context, new b_2.b_3(AppConstants.PEBBLE_APP_UUID) {
+        PebbleKit.registerReceivedAckHandler(context, new PebbleKit.PebbleAckReceiver(AppConstants.PEBBLE_APP_UUID) {
             @Override
-            public void a(Context context, int transactionId) {
+            public void receiveAck(Context context, int transactionId) {
                 if (connected) AppLog.info(TAG,"Pebble ack for transaction "+transactionId);
 
                 Transaction t=findTransaction(transactionId);
@@ -84,9 +84,9 @@ public class PebbleManager {
             }
         });
 
-        b_2.i(context, new b_2.e(AppConstants.PEBBLE_APP_UUID) {
+        PebbleKit.registerReceivedNackHandler(context, new PebbleKit.PebbleNackReceiver(AppConstants.PEBBLE_APP_UUID) {
             @Override
-            public void a(Context context, int transactionId) {
+            public void receiveNack(Context context, int transactionId) {
                 AppLog.info(TAG,"Pebble nack for transaction "+transactionId);
 
                 startRetryThread();
@@ -94,26 +94,26 @@ public class PebbleManager {
             }
         });
 
-        b_2.h(context, new b_2.d_2(AppConstants.PEBBLE_APP_UUID) {
+        PebbleKit.registerReceivedDataHandler(context, new PebbleKit.PebbleDataReceiver(AppConstants.PEBBLE_APP_UUID) {
             @Override
-            public void a(Context context, int transactionId, a_2 data) {
+            public void receiveData(Context context, int transactionId, PebbleDictionary data) {
                 if (connected) Log.i(TAG, "Received data for transaction ID: " + transactionId);
                 if (data!=null) {
-                    if (connected) Log.i(TAG, "Received data: " + data.y());
+                    if (connected) Log.i(TAG, "Received data: " + data.toJsonString());
                 }
 
                 // -49152 marks a missing notification id
                 int notificationId=-49152;
                 if (data!=null) {
                     try {
-                        notificationId=Integer.parseInt(data.v((int)0));
+                        notificationId=Integer.parseInt(data.getString((int)0));
                     } catch (Exception e) {
-                        if (connected) AppLog.warning(TAG,"Pebble failed: No notificationId available");
+                        if (connected) AppLog.warn(TAG,"Pebble failed: No notificationId available");
                     }
                 }
                 long command = -1;
                 if (data != null) {
-                    command = data.s((int)9);
+                    command = data.getInteger((int)9);
                 }
                 // A null payload leaves command at -1 and falls through to the unknown-command
                 // branch. Each known command acts only when key 0 parsed as an int.
@@ -142,21 +142,21 @@ public class PebbleManager {
                 }
                 // This runs for every received message, including unknown commands and messages
                 // without a notification id.
-                b_2.k(PebbleManager.this.context, transactionId);
+                PebbleKit.sendAckToPebble(PebbleManager.this.context, transactionId);
             }
         });
 
-        b_2.j(context, AppConstants.PEBBLE_APP_UUID);
+        PebbleKit.requestDataLogsForApp(context, AppConstants.PEBBLE_APP_UUID);
 
-        if (b_2.b(context)) {
+        if (PebbleKit.isDataLoggingSupported(context)) {
             if (connected) AppLog.info(TAG,"Pebble logging supported");
         }
 
 
-        b_2.d(context, new b_2.c_2(AppConstants.PEBBLE_APP_UUID) {
+        PebbleKit.registerDataLogReceiver(context, new PebbleKit.PebbleDataLogReceiver(AppConstants.PEBBLE_APP_UUID) {
         });
 
-        b_2.j(context, AppConstants.PEBBLE_APP_UUID);
+        PebbleKit.requestDataLogsForApp(context, AppConstants.PEBBLE_APP_UUID);
 
     }
 
@@ -248,9 +248,9 @@ public class PebbleManager {
                             // summaryDelivered decides whether the retry resends the summary or
                             // the body, which keeps the ack order in step.
                             if (!t.summaryDelivered) {
-                                b_2.l(context, AppConstants.PEBBLE_APP_UUID, t.summaryMessage, t.transactionId);
+                                PebbleKit.sendDataToPebbleWithTransactionId(context, AppConstants.PEBBLE_APP_UUID, t.summaryMessage, t.transactionId);
                             } else {
-                                b_2.l(context, AppConstants.PEBBLE_APP_UUID, t.bodyMessage, t.transactionId);
+                                PebbleKit.sendDataToPebbleWithTransactionId(context, AppConstants.PEBBLE_APP_UUID, t.bodyMessage, t.transactionId);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -261,7 +261,7 @@ public class PebbleManager {
                         // After that, a later nack lets removeExhaustedTransactions drop it.
                         t.retryCount++;
                     } else {
-                        AppLog.warning(TAG,"Warning: transaction is null");
+                        AppLog.warn(TAG,"Warning: transaction is null");
                     }
                 }
             }
@@ -296,8 +296,8 @@ public class PebbleManager {
     }
 
     @SuppressWarnings("TryFinallyCanBeTryWithResources")
-    private void fillNotificationMessages(int transactionId, a_2 summaryMessage, a_2 bodyMessage) {
-        Cursor cursor = context.getContentResolver().query(AliasStore.CONTENT_URI,
+    private void fillNotificationMessages(int transactionId, PebbleDictionary summaryMessage, PebbleDictionary bodyMessage) {
+        Cursor cursor = context.getContentResolver().query(AliasStore.NOTIFICATION_INFO_URI,
                 null,
                 "_id=?",
                 new String[]{Integer.toString(transactionId)},
@@ -310,17 +310,17 @@ public class PebbleManager {
                 cursor.moveToFirst();
                 // The transaction id doubles as the row _id queried above. Incoming data reads key
                 // 0 as the notification id.
-                summaryMessage.h(0,Integer.toString(transactionId));
+                summaryMessage.addString(0,Integer.toString(transactionId));
 
                 long t=System.currentTimeMillis();
                 //epoch in seconds
-                summaryMessage.d(1,(int)(t/1000));
+                summaryMessage.addInt32(1,(int)(t/1000));
 
-                summaryMessage.h(2,cursor.getString(cursor.getColumnIndex("replyTo"))); //title
+                summaryMessage.addString(2,cursor.getString(cursor.getColumnIndex("replyTo"))); //title
 
                 String d=cursor.getString(cursor.getColumnIndex("data4"));
                 try {
-                    d = StringCrypto.decrypt(context, "YOUR_DECRYPTION_KEY", d);
+                    d = StringCrypto.decrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", d);
                     ii = d.length();
                     // The subtitle is cut to at most 64 characters. For example, a 90-character
                     // string keeps its first 64.
@@ -329,22 +329,22 @@ public class PebbleManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                summaryMessage.h(3,d); //subtitle
+                summaryMessage.addString(3,d); //subtitle
 
                 // The stored int is cast to byte, so values above 127 wrap. For example, 200 is
                 // sent as -56.
-                summaryMessage.f(5, (byte)prefs.getInt("accessory_pebble_vibration_pattern", 0));
+                summaryMessage.addInt8(5, (byte)prefs.getInt("accessory_pebble_vibration_pattern", 0));
 
                 // getOffset returns milliseconds for the current instant, including daylight
                 // saving. For example, UTC+5:30 gives 19800000 ms, which becomes 19800.
-                summaryMessage.d( 7,
+                summaryMessage.addInt32( 7,
                         TimeZone.getDefault().getOffset(new Date().getTime())/1000);
 
-                summaryMessage.h(8, Integer.toString(transactionId));
+                summaryMessage.addString(8, Integer.toString(transactionId));
 
                 String data3 = cursor.getString(cursor.getColumnIndex("data3"));
                 try {
-                    data3 = StringCrypto.decrypt(context, "YOUR_DECRYPTION_KEY", data3);
+                    data3 = StringCrypto.decrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", data3);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -354,14 +354,14 @@ public class PebbleManager {
                     data3 = "";
                 }
 
-                bodyMessage.h(0, Integer.toString(transactionId));
+                bodyMessage.addString(0, Integer.toString(transactionId));
 
                 // The body is cut to at most 100 characters.
                 if (data3.length() > 100) {
                     data3 = data3.substring(0, 100);
                 }
 
-                bodyMessage.h(4, data3); //notification body
+                bodyMessage.addString(4, data3); //notification body
 
             }
         } finally {
@@ -371,46 +371,46 @@ public class PebbleManager {
         }
     }
 
-    private void fillWelcomeMessages(int transactionId, a_2 summaryMessage, a_2 bodyMessage) {
-        summaryMessage.h(0,Integer.toString(transactionId));
+    private void fillWelcomeMessages(int transactionId, PebbleDictionary summaryMessage, PebbleDictionary bodyMessage) {
+        summaryMessage.addString(0,Integer.toString(transactionId));
 
         long t=System.currentTimeMillis();
         //epoch in seconds
-        summaryMessage.d(1,(int)(t/1000));
+        summaryMessage.addInt32(1,(int)(t/1000));
 
-        summaryMessage.h(2,"Welcome");
+        summaryMessage.addString(2,"Welcome");
 
-        summaryMessage.h(3,"Pebble app setup ok!");
+        summaryMessage.addString(3,"Pebble app setup ok!");
 
-        summaryMessage.f(5, (byte)prefs.getInt("accessory_pebble_vibration_pattern",0));
+        summaryMessage.addInt8(5, (byte)prefs.getInt("accessory_pebble_vibration_pattern",0));
 
-        summaryMessage.d(7,
+        summaryMessage.addInt32(7,
                 TimeZone.getDefault().getOffset(new Date().getTime())/1000);
 
-        summaryMessage.h(8,Integer.toString(transactionId));
+        summaryMessage.addString(8,Integer.toString(transactionId));
 
         final String data3="Hello. Welcome to the "+ AppConstants.APP_NAME+" Pebble app";
 
-        bodyMessage.h((int)0,Integer.toString(transactionId));
+        bodyMessage.addString((int)0,Integer.toString(transactionId));
 
         if (data3.length() > 100) {
-            bodyMessage.h((int)4, data3.substring(0, 100));
+            bodyMessage.addString((int)4, data3.substring(0, 100));
         } else {
-            bodyMessage.h((int)4, data3);
+            bodyMessage.addString((int)4, data3);
         }
     }
 
     public void sendNotification(int transactionId, boolean isWelcome) {
-        if (!b_2.a(context)) {
+        if (!PebbleKit.areAppMessagesSupported(context)) {
             if (connected) Log.i(TAG, "Sorry pebble firmware too old cannot send message to the watch app");
             return;
         }
 
-        b_2.m(context, AppConstants.PEBBLE_APP_UUID);
+        PebbleKit.startAppOnPebble(context, AppConstants.PEBBLE_APP_UUID);
         sendPing();
 
-        a_2 summaryMessage = new a_2();
-        a_2 bodyMessage = new a_2();
+        PebbleDictionary summaryMessage = new PebbleDictionary();
+        PebbleDictionary bodyMessage = new PebbleDictionary();
         if (!isWelcome) {
             fillNotificationMessages(transactionId, summaryMessage, bodyMessage);
         } else {
@@ -428,7 +428,7 @@ public class PebbleManager {
         addTransaction(t);
 
         try {
-            b_2.l(context, AppConstants.PEBBLE_APP_UUID, summaryMessage, transactionId);
+            PebbleKit.sendDataToPebbleWithTransactionId(context, AppConstants.PEBBLE_APP_UUID, summaryMessage, transactionId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -441,16 +441,16 @@ public class PebbleManager {
     private void sendPing() {
         // Unlike sendNotification, this check only logs; the ping is sent regardless.
         // sendDataMessage behaves the same way.
-        if (!b_2.a(context)) {
+        if (!PebbleKit.areAppMessagesSupported(context)) {
             if (connected) Log.i(TAG, "Sorry pebble firmware too old cannot send message to the watch app");
         }
 
-        a_2 p = new a_2();
+        PebbleDictionary p = new PebbleDictionary();
         // The ping uses a fixed id, 2147483646, and is never added to transactions. Its ack
         // therefore logs "no transaction", and it is never retried.
         final int pingTransactionId = 2147483646;
-        p.f((int) 6, (byte) 1);
-        b_2.l(context, AppConstants.PEBBLE_APP_UUID, p, pingTransactionId);
+        p.addInt8((int) 6, (byte) 1);
+        PebbleKit.sendDataToPebbleWithTransactionId(context, AppConstants.PEBBLE_APP_UUID, p, pingTransactionId);
     }
 
     /**
@@ -460,7 +460,7 @@ public class PebbleManager {
         Runnable r=new Runnable() {
             @Override
             public void run() {
-                boolean dismissResult = PebbleActions.dismissNotification(context, Integer.toString(notificationId));
+                boolean dismissResult = PebbleActions.dismiss(context, Integer.toString(notificationId));
                 PebbleActions.reportResult(context, dismissResult);
             }
         };
@@ -479,7 +479,7 @@ public class PebbleManager {
         Runnable r=new Runnable() {
             @Override
             public void run() {
-                boolean result = PebbleActions.executeCommand(context,null,Integer.toString(notificationId), command);
+                boolean result = PebbleActions.sendReply(context,null,Integer.toString(notificationId), command);
                 PebbleActions.reportResult(context,result);
             }
         };
@@ -496,14 +496,14 @@ public class PebbleManager {
         runAccessoryAction(id, prefs.getString("accessory_action2_data",""));
     }
 
-    private void sendDataMessage(int transactionId, a_2 dataMessage) {
-        if (!b_2.a(context)) {
+    private void sendDataMessage(int transactionId, PebbleDictionary dataMessage) {
+        if (!PebbleKit.areAppMessagesSupported(context)) {
             if (connected) Log.i(TAG, "Sorry pebble firmware too old cannot send message to the watch app");
         }
 
-        b_2.m(context, AppConstants.PEBBLE_APP_UUID);
+        PebbleKit.startAppOnPebble(context, AppConstants.PEBBLE_APP_UUID);
 
-        b_2.l(context, AppConstants.PEBBLE_APP_UUID, dataMessage, transactionId);
+        PebbleKit.sendDataToPebbleWithTransactionId(context, AppConstants.PEBBLE_APP_UUID, dataMessage, transactionId);
     }
 
     /**
@@ -511,8 +511,8 @@ public class PebbleManager {
      * can resend whichever one is still unacknowledged.
      */
     class Transaction {
-        a_2 summaryMessage;
-        a_2 bodyMessage;
+        PebbleDictionary summaryMessage;
+        PebbleDictionary bodyMessage;
         int transactionId;
         int retryCount;
         boolean summaryDelivered;

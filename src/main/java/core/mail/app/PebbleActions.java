@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import common.util.crypto.StringCrypto;
+import core.mail.app.accessory.AccessoryController;
 import core.mail.app.log.AppLog;
 import core.mail.app.provider.AliasStore;
 
@@ -355,6 +356,20 @@ public final class PebbleActions {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
+    }
+
+    /** Opens the app's viewer on that stored notification, from a watch's command. */
+    public static void openNotification(Context context, String notificationInfoId) {
+        ContentValues row = queryRow(context, AliasStore.NOTIFICATION_INFO_URI, notificationInfoId);
+        if (row != null) {
+            context.startActivity(createNotificationIntent(context, row.getAsInteger("accountId"), null,
+                    Integer.parseInt(notificationInfoId), true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+    }
+
+    /** Tells the current watch whether its command worked. */
+    public static void reportResult(Context context, boolean ok) {
+        AccessoryController.getInstance(context).reportResult(ok);
     }
 
     /** The photo of the contact with that e-mail address, or null. */
