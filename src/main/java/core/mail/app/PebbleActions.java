@@ -7,9 +7,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
@@ -21,6 +24,9 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import common.util.crypto.StringCrypto;
+import com.pelvofen.mailapplib.androidnotification.NotificationUpdater;
+import com.pelvofen.mailapplib.service.MailAppService;
+
 import core.mail.app.accessory.AccessoryController;
 import core.mail.app.log.AppLog;
 import core.mail.app.provider.AliasStore;
@@ -60,15 +66,15 @@ public final class PebbleActions {
     // -- mail actions --------------------------------------------------------------------------
 
     /** An account row, its secrets decrypted. */
-    private static final class MailAccount {
-        int serverType;
-        String server;
-        boolean ssl;
-        String smtpServer;
-        int smtpPort;
-        String userName;
-        String emailAddress;
-        String password;
+    public static final class MailAccount {
+        public int serverType;
+        public String server;
+        public boolean ssl;
+        public String smtpServer;
+        public int smtpPort;
+        public String userName;
+        public String emailAddress;
+        public String password;
     }
 
     /** Changes one message found on the server; true when that worked. */
@@ -91,7 +97,7 @@ public final class PebbleActions {
         return StringCrypto.decrypt(context, KEY, crypt);
     }
 
-    private static MailAccount loadAccount(Context context, String accountId) throws Exception {
+    public static MailAccount loadAccount(Context context, String accountId) throws Exception {
         ContentValues row = accountId == null ? null : queryRow(context, AliasStore.ACCOUNTS_URI, accountId);
         if (row == null) {
             return null;
@@ -214,10 +220,7 @@ public final class PebbleActions {
             if (account == null || account.serverType != 1) {
                 return false;
             }
-            helper = new MailHelper(account.server, account.userName, account.password, null, null);
-            MailHelper.MailHelperProperties options = new MailHelper.MailHelperProperties();
-            options.mUsePassword = true;
-            helper.open(context, 1, account.ssl, options);
+            helper = open(context, account);
             String folderName = row.getAsString("folder");
             folder = helper.getFolder(TextUtils.isEmpty(folderName) ? "INBOX" : folderName);
             folder.open(Folder.READ_WRITE);
@@ -238,6 +241,15 @@ public final class PebbleActions {
                 helper.close(false);
             }
         }
+    }
+
+    /** Signs in to the account's server by its server type: 1 IMAP, 2 POP3, 3 Exchange. */
+    public static MailHelper open(Context context, MailAccount account) {
+        MailHelper helper = new MailHelper(account.server, account.userName, account.password, null, null);
+        MailHelper.MailHelperProperties options = new MailHelper.MailHelperProperties();
+        options.mUsePassword = true;
+        helper.open(context, account.serverType, account.ssl, options);
+        return helper;
     }
 
     private static boolean setFlag(Context context, String notificationInfoId, Flags.Flag flag, boolean set) {
@@ -370,6 +382,69 @@ public final class PebbleActions {
     /** Tells the current watch whether its command worked. */
     public static void reportResult(Context context, boolean ok) {
         AccessoryController.getInstance(context).reportResult(ok);
+    }
+
+    // -- service -------------------------------------------------------------------------------
+
+    /** Whether this build runs on the device's Android version. */
+    public static final VersionCheck versionCheck = new VersionCheck();
+
+    public static final class VersionCheck {
+        public boolean isSupported() {
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+        }
+    }
+
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** The licence check allowed this install. */
+    public static void onLicensed(Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("licensed", true).apply();
+    }
+
+    public static boolean isLicensed(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("licensed", false);
+    }
+
+    /** Shows the newest pending mail in the notification bar. */
+    public static void refresh(Context context) {
+        NotificationUpdater.update(context);
+    }
+
+    /** Has the service scan every account now. */
+    public static void fetchMail(Context context) {
+        MailAppService.acquireWakeLock2(context, "fetch mail");
+        ContextCompat.startForegroundService(context,
+                new Intent(AppConstants.ACTION_FORCE_SYNC).setClass(context, MailAppService.class));
+    }
+
+    /** Opens the database, which makes the default data, and picks the default profile, once. */
+    public static void initialize(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        if (prefs.getBoolean("initialized", false)) {
+            return;
+        }
+        try (Cursor c = context.getContentResolver().query(AliasStore.PROFILE_URI, new String[]{"_id"},
+                null, null, "_id ASC")) {
+            if (c != null && c.moveToFirst()) {
+                prefs.edit().putInt("active_profile_id", c.getInt(0)).putBoolean("initialized", true).apply();
+            }
+        }
+    }
+
+    /** Plays the pattern on the vibrator; repeat is the index to repeat from, -1 for once. */
+    public static void vibrate(Context context, long[] pattern, int repeat) {
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator != null && pattern != null) {
+            vibrator.vibrate(pattern, repeat);
+        }
     }
 
     /** The photo of the contact with that e-mail address, or null. */

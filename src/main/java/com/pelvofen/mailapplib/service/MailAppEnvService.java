@@ -14,8 +14,8 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
-import core.common.app.AppConstants;
-import core.common.app.log.AppLog;
+import core.mail.app.AppConstants;
+import core.mail.app.log.AppLog;
 
 /**
  * Foreground service that keeps a 15-minute heartbeat alarm running and forwards battery, network,

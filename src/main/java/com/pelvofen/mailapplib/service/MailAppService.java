@@ -21,18 +21,18 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import core.common.app.AccountPrefs;
-import core.common.app.AppConstants;
-import core.common.app.Licensing;
-import core.common.app.NotificationIcons;
-import core.common.app.PebbleActions;
-import core.common.app.R;
-import core.common.app.SettingsBackup;
-import core.common.app.accessory.AccessoryController;
-import core.common.app.data.AliasStore;
-import core.common.app.log.AppLog;
-import core.common.app.util.GasModel;
-import core.common.app.util.SnoozeState;
+import core.mail.app.AccountPrefs;
+import core.mail.app.AppConstants;
+import core.mail.app.Licensing;
+import core.mail.app.NotificationIcons;
+import core.mail.app.PebbleActions;
+import core.mail.app.R;
+import core.mail.app.SettingsBackup;
+import core.mail.app.accessory.AccessoryController;
+import core.mail.app.provider.AliasStore;
+import core.mail.app.log.AppLog;
+import core.mail.app.gas.GasModel;
+import core.mail.app.util.SnoozeState;
 import com.pelvofen.mailapplib.service.account.MailAccountManager;
 
 import java.lang.ref.WeakReference;
@@ -129,7 +129,7 @@ public class MailAppService extends Service
                     gasModel.reset();
                 }
 
-                if (gasModel.getLevel() <= 0)
+                if (gasModel.getGas() <= 0)
                 {
                     allow = false;
                     AppLog.v(logTag, "App gas tank is empty"); //NON-NLS
@@ -149,17 +149,17 @@ public class MailAppService extends Service
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         int logo = prefs.getInt("not_icon_id", R.drawable.ic_launcher);
-        builder.t(NotificationIcons.resolve(logo));
-        builder.k(getApplicationContext().getResources().getString(R.string.app_name));
-        builder.j(getApplicationContext().getResources().getString(R.string.notification_ongoing));
+        builder.setSmallIcon(NotificationIcons.resolve(logo));
+        builder.setContentTitle(getApplicationContext().getResources().getString(R.string.app_name));
+        builder.setContentText(getApplicationContext().getResources().getString(R.string.notification_ongoing));
         final long now = System.currentTimeMillis();
-        builder.z(now);
+        builder.setWhen(now);
         Intent intent = new Intent(getApplicationContext(), MailAppServiceStarter.class);
         intent.setComponent(new ComponentName(getApplicationContext(), MailAppServiceStarter.class));
         intent.setAction(AppConstants.ACTION_STOP_PLAYER);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
-        builder.i(pendingIntent);
-        return builder.b();
+        builder.setContentIntent(pendingIntent);
+        return builder.build();
     }
 
 	/**

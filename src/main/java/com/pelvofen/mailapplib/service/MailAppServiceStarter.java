@@ -308,7 +308,7 @@ public class MailAppServiceStarter extends BroadcastReceiver {
     private static void sendToService(Context context, Intent intent) {
         intent.setComponent(new ComponentName(context.getPackageName(), MailAppService.class.getName()));
 
-        MailAppService.prepareStart(context, "account change");
+        MailAppService.acquireWakeLock2(context, "account change");
         ContextCompat.startForegroundService(context, intent);
     }
 

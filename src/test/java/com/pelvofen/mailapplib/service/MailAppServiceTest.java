@@ -1,0 +1,277 @@
+package com.pelvofen.mailapplib.service;
+
+import static com.pelvofen.mailapplib.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+
+import com.pelvofen.mailapplib.MailFixture;
+import com.pelvofen.mailapplib.service.account.MailAccountManager;
+
+import common.util.crypto.StringCrypto;
+import core.mail.app.AppConstants;
+import core.mail.app.PebbleActions;
+import core.mail.app.provider.AliasStore;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+@RunWith(RobolectricTestRunner.class)
+public class MailAppServiceTest {
+    private static final long DAY = 24L * 60 * 60 * 1000;
+    private Application context;
+    private SharedPreferences prefs;
+    private MailFixture mail;
+    private ServiceController<MailAppService> service;
+    private int commands;
+
+    @Before
+    public void startMail() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        mail = new MailFixture(context);
+        mail.start();
+        mail.addAccount();
+        AliasStore.Rows.create(context, 1, 0);
+        ContentValues speech = new ContentValues();
+        speech.put("ttsOn", 1);
+        context.getContentResolver().update(AliasStore.SETTINGS_URI, speech, null, null);
+    }
+
+    @After
+    public void stopMail() {
+        try {
+            waitFor(() -> (service == null || accountManager() == null || !accountManager().isScanning())
+                    && !DataScanner.isScanning());
+        } finally {
+            mail.stop();
+        }
+    }
+
+    /** Runs the service start that the app asked for last. */
+    private MailAppService runStartedService() {
+        Intent intent = shadowOf(context).getNextStartedService();
+        while (!intent.getComponent().getClassName().equals(MailAppService.class.getName())) {
+            intent = shadowOf(context).getNextStartedService();
+        }
+        if (service == null) {
+            service = Robolectric.buildService(MailAppService.class, intent).create();
+        }
+        service.withIntent(intent).startCommand(0, ++commands);
+        return service.get();
+    }
+
+    private MailAccountManager accountManager() {
+        try {
+            Field field = MailAppService.class.getDeclaredField("accountManager");
+            field.setAccessible(true);
+            return (MailAccountManager) field.get(service.get());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void broadcast(Intent intent) {
+        context.sendBroadcast(intent.setClass(context, MailAppServiceStarter.class));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<String> storedSubjects() throws Exception {
+        List<String> subjects = new ArrayList<>();
+        try (Cursor c = context.getContentResolver().query(AliasStore.NOTIFICATION_INFO_URI, null, null, null, "_id")) {
+            while (c.moveToNext()) {
+                String crypt = c.getString(c.getColumnIndex("data4"));
+                subjects.add(StringCrypto.decrypt(context, MailFixture.KEY, crypt));
+                assertFalse(crypt.contains(subjects.get(subjects.size() - 1)));
+            }
+        }
+        return subjects;
+    }
+
+    /** Runs the service start the app asked for and waits for its scan to finish. */
+    private List<String> scan() throws Exception {
+        runStartedService();
+        waitFor(() -> !accountManager().isScanning());
+        return storedSubjects();
+    }
+
+    private int count(android.net.Uri uri) {
+        try (Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void bootScansNewMailIntoNotificationsAlertsAndGas() throws Exception {
+        mail.deliver("First", "One");
+        mail.deliver("Second", "Two");
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(Intent.ACTION_BOOT_COMPLETED, shadowOf(context).peekNextStartedService().getAction());
+
+        assertEquals(List.of("First", "Second"), scan());
+        assertEquals(6, count(AliasStore.NOTIFICATION_ADDRESSES_URI));
+        assertEquals(2, count(AliasStore.MESSAGES_URI));
+        assertEquals(18, prefs.getInt("gas", 0));
+        Notification posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(2);
+        assertEquals("Ann", shadowOf(posted).getContentTitle());
+        assertEquals("Second", shadowOf(posted).getContentText());
+        long[] pattern = shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getPattern();
+        assertEquals(200, pattern[1]);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("New mail. From Ann. Subject Second", shadowOf(tts).getLastSpokenText());
+
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(List.of("First", "Second"), scan());
+    }
+
+    @Test
+    public void forceSyncHeartbeatAndAccountsChangeEachStartAScan() throws Exception {
+        mail.deliver("First", "One");
+        PebbleActions.fetchMail(context);
+        assertEquals(List.of("First"), scan());
+
+        mail.deliver("Second", "Two");
+        Robolectric.buildService(MailAppEnvService.class).create();
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("First", "Second"), scan());
+
+        mail.deliver("Third", "Three");
+        broadcast(new Intent(AppConstants.ACTION_ACCOUNTS_CHANGED));
+        assertEquals(List.of("First", "Second", "Third"), scan());
+    }
+
+    @Test
+    public void batteryStopPlayerRepeatShutdownAndSmsBranches() throws Exception {
+        ContentValues alert = new ContentValues();
+        alert.put("triggerLevel", 20);
+        alert.put("displayName", "Charge me");
+        int alertId = Integer.parseInt(context.getContentResolver().insert(AliasStore.BATTERY_ALERTS_URI, alert).getLastPathSegment());
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int level : new int[]{50, 20, 19}) {
+            broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                    .putExtra(BatteryManager.EXTRA_SCALE, 100));
+            runStartedService();
+            Notification raised = shadowOf(notifications).getNotification(BatteryScanner.NOTIFICATION_ID_BASE + alertId);
+            assertEquals(level != 20, raised == null);
+            if (raised != null) {
+                assertEquals("Charge me", shadowOf(raised).getContentTitle());
+                notifications.cancelAll();
+            }
+        }
+        assertFalse(accountManager().isScanning());
+
+        mail.deliver("First", "One");
+        PebbleActions.fetchMail(context);
+        scan();
+        AlertPlayer player = AlertPlayer.getInstance(context);
+        assertTrue(player.isActive());
+        broadcast(new Intent(AppConstants.ACTION_STOP_PLAYER));
+        runStartedService();
+        assertFalse(player.isActive());
+
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        RepeatNotifier.repeat(context, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedService();
+        for (int times = 1; times <= 2; times++) {
+            int spoken = times;
+            waitFor(() -> shadowOf(tts).getSpokenTextList().size() == spoken);
+            shadowOf(tts).getUtteranceProgressListener().onDone("alert");
+        }
+        waitFor(() -> !RepeatNotifier.getInstance(context).isRunning());
+
+        service.withIntent(new Intent(AppConstants.ACTION_NEW_SMS).putExtra("number", "+155501").putExtra("text", "Call me"))
+                .startCommand(0, ++commands);
+        waitFor(() -> count(AliasStore.NOTIFICATION_INFO_URI) == 2);
+        assertEquals("Call me", storedBodies().get(1));
+
+        broadcast(new Intent(AppConstants.ACTION_SHUTDOWN));
+        runStartedService();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    private List<String> storedBodies() throws Exception {
+        List<String> bodies = new ArrayList<>();
+        try (Cursor c = context.getContentResolver().query(AliasStore.NOTIFICATION_INFO_URI, null, null, null, "_id")) {
+            while (c.moveToNext()) {
+                bodies.add(StringCrypto.decrypt(context, MailFixture.KEY, c.getString(c.getColumnIndex("data3"))));
+            }
+        }
+        return bodies;
+    }
+
+    @Test
+    public void snoozeEmptyTankPaidEditionAndPurgeRules() throws Exception {
+        mail.deliver("First", "One");
+        prefs.edit().putLong("snooze", System.currentTimeMillis() + DAY).apply();
+        PebbleActions.fetchMail(context);
+        assertEquals(List.of(), scan());
+
+        prefs.edit().remove("snooze").putInt("gas", 0).putLong("gas_refill_time", System.currentTimeMillis()).apply();
+        service = null;
+        PebbleActions.fetchMail(context);
+        assertTrue(shadowOf(runStartedService()).isStoppedBySelf());
+
+        prefs.edit().putLong("gas_refill_time", System.currentTimeMillis() - 8 * DAY).apply();
+        service = null;
+        PebbleActions.fetchMail(context);
+        assertEquals(List.of("First"), scan());
+        assertEquals(19, prefs.getInt("gas", 0));
+
+        long old = System.currentTimeMillis() - 15 * DAY;
+        for (int spam : new int[]{0, 4, 8}) {
+            ContentValues message = new ContentValues();
+            message.put("date", old);
+            message.put("spam_status", spam);
+            context.getContentResolver().insert(AliasStore.MESSAGES_URI, message);
+        }
+        prefs.edit().putLong("purge_time", System.currentTimeMillis() - 2 * DAY).apply();
+        PebbleActions.fetchMail(context);
+        scan();
+        waitFor(() -> count(AliasStore.MESSAGES_URI) == 3);
+
+        PackageInfo paid = new PackageInfo();
+        paid.packageName = AppConstants.PAID_PACKAGE_NAME;
+        shadowOf(context.getPackageManager()).installPackage(paid);
+        service = null;
+        PebbleActions.fetchMail(context);
+        assertTrue(shadowOf(runStartedService()).isStoppedBySelf());
+    }
+}
