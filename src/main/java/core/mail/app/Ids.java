@@ -50,6 +50,14 @@ public final class Ids {
     public static final int btn_reply = R.id.btn_reply;
     public static final int btn_dismiss = R.id.btn_dismiss;
     public static final int btn_open = R.id.btn_open;
+    public static final int edt_description = R.id.edt_description;
+    public static final int edt_email = R.id.edt_email;
+    public static final int edt_server = R.id.edt_server;
+    public static final int edt_port = R.id.edt_port;
+    public static final int chk_ssl = R.id.chk_ssl;
+    public static final int edt_user = R.id.edt_user;
+    public static final int edt_password = R.id.edt_password;
+    public static final int btn_upgrade = R.id.btn_upgrade;
 
     private Ids() {
     }

@@ -32,6 +32,10 @@ public final class Layouts {
     public static final int contact_token = R.layout.contact_token;
     public static final int dialog_reply = R.layout.dialog_reply;
     public static final int activity_popup = R.layout.activity_popup;
+    public static final int row_text_icon = R.layout.row_text_icon;
+    public static final int row_text_checked = R.layout.row_text_checked;
+    public static final int activity_account_edit = R.layout.activity_account_edit;
+    public static final int activity_ap = R.layout.activity_ap;
 
     private Layouts() {
     }

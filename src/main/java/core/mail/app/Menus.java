@@ -8,6 +8,7 @@ public final class Menus {
     public static final int fragment_alert_order = R.menu.fragment_alert_order;
     public static final int fragment_email_viewer = R.menu.fragment_email_viewer;
     public static final int fragment_email_compose = R.menu.fragment_email_compose;
+    public static final int fragment_account = R.menu.fragment_account;
 
     private Menus() {
     }

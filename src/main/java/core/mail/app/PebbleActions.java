@@ -3,6 +3,7 @@ package core.mail.app;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -445,6 +446,12 @@ public final class PebbleActions {
         if (vibrator != null && pattern != null) {
             vibrator.vibrate(pattern, repeat);
         }
+    }
+
+    /** A dialog with that title and message and an OK button. */
+    public static void showMessage(Activity activity, String title, String message) {
+        new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+                .setPositiveButton(android.R.string.ok, null).show();
     }
 
     /** The photo of the contact with that e-mail address, or null. */

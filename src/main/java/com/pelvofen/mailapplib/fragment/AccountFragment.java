@@ -21,21 +21,24 @@ import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
-import androidx.fragment.app.t;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.ListFragment;
 
-import b.k.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
-import com.mail.core.AccountPrefs;
-import com.mail.core.AppConstants;
-import com.mail.core.Ids;
-import com.mail.core.Layouts;
-import com.mail.core.Menus;
-import com.mail.core.PebbleActions;
-import com.mail.core.Plurals;
-import com.mail.core.Strings;
-import com.mail.core.provider.AliasStore;
-import com.shared.util.UiUtils;
+import core.mail.app.AccountPrefs;
+import core.mail.app.AppConstants;
+import core.mail.app.Ids;
+import core.mail.app.Layouts;
+import core.mail.app.Menus;
+import core.mail.app.PebbleActions;
+import core.mail.app.Plurals;
+import core.mail.app.Strings;
+import core.mail.app.provider.AliasStore;
+import core.common.util.UiUtils;
 
 import com.pelvofen.mailapplib.activity.AccountEditActivity;
 import com.pelvofen.mailapplib.activity.AccountTypeActivity;
@@ -46,7 +49,7 @@ import java.util.Hashtable;
 import java.util.Objects;
 import java.util.Set;
 
-public class AccountFragment extends t implements b.k.a.a_2.a_3<Cursor> {
+public class AccountFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final String TAG = AccountFragment.class.getName();
 
@@ -76,7 +79,7 @@ public class AccountFragment extends t implements b.k.a.a_2.a_3<Cursor> {
             // Each account's row, aliases and entry row are deleted; failures are only logged and
             // the loop continues.
             for (int id : keys) {
-                ContentResolver cr = j().getContentResolver();
+                ContentResolver cr = getActivity().getContentResolver();
                 int count = cr.delete(AliasStore.ACCOUNTS_URI, "_id=?", new String[] {Integer.toString(id)});
                 if (count <= 0) {
                     Log.e(TAG, "delete failed: " + id);
@@ -88,7 +91,7 @@ public class AccountFragment extends t implements b.k.a.a_2.a_3<Cursor> {
                 cr.delete(AliasStore.ACCOUNT_ENTRIES_URI, "_id=?", new String[]{Integer.toString(id)});
             }
 
-            UiUtils.showToast(j(), N(Strings.deleted), 0);
+            UiUtils.showToast(getActivity(), getString(Strings.deleted), 0);
             // Finishing clears selectedIds through onDestroyActionMode, so it must stay after the
             // loop.
             actionMode.finish();
@@ -97,8 +100,8 @@ public class AccountFragment extends t implements b.k.a.a_2.a_3<Cursor> {
             Intent i = new Intent();
             i.setAction(AppConstants.ACTION_ACCOUNTS_CHANGED);
             // The explicit component means only MailAppServiceStarter receives the change.
-            i.setComponent(new ComponentName(j(), MailAppServiceStarter.class));
-            j().sendBroadcast(i);
+            i.setComponent(new ComponentName(getActivity(), MailAppServiceStarter.class));
+            getActivity().sendBroadcast(i);
 
         }
 
@@ -194,19 +197,19 @@ public class AccountFragment extends t implements b.k.a.a_2.a_3<Cursor> {
     }
 
     private void showAddAccount() {
-        int numAccounts = AliasStore.AccountCounter.getCount(j());
-        AccountPrefs p = new AccountPrefs(j().getApplicationContext());
+        int numAccounts = AliasStore.AccountCounter.count(getActivity());
+        AccountPrefs p = new AccountPrefs(getActivity().getApplicationContext());
         // The first account is always allowed; further ones need unlock 1, otherwise the upgrade
         // prompt shows.
         if (numAccounts < 1 || p.isUnlocked(1)) {
-            UiUtils.startActivity(j(), AccountTypeActivity.class);
+            UiUtils.startActivity(getActivity(), AccountTypeActivity.class);
         } else {
-            p.promptUpgrade(j(), AccountPrefs.FEATURE_ACCOUNTS);
+            p.promptUpgrade(getActivity(), AccountPrefs.FEATURE_ACCOUNTS);
         }
     }
 
     private void finishActivity() {
-       j().finish();
+       getActivity().finish();
     }
 
     private void openAccountEditor(ListView listView, int position) {
@@ -218,11 +221,11 @@ public class AccountFragment extends t implements b.k.a.a_2.a_3<Cursor> {
         int id = cursor.getInt(cursor.getColumnIndex("_id"));
         Bundle args = new Bundle();
         args.putInt("account_id", id);
-        UiUtils.startActivityWithExtras(j(), AccountEditActivity.class, args);
+        UiUtils.startActivityWithExtras(getActivity(), AccountEditActivity.class, args);
     }
 
     private void toggleSelection(int position) {
-        int realListPosition = position - D1().getHeaderViewsCount();
+        int realListPosition = position - getListView().getHeaderViewsCount();
         Cursor cursor = (Cursor) adapter.getItem(realListPosition);
         // With no cursor or no rows there is nothing to select and no selection mode is started.
         if (cursor == null || cursor.getCount() == 0) return;
@@ -231,16 +234,16 @@ public class AccountFragment extends t implements b.k.a.a_2.a_3<Cursor> {
         adapter.toggleId(id);
         // The first selection starts the selection mode; later ones reuse it.
         if (actionMode == null) {
-            actionMode = j().startActionMode(actionModeCallback);
+            actionMode = getActivity().startActionMode(actionModeCallback);
         }
         int numSelected = adapter.selectedIds.keySet().size();
         // The title shows the current count, including zero after the last row is deselected.
-        String subtitle = H().getQuantityString(Plurals.num_selected, numSelected, numSelected);
+        String subtitle = getResources().getQuantityString(Plurals.num_selected, numSelected, numSelected);
         actionMode.setTitle(subtitle);
     }
 
     @Override
-    public void E1(ListView listView, View view, int position, long id) {
+    public void onListItemClick(ListView listView, View view, int position, long id) {
         // Taps edit an account normally, but toggle selection while selection mode is active.
         if (actionMode == null) {
             openAccountEditor(listView, position);
@@ -250,32 +253,32 @@ public class AccountFragment extends t implements b.k.a.a_2.a_3<Cursor> {
     }
 
     @Override
-    public void h0(Bundle savedState) {
-        super.h0(savedState);
-        adapter = new AccountAdapter(j());
-        p1(true);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
+        adapter = new AccountAdapter(getActivity());
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void k0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(Menus.fragment_account, menu);
     }
 
     @Override
-    public void z0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
     }
 
     @Override
-    public View l0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup layout, Bundle savedState) {
         Log.i(TAG, "onCreateView()");
         rootView = inflater.inflate(Layouts.list, null);
 
         // request account access if not yet granted
-        if (b.g.d.b_2.a(j(),
+        if (ContextCompat.checkSelfPermission(getActivity(),
                 android.Manifest.permission.GET_ACCOUNTS)
                 != PackageManager.PERMISSION_GRANTED) {
-            f1(new String[]{android.Manifest.permission.GET_ACCOUNTS},
+            requestPermissions(new String[]{android.Manifest.permission.GET_ACCOUNTS},
                     1);
         }
 
@@ -283,25 +286,25 @@ public class AccountFragment extends t implements b.k.a.a_2.a_3<Cursor> {
     }
 
     @Override
-    public void b0(Bundle savedState) {
-        super.b0(savedState);
+    public void onActivityCreated(Bundle savedState) {
+        super.onActivityCreated(savedState);
 
-        e activity = (e)j();
-        activity.G().B(Strings.accounts);
+        AppCompatActivity activity = (AppCompatActivity)getActivity();
+        activity.getSupportActionBar().setTitle(Strings.accounts);
         // Spacers and hint are not selectable; the single header shifts item positions by one.
-        D1().setSelector(android.R.color.transparent);
-        D1().addHeaderView(PebbleActions.ViewFactory.createSpacer(j()), null, false);
-        D1().addFooterView(PebbleActions.ViewFactory.createSpacer(j()), null, false);
+        getListView().setSelector(android.R.color.transparent);
+        getListView().addHeaderView(PebbleActions.Rows.createSpacer(getActivity()), null, false);
+        getListView().addFooterView(PebbleActions.Rows.createSpacer(getActivity()), null, false);
         // instruction for how to delete
-        D1().addFooterView(PebbleActions.ViewFactory.createHintView(j(), Strings.account_delete), null, false);
-        F1(adapter);
+        getListView().addFooterView(PebbleActions.Rows.createFooter(getActivity(), Strings.account_delete), null, false);
+        setListAdapter(adapter);
 
         emptyView = rootView.findViewById(android.R.id.empty);
         // The list stays hidden and the empty text shows until the first load result arrives.
         emptyView.setVisibility(View.VISIBLE);
         emptyView.setText(Strings.no_accounts);
-        D1().setVisibility(View.GONE);
-        D1().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        getListView().setVisibility(View.GONE);
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Long-press always toggles selection; returning true consumes it so no tap also
@@ -311,42 +314,42 @@ public class AccountFragment extends t implements b.k.a.a_2.a_3<Cursor> {
             }
         });
 
-        j().w().e(LOADER_ID, null, this);
+        getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
 
     }
 
     @Override
-    public c_2<Cursor> m(int id,
+    public Loader<Cursor> onCreateLoader(int id,
                          Bundle args) {
         Log.i(TAG, "onCreateLoader: Loading");
         // Only accounts with hidden=0 are listed.
-        return new b.k.b.b_2(j(), AliasStore.ACCOUNTS_URI,
+        return new CursorLoader(getActivity(), AliasStore.ACCOUNTS_URI,
                 null, "hidden=0", null, null);
     }
 
     @Override
-    public void k(c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         Log.i(TAG, "onLoadFinished(): Finishing");
         adapter.swapCursor(data);
         // A null or empty cursor hides the list and shows the no-accounts text.
         if (data != null && data.getCount() > 0) {
-            D1().setVisibility(View.VISIBLE);
+            getListView().setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         } else {
-            D1().setVisibility(View.GONE);
+            getListView().setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void o(c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         Log.i(TAG, "onLoadFinished(): reset");
         // Drops the adapter's cursor reference; the list then has no rows.
         adapter.swapCursor(null);
     }
 
     @Override
-    public boolean v0(MenuItem mi) {
+    public boolean onOptionsItemSelected(MenuItem mi) {
 
         int id = mi.getItemId();
         if (id == android.R.id.home) {
@@ -360,14 +363,14 @@ public class AccountFragment extends t implements b.k.a.a_2.a_3<Cursor> {
             return true;
         }
 
-        return super.v0(mi);
+        return super.onOptionsItemSelected(mi);
     }
 
     @Override
-    public void m0() {
+    public void onDestroy() {
         // The dialog is dismissed before the superclass call.
         dismissDialog();
-        super.m0();
+        super.onDestroy();
     }
 
 }

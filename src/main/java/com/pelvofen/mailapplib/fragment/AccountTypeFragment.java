@@ -31,7 +31,11 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.ListFragment;
 
-import c.b.a.a.a_2;
+import com.google.android.gms.common.AccountPicker;
+
+import androidx.core.content.ContextCompat;
+
+import common.widget.list.merge.RowBuilder;
 import core.mail.app.Ids;
 import core.mail.app.Layouts;
 import core.mail.app.PebbleActions;
@@ -43,7 +47,7 @@ import core.mail.app.log.AppLog;
 import core.mail.app.model.account.types.AccountOption;
 import core.mail.app.model.account.types.AccountOptions;
 import core.mail.app.model.account.types.AccountTypes;
-import core.util.launch.EmailLauncher;
+import core.common.util.UiUtils;
 
 import com.pelvofen.mailapplib.activity.AccountEditActivity;
 
@@ -58,7 +62,7 @@ import java.util.Vector;
 public class AccountTypeFragment  extends ListFragment {
     private static final String TAG = AccountTypeFragment.class.getName();
 
-    private final a_2 headerAdapter;
+    private final RowBuilder headerAdapter;
     private AccountTypeAdapter adapter;
     private final ExchangeListener exchangeListener;
     private final OtherListener otherListener;
@@ -71,7 +75,7 @@ public class AccountTypeFragment  extends ListFragment {
     private DialogFragment activeDialog;
 
     public AccountTypeFragment() {
-        headerAdapter = new a_2();
+        headerAdapter = new RowBuilder();
         exchangeListener = new ExchangeListener();
         otherListener = new OtherListener();
         hotmailListener = new HotmailListener();
@@ -87,8 +91,8 @@ public class AccountTypeFragment  extends ListFragment {
                 // the editor opens without one.
                 if (!TextUtils.isEmpty(email) && email.contains("@"))
                     extras.putString("email_address", email);
-                EmailLauncher.launchActivity(j(), AccountEditActivity.class, extras);
-                dialog.C1();
+                UiUtils.startActivityWithExtras(getActivity(), AccountEditActivity.class, extras);
+                dialog.dismiss();
                 // Cleared so a later dismissActiveDialog(), from m0() or the next show, does not
                 // act on a dialog that has already been handled.
                 activeDialog = null;
@@ -96,7 +100,7 @@ public class AccountTypeFragment  extends ListFragment {
 
             @Override
             public void onCancel(DialogFragment dialog) {
-                dialog.C1();
+                dialog.dismiss();
                 activeDialog = null;
             }
         };
@@ -115,17 +119,17 @@ public class AccountTypeFragment  extends ListFragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        ((AppCompatActivity) Objects.requireNonNull(j())).G().B(Strings.select_account_type);
-        ListView listView = D1();
+        ((AppCompatActivity) Objects.requireNonNull(getActivity())).getSupportActionBar().setTitle(Strings.select_account_type);
+        ListView listView = getListView();
         listView.setSelector(android.R.color.transparent);
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // After recreation, dialogs found by tag are given this instance's listeners before the
         // list is rebuilt.
         if (savedInstanceState != null) {
@@ -134,17 +138,17 @@ public class AccountTypeFragment  extends ListFragment {
 
         // The option rows sit between two spacer views. onListItemClick() reads the option index
         // from the view tag, not from its position argument, so these extra views do not shift it.
-        headerAdapter.c(PebbleActions.Views.createSpacer(j()), false);
+        headerAdapter.addItem(PebbleActions.Rows.createSpacer(getActivity()), false);
         // The order returned here is the row order. Each option's type decides the click path in
         // onListItemClick().
         Vector<AccountOption> accountVector = AccountOptions.getAll();
-        adapter = new AccountTypeAdapter(j(), accountVector);
-        headerAdapter.a(adapter);
-        headerAdapter.c(PebbleActions.Views.createSpacer(j()), false);
+        adapter = new AccountTypeAdapter(getActivity(), accountVector);
+        headerAdapter.addAdapter(adapter);
+        headerAdapter.addItem(PebbleActions.Rows.createSpacer(getActivity()), false);
 
         setListAdapter(headerAdapter);
 
-        p1(true);
+        setHasOptionsMenu(true);
     }
 
     class AccountTypeAdapter extends ArrayAdapter<AccountOption> {
@@ -163,7 +167,7 @@ public class AccountTypeFragment  extends ListFragment {
 
             // Converts 10dp of left padding to pixels, rounded to nearest. For example, density
             // 1.5 gives 15.5, which becomes 15 px; density 2.625 gives 26.75, which becomes 26 px.
-            int ps = (int) (10 * Objects.requireNonNull(j()).getResources().getDisplayMetrics().density + 0.5f);
+            int ps = (int) (10 * Objects.requireNonNull(getActivity()).getResources().getDisplayMetrics().density + 0.5f);
             convertView.setPadding(ps, 0, 0, 0);
 
             AccountOption aliasType = getItem(position);
@@ -188,22 +192,22 @@ public class AccountTypeFragment  extends ListFragment {
     }
 
     @Override
-    public void z0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
     }
 
     @Override
-    public boolean v0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
             finishActivity();
             return true;
         }
 
-        return super.v0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void finishActivity() {
-        Objects.requireNonNull(j()).finish();
+        Objects.requireNonNull(getActivity()).finish();
     }
 
     /**
@@ -214,7 +218,7 @@ public class AccountTypeFragment  extends ListFragment {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             startAccountPicker();
         else
-            EmailLauncher.showToast(j(), N(Strings.disabled), Toast.LENGTH_SHORT);
+            UiUtils.showToast(getActivity(), getString(Strings.disabled), Toast.LENGTH_SHORT);
     }
 
     /**
@@ -222,7 +226,7 @@ public class AccountTypeFragment  extends ListFragment {
      * the permission result.
      */
     private void requestAccountsPermission() {
-        int permissionCheck = b.g.d.b_2.a(Objects.requireNonNull(j()), Manifest.permission.GET_ACCOUNTS);
+        int permissionCheck = ContextCompat.checkSelfPermission(Objects.requireNonNull(getActivity()), Manifest.permission.GET_ACCOUNTS);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             startAccountPicker();
         } else {
@@ -233,7 +237,7 @@ public class AccountTypeFragment  extends ListFragment {
     }
 
     private void startAccountPicker() {
-        Intent intent = c.h.b.a.b.a_2.a(null,
+        Intent intent = AccountPicker.newChooseAccountIntent(null,
                 null, new String[]{"com.google"}, true,
                 null, null, null, null);
         try {
@@ -245,7 +249,7 @@ public class AccountTypeFragment  extends ListFragment {
             Bundle extras = new Bundle();
             extras.putInt("type", 1);
             extras.putInt("server_type", 1);
-            EmailLauncher.launchActivity(j(), AccountEditActivity.class, extras);
+            UiUtils.startActivityWithExtras(getActivity(), AccountEditActivity.class, extras);
         }
     }
 
@@ -267,17 +271,17 @@ public class AccountTypeFragment  extends ListFragment {
                 extras.putInt("server_type", 1);
                 if (!TextUtils.isEmpty(chosenEmail) && chosenEmail.contains("@"))
                     extras.putString("email_address", chosenEmail);
-                EmailLauncher.launchActivity(j(), AccountEditActivity.class, extras);
+                UiUtils.startActivityWithExtras(getActivity(), AccountEditActivity.class, extras);
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                Toast.makeText(j(), Strings.cancel, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), Strings.cancel, Toast.LENGTH_LONG).show();
             }
         }
     }
 
     @Override
-    public void m0() {
+    public void onDestroy() {
         dismissActiveDialog();
-        super.m0();
+        super.onDestroy();
     }
 
     /**
@@ -286,7 +290,7 @@ public class AccountTypeFragment  extends ListFragment {
      * other type under the tag throws ClassCastException.
      */
     private void restoreDialogListeners() {
-        FragmentManager fragmentManager = Objects.requireNonNull(j()).v();
+        FragmentManager fragmentManager = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
 
         // Reattach the listeners to dialogs restored by the fragment manager.
         DialogFragment dialog;
@@ -329,14 +333,14 @@ public class AccountTypeFragment  extends ListFragment {
             Bundle extras = new Bundle();
             extras.putInt("type", 0);
             extras.putInt("server_type", serverType);
-            EmailLauncher.launchActivity(j(), AccountEditActivity.class, extras);
-            dialog.C1();
+            UiUtils.startActivityWithExtras(getActivity(), AccountEditActivity.class, extras);
+            dialog.dismiss();
             activeDialog = null;
         }
 
         @Override
         public void onCancel(DialogFragment dialog) {
-            dialog.C1();
+            dialog.dismiss();
             activeDialog = null;
         }
     }
@@ -349,8 +353,8 @@ public class AccountTypeFragment  extends ListFragment {
     private void showExchangeDialog() {
         dismissActiveDialog();
 
-        FragmentManager fragmentManager = Objects.requireNonNull(j()).v();
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentManager fragmentManager = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
 
         activeDialog = ExchangeServerDialog.newInstance(exchangeListener);
         try {
@@ -370,19 +374,19 @@ public class AccountTypeFragment  extends ListFragment {
             // The server-type dialog is neither passed to C1() nor cleared in this branch; the
             // warning's OK button launches the editor with the same extras and clears
             // activeDialog.
-            if (j().getPackageName().equals("com.pelnozo.emailspamfilter") && serverType == 2)
-                showSpamWarning(j(), N(Strings.title_pop_spam_not_supported), N(Strings.message_pop_spam_not_supported),
+            if (getActivity().getPackageName().equals("com.pelnozo.emailspamfilter") && serverType == 2)
+                showSpamWarning(getActivity(), getString(Strings.title_pop_spam_not_supported), getString(Strings.message_pop_spam_not_supported),
                         extras);
             else {
-                EmailLauncher.launchActivity(j(), AccountEditActivity.class, extras);
-                dialog.C1();
+                UiUtils.startActivityWithExtras(getActivity(), AccountEditActivity.class, extras);
+                dialog.dismiss();
                 activeDialog = null;
             }
         }
 
         @Override
         public void onCancel(DialogFragment dialog) {
-            dialog.C1();
+            dialog.dismiss();
             activeDialog = null;
         }
 
@@ -397,7 +401,7 @@ public class AccountTypeFragment  extends ListFragment {
             alert.setMessage(messageText);
             alert.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    EmailLauncher.launchActivity(j(), AccountEditActivity.class, extras);
+                    UiUtils.startActivityWithExtras(getActivity(), AccountEditActivity.class, extras);
                     dialog.dismiss();
                     activeDialog = null;
                 }
@@ -413,8 +417,8 @@ public class AccountTypeFragment  extends ListFragment {
     @SuppressLint("CommitTransaction")
     private void showOtherDialog() {
         dismissActiveDialog();
-        FragmentManager fragmentManager = Objects.requireNonNull(j()).v();
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentManager fragmentManager = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
 
         activeDialog = ServerTypeDialog.newInstance(otherListener);
         try {
@@ -434,17 +438,17 @@ public class AccountTypeFragment  extends ListFragment {
             Bundle extras = new Bundle();
             extras.putInt("type", 5);
             extras.putInt("server_type", serverType);
-            if (j().getPackageName().equals("com.pelnozo.emailspamfilter") && serverType == 2)
-                PebbleActions.showMessage(j(), N(Strings.title_pop_spam_not_supported), N(Strings.message_pop_spam_not_supported));
+            if (getActivity().getPackageName().equals("com.pelnozo.emailspamfilter") && serverType == 2)
+                PebbleActions.showMessage(getActivity(), getString(Strings.title_pop_spam_not_supported), getString(Strings.message_pop_spam_not_supported));
             else
-                EmailLauncher.launchActivity(j(), AccountEditActivity.class, extras);
-            dialog.C1();
+                UiUtils.startActivityWithExtras(getActivity(), AccountEditActivity.class, extras);
+            dialog.dismiss();
             activeDialog = null;
         }
 
         @Override
         public void onCancel(DialogFragment dialog) {
-            dialog.C1();
+            dialog.dismiss();
             activeDialog = null;
         }
     }
@@ -456,7 +460,7 @@ public class AccountTypeFragment  extends ListFragment {
     private void dismissActiveDialog() {
         if (activeDialog != null) {
             try {
-                activeDialog.C1();
+                activeDialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -470,8 +474,8 @@ public class AccountTypeFragment  extends ListFragment {
     private void showHotmailDialog() {
         dismissActiveDialog();
 
-        FragmentManager fragmentManager = Objects.requireNonNull(j()).v();
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentManager fragmentManager = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         activeDialog = ServerTypeDialog.newInstance(hotmailListener);
         try {
             activeDialog.show(ft, "hotmail_dialog_tag");
@@ -538,7 +542,7 @@ public class AccountTypeFragment  extends ListFragment {
             // An unknown type is logged, with the row index rather than the type, and then still
             // opens the editor below.
             default: {
-                AppLog.log(TAG, "Unsupported account option: " + row);
+                AppLog.info(TAG, "Unsupported account option: " + row);
                 break;
             }
         }
@@ -549,7 +553,7 @@ public class AccountTypeFragment  extends ListFragment {
         Bundle extras = new Bundle();
         extras.putInt("type", brand);
         extras.putInt("server_type", serverType);
-        EmailLauncher.launchActivity(Objects.requireNonNull(j()), AccountEditActivity.class, extras);
+        UiUtils.startActivityWithExtras(Objects.requireNonNull(getActivity()), AccountEditActivity.class, extras);
     }
 
 }
