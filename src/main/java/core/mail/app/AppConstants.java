@@ -13,6 +13,9 @@ public final class AppConstants {
 
     public static final String APP_NAME = "Mail Notifier";
 
+    /** The extra naming the row an editor edits, by its _id. */
+    public static final String EXTRA_ID = "extra_id";
+
     /** The app's watch app on the Pebble. */
     public static final UUID PEBBLE_APP_UUID = UUID.fromString("5b0a4e83-3c1d-4f6e-9a2b-7d8c1e0f4a96");
 

@@ -58,6 +58,21 @@ public final class Ids {
     public static final int edt_user = R.id.edt_user;
     public static final int edt_password = R.id.edt_password;
     public static final int btn_upgrade = R.id.btn_upgrade;
+    public static final int transparency = R.id.transparency;
+    public static final int rounded_corners = R.id.rounded_corners;
+    public static final int divider_color = R.id.divider_color;
+    public static final int title_text_color = R.id.title_text_color;
+    public static final int title_text_size = R.id.title_text_size;
+    public static final int subject_text_color = R.id.subject_text_color;
+    public static final int subject_text_size = R.id.subject_text_size;
+    public static final int message_text_color = R.id.message_text_color;
+    public static final int message_text_size = R.id.message_text_size;
+    public static final int button_row_style = R.id.button_row_style;
+    public static final int button_style = R.id.button_style;
+    public static final int button_color = R.id.button_color;
+    public static final int button_text_color = R.id.button_text_color;
+    public static final int menu_preview = R.id.menu_preview;
+    public static final int skb = R.id.skb;
 
     private Ids() {
     }

@@ -36,6 +36,7 @@ public final class Layouts {
     public static final int row_text_checked = R.layout.row_text_checked;
     public static final int activity_account_edit = R.layout.activity_account_edit;
     public static final int activity_ap = R.layout.activity_ap;
+    public static final int dialog_transparency = R.layout.dialog_transparency;
 
     private Layouts() {
     }

@@ -33,6 +33,8 @@ import core.mail.app.log.AppLog;
 import core.mail.app.provider.AliasStore;
 
 import com.pelvofen.mailapplib.activity.EmailViewerActivity;
+import com.pelvofen.mailapplib.activity.PopupActivity;
+import com.pelvofen.mailapplib.fragment.PopupEditorFragment;
 import com.pelvofen.mailapplib.mail.MailHelper;
 
 import java.util.ArrayList;
@@ -378,6 +380,17 @@ public final class PebbleActions {
             context.startActivity(createNotificationIntent(context, row.getAsInteger("accountId"), null,
                     Integer.parseInt(notificationInfoId), true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
+    }
+
+    /** Opens the popup drawn in that style, showing the sample sender, subject and message. */
+    public static void showPopupSample(Context context, PopupEditorFragment.PopupStyle style, String sender,
+                                       String subject, String message) {
+        Intent intent = new Intent(context, PopupActivity.class);
+        intent.putExtra("popup_style", style);
+        intent.putExtra("sender", sender);
+        intent.putExtra("subject", subject);
+        intent.putExtra("message", message);
+        context.startActivity(intent);
     }
 
     /** Tells the current watch whether its command worked. */

@@ -58,6 +58,37 @@ public final class Strings {
     public static final int upgrade_title = R.string.upgrade_title;
     public static final int upgrade_text = R.string.upgrade_text;
     public static final int upgrade_accounts = R.string.upgrade_accounts;
+    public static final int popup_editor = R.string.popup_editor;
+    public static final int transparency = R.string.transparency;
+    public static final int rounded_corners = R.string.rounded_corners;
+    public static final int divider_color = R.string.divider_color;
+    public static final int title_text_color = R.string.title_text_color;
+    public static final int title_text_size = R.string.title_text_size;
+    public static final int subject_text_color = R.string.subject_text_color;
+    public static final int subject_text_size = R.string.subject_text_size;
+    public static final int message_text_color = R.string.message_text_color;
+    public static final int message_text_size = R.string.message_text_size;
+    public static final int button_row_style = R.string.button_row_style;
+    public static final int button_style = R.string.button_style;
+    public static final int hint_popup_command_style = R.string.hint_popup_command_style;
+    public static final int button_color = R.string.button_color;
+    public static final int button_text_color = R.string.button_text_color;
+    public static final int popup_editor_footer = R.string.popup_editor_footer;
+    public static final int popup_editor_sample_sender = R.string.popup_editor_sample_sender;
+    public static final int popup_editor_sample_subject = R.string.popup_editor_sample_subject;
+    public static final int popup_editor_sample_message = R.string.popup_editor_sample_message;
+    public static final int background_transparency = R.string.background_transparency;
+    public static final int x_percent = R.string.x_percent;
+    public static final int text_size = R.string.text_size;
+    public static final int size_small = R.string.size_small;
+    public static final int size_medium = R.string.size_medium;
+    public static final int size_large = R.string.size_large;
+    public static final int size_extra_large = R.string.size_extra_large;
+    public static final int row_style_side_by_side = R.string.row_style_side_by_side;
+    public static final int row_style_stacked = R.string.row_style_stacked;
+    public static final int button_style_filled = R.string.button_style_filled;
+    public static final int button_style_text = R.string.button_style_text;
+    public static final int button_style_no_left = R.string.button_style_no_left;
 
     private Strings() {
     }

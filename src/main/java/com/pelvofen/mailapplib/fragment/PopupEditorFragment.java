@@ -20,28 +20,28 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
-import shared.mail.core.Ids;
-import shared.mail.core.Keys;
-import shared.mail.core.Layouts;
-import shared.mail.core.Menus;
-import shared.mail.core.PebbleActions;
-import shared.mail.core.PebbleActions.Rows;
-import shared.mail.core.Strings;
-import shared.mail.core.data.PopupFormats;
-import shared.mail.core.dialog.ButtonRowStyleDialog;
-import shared.mail.core.dialog.ButtonStyleDialog;
-import shared.mail.core.dialog.SizeDialog;
-import shared.mail.core.dialog.TransparencyDialog;
-import shared.ui.toast.Toasts;
-import shared.widget.list.adapter.RowBuilder;
+import core.mail.app.Ids;
+import core.mail.app.AppConstants;
+import core.mail.app.Layouts;
+import core.mail.app.Menus;
+import core.mail.app.PebbleActions;
+import core.mail.app.PebbleActions.Rows;
+import core.mail.app.Strings;
+import core.mail.app.data.PopupFormats;
+import core.mail.app.dialog.ButtonRowStyleDialog;
+import core.mail.app.dialog.ButtonStyleDialog;
+import core.mail.app.dialog.SizeDialog;
+import core.mail.app.dialog.TransparencyDialog;
+import core.common.util.UiUtils;
+import common.widget.list.merge.RowBuilder;
 
 import java.util.Objects;
 
 public class PopupEditorFragment
-	extends androidx.fragment.app.t
-	implements b.k.a.a_2.a_3<Cursor> {
+	extends androidx.fragment.app.ListFragment
+	implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
     /**
      * This is the class identity hash. It stays the same within one process, so every call starts
      * the loader under the same id.
@@ -52,10 +52,10 @@ public class PopupEditorFragment
      * This string is both the tag a transparency dialog is shown under and the tag reattachDialogs
      * looks up, so the two uses must keep the same value.
      */
-    private static final String TRANSPARENCY_DIALOG_TAG = androidx.fragment.app.t.class.getName();
+    private static final String TRANSPARENCY_DIALOG_TAG = androidx.fragment.app.ListFragment.class.getName();
 
     private final RowBuilder rowBuilder = new RowBuilder();
-    private c_2 activeDialog;
+    private DialogFragment activeDialog;
     private View buttonColorRow;
     private View buttonRowStyleRow;
     private View buttonStyleRow;
@@ -89,7 +89,7 @@ public class PopupEditorFragment
 	// list.
 	View separator;
 
-	separator = Rows.separator(j());
+	separator = Rows.createSpacer(getActivity());
 	rowBuilder.add(separator);
 
 	// bgTransparency runs 0-255, where 0 means opaque, so alpha is its complement. The row shows
@@ -98,94 +98,94 @@ public class PopupEditorFragment
 	// "0%".
 	int alpha = 255 - settings.bgTransparency;
 	alpha = (alpha * 100) / 255;
-	transparencyRow = Rows.valueRow(j(),
+	transparencyRow = Rows.createRow(getActivity(),
 	                         Strings.transparency,
-	                         alpha + "%");
+	                         alpha + "%", 0);
 	transparencyRow.setId(Ids.transparency);
 	rowBuilder.addItem(transparencyRow, true);
 
-	roundedCornersRow = Rows.checkRow(j(),
-	                           Strings.rounded_corners);
+	roundedCornersRow = Rows.createCheckRow(getActivity(),
+	                           Strings.rounded_corners, 0);
 	roundedCornersRow.setId(Ids.rounded_corners);
 	CompoundButton cb = (CompoundButton)roundedCornersRow.findViewById(Ids.chk);
 	cb.setChecked(settings.roundedCorners);
 	rowBuilder.addItem(roundedCornersRow, true);
 
-	dividerRow = Rows.colorRow(Objects.requireNonNull(j()),
+	dividerRow = Rows.colorRow(Objects.requireNonNull(getActivity()),
 	                         Strings.divider_color);
 	dividerRow.setId(Ids.divider_color);
 	TextView tv = (TextView)dividerRow.findViewById(Ids.lyt_preview);
 	tv.setBackgroundColor(settings.dividerColor);
 	rowBuilder.addItem(dividerRow, true);
 
-	titleColorRow = Rows.colorRow(j(), Strings.title_text_color);
+	titleColorRow = Rows.colorRow(getActivity(), Strings.title_text_color);
 	titleColorRow.setId(Ids.title_text_color);
 	tv = (TextView)titleColorRow.findViewById(Ids.lyt_preview);
 	tv.setBackgroundColor(settings.titleTextColor);
 	rowBuilder.addItem(titleColorRow, true);
 
-	titleSizeRow = Rows.valueRow(j(),
+	titleSizeRow = Rows.createRow(getActivity(),
 	                      Strings.title_text_size,
-	                      N(PopupFormats.Labels.SizeFormat.format(settings.titleTextSize)));
+	                      getString(PopupFormats.Labels.SizeFormat.format(settings.titleTextSize)), 0);
 	titleSizeRow.setId(Ids.title_text_size);
 	rowBuilder.addItem(titleSizeRow, true);
 
-	subjectColorRow = Rows.colorRow(j(), Strings.subject_text_color);
+	subjectColorRow = Rows.colorRow(getActivity(), Strings.subject_text_color);
 	subjectColorRow.setId(Ids.subject_text_color);
 	rowBuilder.addItem(subjectColorRow, true);
 	tv = (TextView)subjectColorRow.findViewById(Ids.lyt_preview);
 	tv.setBackgroundColor(settings.subjectTextColor);
 
-	subjectSizeRow = Rows.valueRow(j(),
+	subjectSizeRow = Rows.createRow(getActivity(),
 	                        Strings.subject_text_size,
-	                        N(PopupFormats.Labels.SizeFormat.format(settings.subjectTextSize)));
+	                        getString(PopupFormats.Labels.SizeFormat.format(settings.subjectTextSize)), 0);
 	subjectSizeRow.setId(Ids.subject_text_size);
 	rowBuilder.addItem(subjectSizeRow, true);
 
-	messageColorRow = Rows.colorRow(j(), Strings.message_text_color);
+	messageColorRow = Rows.colorRow(getActivity(), Strings.message_text_color);
 	messageColorRow.setId(Ids.message_text_color);
 	rowBuilder.addItem(messageColorRow, true);
 	tv = (TextView)messageColorRow.findViewById(Ids.lyt_preview);
 	tv.setBackgroundColor(settings.messageTextColor);
 
-	messageSizeRow = Rows.valueRow(j(),
+	messageSizeRow = Rows.createRow(getActivity(),
 	                        Strings.message_text_size,
-	                        N(PopupFormats.Labels.SizeFormat.format(settings.messageTextSize)));
+	                        getString(PopupFormats.Labels.SizeFormat.format(settings.messageTextSize)), 0);
 	messageSizeRow.setId(Ids.message_text_size);
 	rowBuilder.addItem(messageSizeRow, true);
 
-	buttonRowStyleRow = Rows.valueRow(j(),
+	buttonRowStyleRow = Rows.createRow(getActivity(),
 				   Strings.button_row_style,
-				   N(PopupFormats.Labels.RowStyleFormat.format(settings.buttonRowStyle)));
+				   getString(PopupFormats.Labels.RowStyleFormat.format(settings.buttonRowStyle)), 0);
 	buttonRowStyleRow.setId(Ids.button_row_style);
 	rowBuilder.addItem(buttonRowStyleRow, true);
 
-	buttonStyleRow = Rows.valueRowWithHint(j(),
+	buttonStyleRow = Rows.createRow(getActivity(),
 				Strings.button_style,
-				N(PopupFormats.Labels.ButtonStyleFormat.format(settings.buttonStyle)),
+				getString(PopupFormats.Labels.ButtonStyleFormat.format(settings.buttonStyle)),
 				Strings.hint_popup_command_style);
 	buttonStyleRow.setId(Ids.button_style);
 	rowBuilder.addItem(buttonStyleRow, true);
 
-	buttonColorRow = Rows.colorRow(j(), Strings.button_color);
+	buttonColorRow = Rows.colorRow(getActivity(), Strings.button_color);
 	buttonColorRow.setId(Ids.button_color);
 	rowBuilder.addItem(buttonColorRow, true);
 	tv = (TextView)buttonColorRow.findViewById(Ids.lyt_preview);
 	tv.setBackgroundColor(settings.buttonColor);
 
-	buttonTextRow = Rows.colorRow(j(), Strings.button_text_color);
+	buttonTextRow = Rows.colorRow(getActivity(), Strings.button_text_color);
 	buttonTextRow.setId(Ids.button_text_color);
 	rowBuilder.addItem(buttonTextRow, true);
 	tv = (TextView)buttonTextRow.findViewById(Ids.lyt_preview);
 	tv.setBackgroundColor(settings.buttonTextColor);
 
-	separator = Rows.separator(j());
+	separator = Rows.createSpacer(getActivity());
 	rowBuilder.add(separator);
 
-	View footer = Rows.footer(j(), Strings.popup_editor_footer);
+	View footer = Rows.createFooter(getActivity(), Strings.popup_editor_footer);
 	rowBuilder.add(footer);
 
-	footer = Rows.bottomRow(j());
+	footer = Rows.bottomRow(getActivity());
 	rowBuilder.add(footer);
     }
 
@@ -221,7 +221,7 @@ public class PopupEditorFragment
 	// other from closing.
 	try {
 	    if (activeDialog != null) {
-		activeDialog.C1();
+		activeDialog.dismiss();
 	    }
 	} catch (Exception e) {
 	    e.printStackTrace();
@@ -238,7 +238,7 @@ public class PopupEditorFragment
     }
 
     private void closeEditor() {
-	Objects.requireNonNull(j()).finish();
+	Objects.requireNonNull(getActivity()).finish();
     }
 
     /**
@@ -247,10 +247,10 @@ public class PopupEditorFragment
     private void showPreview() {
 	Log.i(LOG_TAG, "");
 
-	PebbleActions.showPopupSample(j(), settings,
-				      N(Strings.popup_editor_sample_sender),
-				      N(Strings.popup_editor_sample_subject),
-				      N(Strings.popup_editor_sample_message));
+	PebbleActions.showPopupSample(getActivity(), settings,
+				      getString(Strings.popup_editor_sample_sender),
+				      getString(Strings.popup_editor_sample_subject),
+				      getString(Strings.popup_editor_sample_message));
     }
 
     /**
@@ -259,7 +259,7 @@ public class PopupEditorFragment
     private void saveToDatabase() {
 	Log.i(LOG_TAG, "");
 
-	ContentResolver cr = Objects.requireNonNull(j()).getContentResolver();
+	ContentResolver cr = Objects.requireNonNull(getActivity()).getContentResolver();
 	ContentValues values = buildContentValues();
 	// The record to change is selected by _id. A count other than 1 is only logged, and the editor
 	// finishes either way.
@@ -269,18 +269,18 @@ public class PopupEditorFragment
 	if (n != 1) {
 	    Log.i(LOG_TAG, "error: " + values);
 	}
-	j().finish();
+	getActivity().finish();
     }
 
     @Override
-    public void D0(Bundle outState) {
-	super.D0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+	super.onSaveInstanceState(outState);
 
 	saveToBundle(outState);
     }
 
     @Override
-    public void E1(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
 	// Rows are told apart by the ids set in populateRows. A row with no matching branch is only
 	// logged.
 	final int vid = v.getId();
@@ -313,31 +313,31 @@ public class PopupEditorFragment
 	} else {
 	    Log.e(LOG_TAG, "error");
 	}
-	super.E1(l, v, position, vid);
+	super.onListItemClick(l, v, position, vid);
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-	super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+	super.onActivityCreated(savedInstanceState);
 
-	((androidx.appcompat.app.e)Objects.requireNonNull(j())).G().B(Strings.popup_editor);
+	((androidx.appcompat.app.AppCompatActivity)Objects.requireNonNull(getActivity())).getSupportActionBar().setTitle(Strings.popup_editor);
 
 	// A null bundle means a fresh start, so the record is loaded through the loader and rows are
 	// built when it finishes. Otherwise the settings were refilled by restoreFromBundle, and rows
 	// are built straight from them. That keeps unsaved edits instead of replacing them with the
 	// stored record.
 	if (savedInstanceState == null) {
-	    j().w().e(LOADER_ID, null, this);
+	    getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
 	} else {
 	    // configuration change
 	    populateRows();
-	    F1(rowBuilder);
+	    setListAdapter(rowBuilder);
 	}
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-	super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+	super.onCreate(savedInstanceState);
 
 	// Dialogs still open when the fragment is recreated are found again by tag here, so their
 	// choices reach this instance's listeners.
@@ -346,12 +346,12 @@ public class PopupEditorFragment
 	    reattachDialogs();
 	}
 	// editId is the _id used both by the loader query and by the update in saveToDatabase.
-	editId = Objects.requireNonNull(s()).getString(Keys.EXTRA_ID);
-	p1(true);
+	editId = Objects.requireNonNull(getArguments()).getString(AppConstants.EXTRA_ID);
+	setHasOptionsMenu(true);
     }
 
     @Override
-    public void k(b.k.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
 	Log.i(LOG_TAG, "onLoadFinished(): Finishing");
 	cursor = data;
 	// The query selects a single _id, so only the first row is read.
@@ -359,20 +359,20 @@ public class PopupEditorFragment
 	loadFromCursor();
 
 	populateRows();
-	F1(rowBuilder);
+	setListAdapter(rowBuilder);
     }
 
     @Override
-    public void k0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 	inflater.inflate(Menus.fragment_popup_editor, menu);
     }
 
     @Override
-    public void z0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			      Bundle savedInstanceState) {
 	Log.i(LOG_TAG, "onCreateView()");
 
@@ -381,21 +381,21 @@ public class PopupEditorFragment
     }
 
     @Override
-    public b.k.b.c_2<Cursor> m(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 	Log.i(LOG_TAG, "onCreateLoader: Loading");
-	return new b.k.b.b_2(Objects.requireNonNull(j()), PopupFormats.CONTENT_URI, null,
+	return new androidx.loader.content.CursorLoader(Objects.requireNonNull(getActivity()), PopupFormats.CONTENT_URI, null,
 	                                 "_id=?",
 	                                 new String[]{editId}, null);
     }
 
     @Override
-    public void o(b.k.b.c_2<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
 	Log.i(LOG_TAG, "onLoadFinished(): reset");
 	cursor = null;
     }
 
     @Override
-    public boolean v0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 	final int itemId = item.getItemId();
 	if (itemId == android.R.id.home) {
 	    closeEditor();
@@ -409,12 +409,12 @@ public class PopupEditorFragment
 	}
 
 	// pass on to item level processing
-	return super.v0(item);
+	return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void x0() {
-	super.C0();
+    public void onPause() {
+	super.onResume();
     }
 
     /**
@@ -532,36 +532,36 @@ public class PopupEditorFragment
 	// the tag it was shown with. These tags must equal those used by the size, row style, button
 	// style and transparency open methods. When several dialogs are found, the last one checked is
 	// kept as activeDialog.
-	androidx.fragment.app.i fm = Objects.requireNonNull(j()).v();
+	androidx.fragment.app.FragmentManager fm = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
 	Fragment f;
 
-	if (null != (f = fm.c(TRANSPARENCY_DIALOG_TAG))) {
-	    activeDialog = (c_2)f;
+	if (null != (f = fm.findFragmentByTag(TRANSPARENCY_DIALOG_TAG))) {
+	    activeDialog = (DialogFragment)f;
 	    ((TransparencyDialog)activeDialog).setCallback(transparencyListener);
 	}
 
-	if (null != (f = fm.c("TAG_DIALOG_title_SIZE"))) {
-	    activeDialog = (c_2)f;
+	if (null != (f = fm.findFragmentByTag("TAG_DIALOG_title_SIZE"))) {
+	    activeDialog = (DialogFragment)f;
 	    ((SizeDialog)activeDialog).setCallback(titleSizeListener);
 	}
 
-	if (null != (f = fm.c("TAG_DIALOG_subject_SIZE"))) {
-	    activeDialog = (c_2)f;
+	if (null != (f = fm.findFragmentByTag("TAG_DIALOG_subject_SIZE"))) {
+	    activeDialog = (DialogFragment)f;
 	    ((SizeDialog)activeDialog).setCallback(subjectSizeListener);
 	}
 
-	if (null != (f = fm.c("TAG_DIALOG_message_SIZE"))) {
-	    activeDialog = (c_2)f;
+	if (null != (f = fm.findFragmentByTag("TAG_DIALOG_message_SIZE"))) {
+	    activeDialog = (DialogFragment)f;
 	    ((SizeDialog)activeDialog).setCallback(messageSizeListener);
 	}
 
-	if (null != (f = fm.c("TAG_DIALOG_button_row_style"))) {
-	    activeDialog = (c_2)f;
+	if (null != (f = fm.findFragmentByTag("TAG_DIALOG_button_row_style"))) {
+	    activeDialog = (DialogFragment)f;
 	    ((ButtonRowStyleDialog)activeDialog).setCallback(buttonRowStyleListener);
 	}
 
-	if (null != (f = fm.c("TAG_DIALOG_button_style"))) {
-	    activeDialog = (c_2)f;
+	if (null != (f = fm.findFragmentByTag("TAG_DIALOG_button_style"))) {
+	    activeDialog = (DialogFragment)f;
 	    ((ButtonStyleDialog)activeDialog).setCallback(buttonStyleListener);
 	}
     }
@@ -667,7 +667,7 @@ public class PopupEditorFragment
 	dismissDialogs();
 
 	net.margaritov.preference.colorpicker.b_2 picker =
-		new net.margaritov.preference.colorpicker.b_2(j(), settings.buttonColor);
+		new net.margaritov.preference.colorpicker.b_2(getActivity(), settings.buttonColor);
 	picker.l(new net.margaritov.preference.colorpicker.b_2.b_3() {
 
 	    @Override
@@ -685,11 +685,11 @@ public class PopupEditorFragment
     private void showButtonRowStyleDialog() {
 	dismissDialogs();
 
-	androidx.fragment.app.i fm = Objects.requireNonNull(j()).v();
-	androidx.fragment.app.o ft = fm.a();
+	androidx.fragment.app.FragmentManager fm = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
+	androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
 	activeDialog = ButtonRowStyleDialog.newInstance(buttonRowStyleListener);
 	try {
-	    activeDialog.L1(ft, "TAG_DIALOG_button_row_style");
+	    activeDialog.show(ft, "TAG_DIALOG_button_row_style");
 	} catch (Exception e) {
 	    Log.e(LOG_TAG, e.toString());
 	}
@@ -703,7 +703,7 @@ public class PopupEditorFragment
 	dismissDialogs();
 
 	net.margaritov.preference.colorpicker.b_2 picker =
-		new net.margaritov.preference.colorpicker.b_2(j(),
+		new net.margaritov.preference.colorpicker.b_2(getActivity(),
 	                                                            settings.buttonTextColor);
 	picker.l(new net.margaritov.preference.colorpicker.b_2.b_3() {
 
@@ -721,7 +721,7 @@ public class PopupEditorFragment
     private void pickDividerColor() {
 	dismissDialogs();
 	
-	colorDialog = new net.margaritov.preference.colorpicker.b_2(j(), settings.dividerColor);
+	colorDialog = new net.margaritov.preference.colorpicker.b_2(getActivity(), settings.dividerColor);
 	colorDialog.l(new net.margaritov.preference.colorpicker.b_2.b_3() {
 	    @Override
 	    public void b(int color) {
@@ -739,7 +739,7 @@ public class PopupEditorFragment
 	dismissDialogs();
 	
 	net.margaritov.preference.colorpicker.b_2 picker =
-		new net.margaritov.preference.colorpicker.b_2(j(), settings.messageTextColor);
+		new net.margaritov.preference.colorpicker.b_2(getActivity(), settings.messageTextColor);
 	picker.l(new net.margaritov.preference.colorpicker.b_2.b_3() {
 	    @Override
 	    public void b(int color) {
@@ -769,7 +769,7 @@ public class PopupEditorFragment
 	dismissDialogs();
 	
 	net.margaritov.preference.colorpicker.b_2 picker =
-		new net.margaritov.preference.colorpicker.b_2(j(), settings.subjectTextColor);
+		new net.margaritov.preference.colorpicker.b_2(getActivity(), settings.subjectTextColor);
 	picker.l(new net.margaritov.preference.colorpicker.b_2.b_3() {
 	    @Override
 	    public void b(int color) {
@@ -791,7 +791,7 @@ public class PopupEditorFragment
 	dismissDialogs();
 
 	net.margaritov.preference.colorpicker.b_2 picker =
-		new net.margaritov.preference.colorpicker.b_2(j(),
+		new net.margaritov.preference.colorpicker.b_2(getActivity(),
 	                                                            settings.titleTextColor);
 	picker.l(new net.margaritov.preference.colorpicker.b_2.b_3() {
 	    @Override
@@ -823,11 +823,11 @@ public class PopupEditorFragment
     @SuppressLint("CommitTransaction")
     private void openButtonStyleDialog(ButtonStyleDialog.ButtonStyleCallback callback) {
 	dismissDialogs();
-	androidx.fragment.app.i fm = Objects.requireNonNull(j()).v();
-	androidx.fragment.app.o ft = fm.a();
+	androidx.fragment.app.FragmentManager fm = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
+	androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
 	activeDialog = ButtonStyleDialog.newInstance(callback);
 	try {
-	    activeDialog.L1(ft, "TAG_DIALOG_button_style");
+	    activeDialog.show(ft, "TAG_DIALOG_button_style");
 	} catch (Exception e) {
 	    Log.e(LOG_TAG, e.toString());
 	}
@@ -840,11 +840,11 @@ public class PopupEditorFragment
     private void openSizeDialog(String tag,
 				SizeDialog.SizeCallback callback) {
 	dismissDialogs();
-	androidx.fragment.app.i fm = Objects.requireNonNull(j()).v();
-	androidx.fragment.app.o ft = fm.a();
+	androidx.fragment.app.FragmentManager fm = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
+	androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
 	activeDialog = SizeDialog.newInstance(callback);
 	try {
-	    activeDialog.L1(ft, tag);
+	    activeDialog.show(ft, tag);
 	} catch (Exception e) {
 	    Log.e(LOG_TAG, e.toString());
 	}
@@ -854,8 +854,8 @@ public class PopupEditorFragment
 					TransparencyDialog.TransparencyCallback callback) {
 	dismissDialogs();
 
-	androidx.fragment.app.i fm = Objects.requireNonNull(j()).v();
-	androidx.fragment.app.o ft = fm.a();
+	androidx.fragment.app.FragmentManager fm = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
+	androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
 	activeDialog = TransparencyDialog.newInstance(callback);
 	try {
 	    // The slider starts at the current alpha and spans 0-255, the same range as
@@ -863,9 +863,9 @@ public class PopupEditorFragment
 	    Bundle args = new Bundle();
 	    args.putInt("Slider", slider);
 	    args.putInt("totalProgress", 255);
-	    args.putString("title", N(Strings.background_transparency));
-	    activeDialog.o1(args);
-	    activeDialog.L1(ft, TRANSPARENCY_DIALOG_TAG);
+	    args.putString("title", getString(Strings.background_transparency));
+	    activeDialog.setArguments(args);
+	    activeDialog.show(ft, TRANSPARENCY_DIALOG_TAG);
 	} catch (Exception e) {
 	    Log.e(LOG_TAG, e.toString());
 	}
@@ -878,13 +878,13 @@ public class PopupEditorFragment
     private class TransparencyPickerListener
 	    implements TransparencyDialog.TransparencyCallback {
 	@Override
-	public void onCancel(c_2 dialog) {
-	    dialog.C1();
+	public void onCancel(DialogFragment dialog) {
+	    dialog.dismiss();
 	    activeDialog = null;
 	}
 
 	@Override
-	public void onSliderChanged(c_2 dialog, int slider) {
+	public void onSliderChanged(DialogFragment dialog, int slider) {
 	    // The slider works in alpha, so its complement is what gets stored. Slider 128 saves
 	    // transparency 127.
 	    settings.bgTransparency = 255 - slider;
@@ -892,9 +892,9 @@ public class PopupEditorFragment
 	    // slider -> percent
 	    slider *= 100;
 	    slider /= 255;
-	    tv.setText(String.format(N(Strings.x_percent), slider));
+	    tv.setText(String.format(getString(Strings.x_percent), slider));
 
-	    dialog.C1();
+	    dialog.dismiss();
 	    activeDialog = null;
 	}
     }
@@ -902,18 +902,18 @@ public class PopupEditorFragment
     class TitleSizeListener
 	    implements SizeDialog.SizeCallback {
 	@Override
-	public void onCancel(c_2 dialog) {
-	    dialog.C1();
+	public void onCancel(DialogFragment dialog) {
+	    dialog.dismiss();
 	    activeDialog = null;
 	}
 
 	@Override
-	public void onValueSelected(c_2 dialog, int value) {
+	public void onValueSelected(DialogFragment dialog, int value) {
 	    settings.titleTextSize = value;
 	    TextView tv = titleSizeRow.findViewById(Ids.txt_preview);
 	    tv.setText(PopupFormats.Labels.SizeFormat.format(value));
 
-	    dialog.C1();
+	    dialog.dismiss();
 	    activeDialog = null;
 	}
     }
@@ -921,18 +921,18 @@ public class PopupEditorFragment
     class SubjectSizeListener
 	    implements SizeDialog.SizeCallback {
 	@Override
-	public void onCancel(c_2 dialog) {
-	    dialog.C1();
+	public void onCancel(DialogFragment dialog) {
+	    dialog.dismiss();
 	    activeDialog = null;
 	}
 
 	@Override
-	public void onValueSelected(c_2 dialog, int value) {
+	public void onValueSelected(DialogFragment dialog, int value) {
 	    settings.subjectTextSize = value;
 	    TextView tv = subjectSizeRow.findViewById(Ids.txt_preview);
 	    tv.setText(PopupFormats.Labels.SizeFormat.format(value));
 
-	    dialog.C1();
+	    dialog.dismiss();
 	    activeDialog = null;
 	}
     }
@@ -940,18 +940,18 @@ public class PopupEditorFragment
     class MessageSizeListener
 	    implements SizeDialog.SizeCallback {
 	@Override
-	public void onCancel(c_2 dialog) {
-	    dialog.C1();
+	public void onCancel(DialogFragment dialog) {
+	    dialog.dismiss();
 	    activeDialog = null;
 	}
 
 	@Override
-	public void onValueSelected(c_2 dialog, int value) {
+	public void onValueSelected(DialogFragment dialog, int value) {
 	    settings.messageTextSize = value;
 	    TextView tv = messageSizeRow.findViewById(Ids.txt_preview);
 	    tv.setText(PopupFormats.Labels.SizeFormat.format(value));
 
-	    dialog.C1();
+	    dialog.dismiss();
 	    activeDialog = null;
 	}
     }
@@ -959,18 +959,18 @@ public class PopupEditorFragment
     class ButtonRowStyleListener
 	    implements ButtonRowStyleDialog.ButtonRowStyleCallback {
 	@Override
-	public void onCancel(c_2 dialog) {
-	    dialog.C1();
+	public void onCancel(DialogFragment dialog) {
+	    dialog.dismiss();
 	    activeDialog = null;
 	}
 
 	@Override
-	public void onStyleSelected(c_2 dialog, int value) {
+	public void onStyleSelected(DialogFragment dialog, int value) {
 	    settings.buttonRowStyle = value;
 	    TextView tv = buttonRowStyleRow.findViewById(Ids.txt_preview);
 	    tv.setText(PopupFormats.Labels.RowStyleFormat.format(value));
 
-	    dialog.C1();
+	    dialog.dismiss();
 	    activeDialog = null;
 	}
     }
@@ -978,23 +978,23 @@ public class PopupEditorFragment
     class ButtonStyleListener
 	    implements ButtonStyleDialog.ButtonStyleCallback {
 	@Override
-	public void onCancel(c_2 dialog) {
-	    dialog.C1();
+	public void onCancel(DialogFragment dialog) {
+	    dialog.dismiss();
 	    activeDialog = null;
 	}
 
 	@Override
-	public void onStyleSelected(c_2 dialog, int value) {
+	public void onStyleSelected(DialogFragment dialog, int value) {
 	    settings.buttonStyle = value;
 	    // Style 2 shows a notice before the label is updated; other values update silently.
 	    if (value == 2) {
-		Toasts.show(j(),
+		UiUtils.showToast(getActivity(),
 		     "Removing left command", Toast.LENGTH_LONG);
 	    }
 	    TextView tv = buttonStyleRow.findViewById(Ids.txt_preview);
 	    tv.setText(PopupFormats.Labels.ButtonStyleFormat.format(value));
 
-	    dialog.C1();
+	    dialog.dismiss();
 	    activeDialog = null;
 	}
     }
