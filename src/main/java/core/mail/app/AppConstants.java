@@ -10,6 +10,10 @@ import java.util.UUID;
 public final class AppConstants {
     /** Replies and forwards can be written in the app's own composer. */
     public static final boolean simpleComposerAvailable = true;
+    /** Recorded vibrations are offered beside the built-in ones. */
+    public static final boolean customEnabled = true;
+    /** A chosen vibration is written to every settings row. */
+    public static final boolean syncEnabled = true;
 
     public static final String APP_NAME = "Mail Notifier";
 

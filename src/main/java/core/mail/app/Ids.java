@@ -73,6 +73,12 @@ public final class Ids {
     public static final int button_text_color = R.id.button_text_color;
     public static final int menu_preview = R.id.menu_preview;
     public static final int skb = R.id.skb;
+    public static final int img_check = R.id.img_check;
+    public static final int silent = R.id.silent;
+    public static final int record_my_own = R.id.record_my_own;
+    public static final int menu_edit = R.id.menu_edit;
+    public static final int txt_pattern = R.id.txt_pattern;
+    public static final int btn_tap = R.id.btn_tap;
 
     private Ids() {
     }

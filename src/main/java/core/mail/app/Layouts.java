@@ -37,6 +37,8 @@ public final class Layouts {
     public static final int activity_account_edit = R.layout.activity_account_edit;
     public static final int activity_ap = R.layout.activity_ap;
     public static final int dialog_transparency = R.layout.dialog_transparency;
+    public static final int row_sound_layout = R.layout.row_sound_layout;
+    public static final int activity_record_vibration = R.layout.activity_record_vibration;
 
     private Layouts() {
     }

@@ -10,6 +10,7 @@ public final class Menus {
     public static final int fragment_email_compose = R.menu.fragment_email_compose;
     public static final int fragment_account = R.menu.fragment_account;
     public static final int fragment_popup_editor = R.menu.fragment_popup_editor;
+    public static final int context_choose_vibration = R.menu.context_choose_vibration;
 
     private Menus() {
     }

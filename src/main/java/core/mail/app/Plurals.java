@@ -3,6 +3,7 @@ package core.mail.app;
 /** The app's plurals resources under the names the code calls. */
 public final class Plurals {
     public static final int num_selected = R.plurals.num_selected;
+    public static final int secs = R.plurals.secs;
 
     private Plurals() {
     }

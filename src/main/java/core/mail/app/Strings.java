@@ -89,6 +89,11 @@ public final class Strings {
     public static final int button_style_filled = R.string.button_style_filled;
     public static final int button_style_text = R.string.button_style_text;
     public static final int button_style_no_left = R.string.button_style_no_left;
+    public static final int user_custom_vibrations = R.string.user_custom_vibrations;
+    public static final int vibration_patterns = R.string.vibration_patterns;
+    public static final int none = R.string.none;
+    public static final int record_my_own = R.string.record_my_own;
+    public static final int vibration_incomplete = R.string.vibration_incomplete;
 
     private Strings() {
     }

@@ -39,13 +39,13 @@ import com.pelnozo.voicemail.R;
 import com.pelnozo.voicemail.dialog.AliasDialog;
 import com.pelnozo.voicemail.dialog.AliasDialog.AliasDialogListener;
 import com.pelnozo.voicemail.customviews.AliasRow;
-import core.common.lib.log.AppLog;
-import core.common.lib.data.AliasStore;
-import core.common.lib.gas.GasModel;
+import core.mail.app.log.AppLog;
+import core.mail.app.provider.AliasStore;
+import core.mail.app.gas.GasModel;
 
 import java.util.Hashtable;
 
-import org.ocpsoft.pretty.time.PrettyTime;
+import com.ocpsoft.pretty.time.PrettyTime;
 
 public class GasFragment extends Fragment {
 
@@ -71,7 +71,7 @@ public class GasFragment extends Fragment {
 
     @Override
     public void onCancel(DialogFragment dialogFragment) {
-      dialogFragment.C1();
+      dialogFragment.dismiss();
     }
 
     @Override
@@ -79,16 +79,16 @@ public class GasFragment extends Fragment {
         String phoneNumber) {
       // -1 marks a new alias; any other value is the row id being edited.
       if (pendingAliasId == -1) {
-        AliasStore.AliasWriter.addAlias(j().getApplicationContext(), aliasText,
+        AliasStore.AliasWriter.addAlias(getActivity().getApplicationContext(), aliasText,
             phoneNumber);
       } else {
         // Update alias
-        AliasStore.AliasWriter.updateAlias(j().getApplicationContext(),
+        AliasStore.AliasWriter.updateAlias(getActivity().getApplicationContext(),
             pendingAliasId, aliasText, phoneNumber);
         // Reset so the next save adds instead of overwriting the same row.
         pendingAliasId = -1;
       }
-      dialogFragment.C1();
+      dialogFragment.dismiss();
     }
   };
 
@@ -111,44 +111,44 @@ public class GasFragment extends Fragment {
   }
 
   private void finishActivity() {
-    j().finish();
+    getActivity().finish();
   }
 
   private class RewardAdListener implements RewardedVideoAdListener {
     @Override
     public void C0() {
       // User closed reward video listener
-      AppLog.verbose(TAG, "Reward Video Ad Closed");
+      AppLog.v(TAG, "Reward Video Ad Closed");
     }
 
     @Override
     public void F0() {
-      AppLog.verbose(TAG, "Started reward video but left application");
-      Toast.makeText(j(), "Left app during reward video", Toast.LENGTH_LONG)
+      AppLog.v(TAG, "Started reward video but left application");
+      Toast.makeText(getActivity(), "Left app during reward video", Toast.LENGTH_LONG)
           .show();
 
     }
 
     @Override
     public void G0() {
-      AppLog.verbose(TAG, "Reward Video Opened");
+      AppLog.v(TAG, "Reward Video Opened");
     }
 
     @Override
     public void H() {
-      AppLog.verbose(TAG, "Reward Video Started");
+      AppLog.v(TAG, "Reward Video Started");
     }
 
     @Override
     public void K() {
-      AppLog.verbose(TAG, "Reward video completed");
-      Toast.makeText(j(), "Reward video completed", Toast.LENGTH_LONG).show();
+      AppLog.v(TAG, "Reward video completed");
+      Toast.makeText(getActivity(), "Reward video completed", Toast.LENGTH_LONG).show();
 
     }
 
     @Override
     public void P0() {
-      AppLog.verbose(TAG, "Reward video ad loaded");
+      AppLog.v(TAG, "Reward video ad loaded");
       // Has the reward video finished loading and if so show to user
       if (rewardedAd.w()) {
         rewardedAd.m();
@@ -158,30 +158,30 @@ public class GasFragment extends Fragment {
     @Override
     public void Q0(RewardItem rewardItem) {
       // User was rewarded before closing reward video listener
-      AppLog.verbose(TAG, "Reward video rewarded!");
+      AppLog.v(TAG, "Reward video rewarded!");
       // The grant is a fixed 20 whatever the reward item carries.
       gasModel.addGas(20);
-      Toast.makeText(j(), "Adding Gas!", Toast.LENGTH_LONG).show();
+      Toast.makeText(getActivity(), "Adding Gas!", Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void u0(int errorCode) {
-      AppLog.verbose(TAG, "Reward video failed to load");
+      AppLog.v(TAG, "Reward video failed to load");
       int dozeAmount = gasModel.getDozeAmount();
       // Fallback when no ad loads: gas is topped up to the doze amount, but only for doze amounts
       // 20 and 30 and only when gas is below that amount. It sets the value rather than adding, so
       // gas never rises past the doze amount here. Any other doze amount gets nothing.
       if (dozeAmount == 20 && gasModel.getGas() < 20) {
         gasModel.setGas(20);
-        Toast.makeText(j(), "Reward video failed to load: Added gas",
+        Toast.makeText(getActivity(), "Reward video failed to load: Added gas",
             Toast.LENGTH_LONG).show();
       } else if (dozeAmount == 30 && gasModel.getGas() < 30) {
         gasModel.setGas(30);
-        Toast.makeText(j(), "Reward video failed to load: Added gas",
+        Toast.makeText(getActivity(), "Reward video failed to load: Added gas",
             Toast.LENGTH_LONG).show();
       } else {
         Log.d(TAG, "User has enough gas");
-        Toast.makeText(j(), "Reward video failed to load", Toast.LENGTH_LONG)
+        Toast.makeText(getActivity(), "Reward video failed to load", Toast.LENGTH_LONG)
             .show();
       }
     }
@@ -199,7 +199,7 @@ public class GasFragment extends Fragment {
 
   private void toggleIncognito(MenuItem mi) {
     SharedPreferences preference = PreferenceManager
-        .getDefaultSharedPreferences(j());
+        .getDefaultSharedPreferences(getActivity());
     // The stored value is the inverse of the item's current check state; the item itself is not
     // rechecked here, and the key is spelled as it stands.
     boolean incogMode = mi.isChecked();
@@ -251,8 +251,8 @@ public class GasFragment extends Fragment {
 
   private int getHistoryCount() {
 
-    Uri targetUri = AliasStore.aliasUri;
-    ContentResolver resolver = j().getContentResolver();
+    Uri targetUri = AliasStore.ALIASES_URI;
+    ContentResolver resolver = getActivity().getContentResolver();
 
     Cursor cursor = null;
     try {
@@ -270,12 +270,12 @@ public class GasFragment extends Fragment {
   @SuppressLint("CommitTransaction")
   private void showAliasDialog(String aliasText, String phoneNumberString,
       AliasDialogListener listener) {
-    FragmentTransaction fm = j().v().a();
+    FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
     aliasDialog = AliasDialog.newInstance(listener);
     Bundle args = new Bundle();
     args.putString("alias", aliasText);
     args.putString("phone_number", phoneNumberString);
-    aliasDialog.o1(args);
+    aliasDialog.setArguments(args);
     // A failure to show is logged and not rethrown, so the caller carries on.
     try {
       aliasDialog.show(fm, "tag_alias_dialog");
@@ -286,18 +286,18 @@ public class GasFragment extends Fragment {
   }
 
   private void showDeleteDialog() {
-    deleteDialog = new AlertDialog.Builder(j()).create();
+    deleteDialog = new AlertDialog.Builder(getActivity()).create();
     deleteDialog.setTitle(R.string.delete_all_history);
     deleteDialog
-        .setMessage(N(R.string.dialog_data_rest_message));
-    deleteDialog.setButton(DialogInterface.BUTTON_POSITIVE, N(android.R.string.yes),
+        .setMessage(getString(R.string.dialog_data_rest_message));
+    deleteDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.yes),
         new DialogInterface.OnClickListener() {
 
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Deletes every row under the alias URI; zero rows only logs a warning.
-            int rows = j().getApplicationContext().getContentResolver()
-                .delete(AliasStore.aliasUri, null, null);
+            int rows = getActivity().getApplicationContext().getContentResolver()
+                .delete(AliasStore.ALIASES_URI, null, null);
             if (rows == 0) {
               Log.w(TAG, "delete failed: list empty?");
             }
@@ -311,7 +311,7 @@ public class GasFragment extends Fragment {
           }
 
         });
-    deleteDialog.setButton(DialogInterface.BUTTON_NEGATIVE, N(android.R.string.no),
+    deleteDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.no),
         new DialogInterface.OnClickListener() {
 
           @Override
@@ -329,38 +329,38 @@ public class GasFragment extends Fragment {
   }
 
   @Override
-  public void C0() {
-    rewardedAd.y(j());
-    super.C0();
+  public void onResume() {
+    rewardedAd.y(getActivity());
+    super.onResume();
   }
 
   @Override
-  public void b0(Bundle savedInstanceState) {
-    super.b0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
-    rewardedAd = MobileAds.getRewardedVideoAdInstance(j());
+    rewardedAd = MobileAds.getRewardedVideoAdInstance(getActivity());
     rewardedAd.setRewardedVideoAdListener(rewardListener);
 
-    ((AppCompatActivity) j()).G().C("Gas");
+    ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle("Gas");
   }
 
   @Override
-  public void h0(Bundle savedInstanceState) {
-    super.h0(savedInstanceState);
-    gasModel = new GasModel(j().getApplicationContext());
-    aliasAdapter = new AliasCursorAdapter(j());
-    p1(true);
-    PreferenceManager.getDefaultSharedPreferences(j())
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    gasModel = new GasModel(getActivity().getApplicationContext());
+    aliasAdapter = new AliasCursorAdapter(getActivity());
+    setHasOptionsMenu(true);
+    PreferenceManager.getDefaultSharedPreferences(getActivity())
         .registerOnSharedPreferenceChangeListener(this.preferenceListener);
   }
 
   @Override
-  public void k0(Menu menu, MenuInflater inflater) {
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.fragment_alias, menu);
   }
 
   @Override
-  public View l0(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     Log.d(TAG, "onCreateView()");
 
@@ -370,10 +370,10 @@ public class GasFragment extends Fragment {
   }
 
   @Override
-  public void m0() {
-    j().w().a(classId);
-    rewardedAd.z(j());
-    super.m0();
+  public void onDestroy() {
+    getActivity().getSupportLoaderManager().destroyLoader(classId);
+    rewardedAd.z(getActivity());
+    super.onDestroy();
   }
 
   class PreferenceChangeListener implements
@@ -385,7 +385,7 @@ public class GasFragment extends Fragment {
       // Only a doze amount change redraws; the activity check avoids touching views while it is
       // gone or closing.
       if (key.equals("doze_amount")) {
-        if (j() != null && !j().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
           updateGasView();
         }
       }
@@ -433,12 +433,12 @@ public class GasFragment extends Fragment {
     purchaseBtn.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        Intent intent = new Intent(j(), ApActivity.class);
+        Intent intent = new Intent(getActivity(), ApActivity.class);
         startActivity(intent);
       }
     });
 
-    int count = AliasStore.AccountCounter.countAccounts(j()
+    int count = AliasStore.AccountCounter.count(getActivity()
         .getApplicationContext());
     TextView txt_tariff = (TextView) rootView.findViewById(R.id.txt_tariff);
     // Zero accounts also count as single.
@@ -450,7 +450,7 @@ public class GasFragment extends Fragment {
   }
 
   @Override
-  public boolean v0(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     // Handle item selection
     switch (item.getItemId()) {
     // Home and clear consume the event; incognito and add fall through to the superclass result.
@@ -470,12 +470,12 @@ public class GasFragment extends Fragment {
       showAddAliasDialog();
       break;
     }
-    return super.v0(item);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
-  public void w1(boolean isCurrent) {
-    super.w1(isCurrent);
+  public void setUserVisibleHint(boolean isCurrent) {
+    super.setUserVisibleHint(isCurrent);
 
     // An open action mode is closed once this fragment stops being current, so it does not outlive
     // the page.
@@ -490,13 +490,13 @@ public class GasFragment extends Fragment {
   }
 
   @Override
-  public void x0() {
-    rewardedAd.B(j());
-    super.x0();
+  public void onPause() {
+    rewardedAd.B(getActivity());
+    super.onPause();
   }
 
   @Override
-  public void z0(Menu menu) {
+  public void onPrepareOptionsMenu(Menu menu) {
   }
 
 }

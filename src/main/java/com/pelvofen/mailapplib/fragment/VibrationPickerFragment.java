@@ -30,16 +30,15 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import common.widget.list.merge.RowBuilder;
-import common.app.core.AppConstants;
-import common.app.core.Flags;
-import common.app.core.Ids;
-import common.app.core.Layouts;
-import common.app.core.Menus;
-import common.app.core.PebbleActions;
-import common.app.core.Plurals;
-import common.app.core.Strings;
-import common.app.core.provider.AliasStore;
-import common.util.ui.UiHelper;
+import core.mail.app.AppConstants;
+import core.mail.app.Ids;
+import core.mail.app.Layouts;
+import core.mail.app.Menus;
+import core.mail.app.PebbleActions;
+import core.mail.app.Plurals;
+import core.mail.app.Strings;
+import core.mail.app.provider.AliasStore;
+import core.common.util.UiUtils;
 
 import com.pelvofen.mailapplib.activity.RecordVibrationActivity;
 import com.pelvofen.mailapplib.customviews.SoundRow;
@@ -118,10 +117,10 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 				return;
 			}
 			for (String deleteId : toDelete) {
-				Objects.requireNonNull(j()).getContentResolver().delete(AliasStore.CONTENT_URI, "_id=?", new String[]{deleteId});
+				Objects.requireNonNull(getActivity()).getContentResolver().delete(AliasStore.VIBRATE_URI, "_id=?", new String[]{deleteId});
 				customAdapter.notifyDataSetChanged();
 			}
-			UiHelper.showToast(j(), N(Strings.deleted), Toast.LENGTH_SHORT);
+			UiUtils.showToast(getActivity(), getString(Strings.deleted), Toast.LENGTH_SHORT);
 			actionMode.finish();
 		}
 
@@ -136,8 +135,8 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 			// Hashtable key order is unspecified, so with several ids selected, which one gets
 			// edited is arbitrary. The edit item is hidden once more than one id is selected.
 			String editId = tmp[0];
-			Cursor cursor = Objects.requireNonNull(j()).getContentResolver()
-					.query(AliasStore.CONTENT_URI,
+			Cursor cursor = Objects.requireNonNull(getActivity()).getContentResolver()
+					.query(AliasStore.VIBRATE_URI,
 							null,
 							"_id=?",
 							new String[]{editId},
@@ -147,7 +146,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 				return;
 			}
 			cursor.moveToFirst();
-			Intent intent = new Intent(Intent.makeMainActivity(new ComponentName(j(), RecordVibrationActivity.class)));
+			Intent intent = new Intent(Intent.makeMainActivity(new ComponentName(getActivity(), RecordVibrationActivity.class)));
 			intent.putExtra("extra_id1", editId);
 			int i = cursor.getColumnIndex("name");
 			String vibrateName = cursor.getString(i);
@@ -158,7 +157,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 			intent.putExtra("extra_pattern", vibratePattern);
 
 			startActivity(intent);
-			UiHelper.showToast(j(), N(Strings.deleted), Toast.LENGTH_SHORT);
+			UiUtils.showToast(getActivity(), getString(Strings.deleted), Toast.LENGTH_SHORT);
 			actionMode.finish();
 		}
 
@@ -186,25 +185,25 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 	 */
 	private void setupAdapters() {
 
-		mergeAdapter.addDivider(PebbleActions.Rows.divider(j()));
+		mergeAdapter.add(PebbleActions.Rows.createSpacer(getActivity()));
 		// No vibration
 		addSilentRow();
 		// User recorded vibrations
-		if (Flags.customEnabled) {
-			mergeAdapter.addRow(PebbleActions.Rows.header(j(), N(Strings.user_custom_vibrations)), false);
+		if (AppConstants.customEnabled) {
+			mergeAdapter.addItem(PebbleActions.Rows.createHeader(getActivity(), Strings.user_custom_vibrations), false);
 			addRecordRow();
 			mergeAdapter.addAdapter(customAdapter);
-			mergeAdapter.addDivider(PebbleActions.Rows.divider(j()));
+			mergeAdapter.add(PebbleActions.Rows.createSpacer(getActivity()));
 		}
 		// Built-in vibration patterns
-		mergeAdapter.addRow(PebbleActions.Rows.header(j(), N(Strings.vibration_patterns)), false);
+		mergeAdapter.addItem(PebbleActions.Rows.createHeader(getActivity(), Strings.vibration_patterns), false);
 		mergeAdapter.addAdapter(defaultAdapter);
-		mergeAdapter.addDivider(PebbleActions.Rows.divider(j()));
-		mergeAdapter.addDivider(PebbleActions.Rows.divider(j()));
+		mergeAdapter.add(PebbleActions.Rows.createSpacer(getActivity()));
+		mergeAdapter.add(PebbleActions.Rows.createSpacer(getActivity()));
 	}
 
 	private void addSilentRow() {
-		LayoutInflater inflater = (LayoutInflater) Objects.requireNonNull(j()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) Objects.requireNonNull(getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View row = Objects.requireNonNull(inflater).inflate(Layouts.row_sound_layout, null);
 		// Hide the icon
 		ImageView icon = row.findViewById(Ids.img_icon);
@@ -222,14 +221,14 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 		// The fixed id lets onListItemClick tell this row apart from cursor rows.
 		row.setId(Ids.silent);
 		silentRow = row;
-		mergeAdapter.addRow(row, true);
+		mergeAdapter.addItem(row, true);
 	}
 
 	private void addRecordRow() {
-		View row = PebbleActions.Rows.row(j(), Strings.record_my_own);
+		View row = PebbleActions.Rows.createRow(getActivity(), Strings.record_my_own, "", 0);
 		row.setId(Ids.record_my_own);
-		PebbleActions.Rows.row(j(), Strings.record_my_own);
-		mergeAdapter.addRow(row, true);
+		PebbleActions.Rows.createRow(getActivity(), Strings.record_my_own, "", 0);
+		mergeAdapter.addItem(row, true);
 	}
 
 
@@ -237,7 +236,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 	 * Launches the recording activity when the record row is pressed.
 	 */
 	private void openRecordActivity() {
-		UiHelper.launch(j(), RecordVibrationActivity.class);
+		UiUtils.startActivity(getActivity(), RecordVibrationActivity.class);
 	}
 
 	private void onSilentRowTapped() {
@@ -283,7 +282,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 	}
 
 	private void playPattern(String pattern) {
-		PebbleActions.vibrate(Objects.requireNonNull(j()).getApplicationContext(), ((AliasStore.PatternUris) null).forPattern(pattern), -1);
+		PebbleActions.vibrate(Objects.requireNonNull(getActivity()).getApplicationContext(), ((AliasStore.PatternUris) null).forPattern(pattern), -1);
 	}
 
 	private void setSilent(boolean isSilent) {
@@ -319,7 +318,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 		// "-1" means there is no stored alert record, so nothing is written.
 		if (recordId.equals("-1")) return;
 		Uri alertUri = AliasStore.Alerts.getAlertUrisForType(alertType);
-		ContentResolver resolver = Objects.requireNonNull(j()).getContentResolver();
+		ContentResolver resolver = Objects.requireNonNull(getActivity()).getContentResolver();
 		ContentValues values = new ContentValues();
 		// vibrationType 0 writes the main vibrate columns. Any other value writes the accessory
 		// columns. The booleans are stored as 1/0.
@@ -345,7 +344,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 	}
 
 	private void persistSoundSettings() {
-		ContentResolver resolver = Objects.requireNonNull(j()).getContentResolver();
+		ContentResolver resolver = Objects.requireNonNull(getActivity()).getContentResolver();
 		ContentValues values = new ContentValues();
 		values.put("vibrateId", vibrateId);
 		values.put("vibrateOnSound", vibrateOnSound);
@@ -379,7 +378,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 		Intent intent = new Intent();
 		intent.putExtra("vibrate_id", vibrateId);
 		intent.putExtra("vibrate_on_sound", vibrateOnSound);
-		Objects.requireNonNull(j()).setResult(Activity.RESULT_OK, intent);
+		Objects.requireNonNull(getActivity()).setResult(Activity.RESULT_OK, intent);
 	}
 
 	@Override
@@ -388,14 +387,14 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 		// Both loaders query the same table. user_created splits it into built-in (0) and recorded
 		// (1) rows.
 		if (id == defaultLoaderId) {
-			return new CursorLoader(Objects.requireNonNull(j()),
-					AliasStore.CONTENT_URI,
+			return new CursorLoader(Objects.requireNonNull(getActivity()),
+					AliasStore.VIBRATE_URI,
 					null,
 					"user_created=0"
 					, null, null);
 		} else if (id == customLoaderId) {
-			return new CursorLoader(Objects.requireNonNull(j()),
-					AliasStore.CONTENT_URI,
+			return new CursorLoader(Objects.requireNonNull(getActivity()),
+					AliasStore.VIBRATE_URI,
 					null,
 					"user_created=1"
 					, null, null);
@@ -406,7 +405,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		Log.i(TAG, "onLoadFinished(): Finishing");
-		int id = loader.j();
+		int id = loader.getId();
 		if (id == defaultLoaderId) {
 			// swapCursor hands back the old cursor without closing it, since the loader owns it.
 			defaultAdapter.swapCursor(cursor);
@@ -418,7 +417,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
 		Log.i(TAG, "onLoadFinished(): reset");
-		int id = loader.j();
+		int id = loader.getId();
 		if (id == defaultLoaderId) {
 			// Dropping the cursor here keeps the adapter from reading it after the loader closes
 			// it.
@@ -458,7 +457,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 				int vibrationId = c.getInt(c.getColumnIndex("_id"));
 				customAdapter.toggleSelection(Integer.toString(vibrationId));
 				if (actionMode == null) {
-					actionMode = Objects.requireNonNull(j()).startActionMode(actionModeCallback);
+					actionMode = Objects.requireNonNull(getActivity()).startActionMode(actionModeCallback);
 				}
 				int currentSelectionCount = customAdapter.selectedIds.keySet().size();
 				// Edit is offered for zero or one selected row. With zero, editSelected logs and
@@ -470,7 +469,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 				}
 				// The count is both the plural quantity and the format argument. For example, 2
 				// picks the plural form and inserts "2".
-				String title = H().getQuantityString(Plurals.secs, currentSelectionCount, currentSelectionCount);
+				String title = getResources().getQuantityString(Plurals.secs, currentSelectionCount, currentSelectionCount);
 				actionMode.setTitle(title);
 			}
 			// Returning true consumes the long click, so the row's normal click does not also
@@ -569,19 +568,19 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 	}
 
 	@Override
-	public void b0(Bundle savedInstanceState) {
-		super.b0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Context menu for these items
-		ListView list = D1();
+		ListView list = getListView();
 		list.setSelector(android.R.color.transparent);
 		list.setChoiceMode(ListView.CHOICE_MODE_NONE);
 		list.setOnItemLongClickListener(longClickListener);
 		setupAdapters();
 		setListAdapter(mergeAdapter);
 
-		LoaderManager loaderManager = Objects.requireNonNull(j()).w();
-		loaderManager.e(defaultLoaderId, null, this);
-		loaderManager.e(customLoaderId, null, this);
+		LoaderManager loaderManager = Objects.requireNonNull(getActivity()).getSupportLoaderManager();
+		loaderManager.initLoader(defaultLoaderId, null, this);
+		loaderManager.initLoader(customLoaderId, null, this);
 	}
 
 	@Override
@@ -590,26 +589,26 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 	}
 
 	@Override
-	public boolean v0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == android.R.id.home) {
 			returnResult();
-			Objects.requireNonNull(j()).finish();
+			Objects.requireNonNull(getActivity()).finish();
 			return true;
 		}
 		Log.w(TAG, "Unknown command: " + itemId);
-		return super.v0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void h0(Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		mergeAdapter = new RowBuilder();
-		defaultAdapter = new VibrationCursorAdapter(j());
-		customAdapter = new VibrationCursorAdapter(j());
+		defaultAdapter = new VibrationCursorAdapter(getActivity());
+		customAdapter = new VibrationCursorAdapter(getActivity());
 		customAdapter.enableCheckMode();
 
-		Bundle extras = s();
+		Bundle extras = getArguments();
 		if (extras != null) {
 			recordId = extras.getString("id");
 			vibrateId = extras.getString("vibrate_id");
@@ -624,6 +623,6 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 			alertType = extras.getInt("alert_type");
 		}
 		// There is a menu we would like to see
-		p1(true);
+		setHasOptionsMenu(true);
 	}
 }
