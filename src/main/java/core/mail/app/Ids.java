@@ -79,6 +79,20 @@ public final class Ids {
     public static final int menu_edit = R.id.menu_edit;
     public static final int txt_pattern = R.id.txt_pattern;
     public static final int btn_tap = R.id.btn_tap;
+    public static final int popup_style = R.id.popup_style;
+    public static final int preset_replies = R.id.preset_replies;
+    public static final int check_mail = R.id.check_mail;
+    public static final int snooze = R.id.snooze;
+    public static final int battery_alerts = R.id.battery_alerts;
+    public static final int alert_order = R.id.alert_order;
+    public static final int watch = R.id.watch;
+    public static final int transfer = R.id.transfer;
+    public static final int videos = R.id.videos;
+    public static final int legal = R.id.legal;
+    public static final int email_accounts = R.id.email_accounts;
+    public static final int frg_container = R.id.frg_container;
+    public static final int btn_backup = R.id.btn_backup;
+    public static final int btn_restore = R.id.btn_restore;
 
     private Ids() {
     }

@@ -39,6 +39,8 @@ public final class Layouts {
     public static final int dialog_transparency = R.layout.dialog_transparency;
     public static final int row_sound_layout = R.layout.row_sound_layout;
     public static final int activity_record_vibration = R.layout.activity_record_vibration;
+    public static final int activity_frame = R.layout.activity_frame;
+    public static final int fragment_transfer = R.layout.fragment_transfer;
 
     private Layouts() {
     }

@@ -4,6 +4,7 @@ package core.mail.app;
 public final class Plurals {
     public static final int num_selected = R.plurals.num_selected;
     public static final int secs = R.plurals.secs;
+    public static final int num_accounts = R.plurals.num_accounts;
 
     private Plurals() {
     }

@@ -7,10 +7,14 @@ import android.preference.PreferenceManager;
 import core.mail.app.log.AppLog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Backs the settings (the default preferences) up to a file in the app's files folder.
@@ -47,6 +51,34 @@ public final class SettingsBackup {
             return true;
         } catch (IOException e) {
             AppLog.error(TAG, "backup failed: " + e);
+            return false;
+        }
+    }
+
+    /** Puts back every preference of the file; false when there is none or it can't be read. */
+    @SuppressWarnings("unchecked")
+    public static boolean restore(Context context) {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(getFile(context)))) {
+            SharedPreferences.Editor editor = prefs(context).edit().clear();
+            for (Map.Entry<String, ?> entry : ((Map<String, ?>) in.readObject()).entrySet()) {
+                Object value = entry.getValue();
+                if (value instanceof Boolean) {
+                    editor.putBoolean(entry.getKey(), (Boolean) value);
+                } else if (value instanceof Integer) {
+                    editor.putInt(entry.getKey(), (Integer) value);
+                } else if (value instanceof Long) {
+                    editor.putLong(entry.getKey(), (Long) value);
+                } else if (value instanceof Float) {
+                    editor.putFloat(entry.getKey(), (Float) value);
+                } else if (value instanceof String) {
+                    editor.putString(entry.getKey(), (String) value);
+                } else if (value instanceof Set) {
+                    editor.putStringSet(entry.getKey(), (Set<String>) value);
+                }
+            }
+            return editor.commit();
+        } catch (IOException | ClassNotFoundException e) {
+            AppLog.error(TAG, "restore failed: " + e);
             return false;
         }
     }

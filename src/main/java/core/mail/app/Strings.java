@@ -94,6 +94,22 @@ public final class Strings {
     public static final int none = R.string.none;
     public static final int record_my_own = R.string.record_my_own;
     public static final int vibration_incomplete = R.string.vibration_incomplete;
+    public static final int popup_style = R.string.popup_style;
+    public static final int hint_popup_style = R.string.hint_popup_style;
+    public static final int check_mail = R.string.check_mail;
+    public static final int hint_check_mail = R.string.hint_check_mail;
+    public static final int snooze = R.string.snooze;
+    public static final int hint_snooze = R.string.hint_snooze;
+    public static final int watch = R.string.watch;
+    public static final int transfer = R.string.transfer;
+    public static final int hint_transfer = R.string.hint_transfer;
+    public static final int settings_footer = R.string.settings_footer;
+    public static final int app_name = R.string.app_name;
+    public static final int text_to_speech = R.string.text_to_speech;
+    public static final int backup = R.string.backup;
+    public static final int restore = R.string.restore;
+    public static final int backed_up = R.string.backed_up;
+    public static final int restored = R.string.restored;
 
     private Strings() {
     }

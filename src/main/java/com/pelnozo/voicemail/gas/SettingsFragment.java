@@ -23,11 +23,11 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import common.mail.app.AccountPrefs;
-import common.mail.app.PebbleActions;
-import common.mail.app.log.AppLog;
-import common.mail.app.provider.AliasStore;
-import common.mail.app.gas.GasModel;
+import core.mail.app.AccountPrefs;
+import core.mail.app.PebbleActions;
+import core.mail.app.log.AppLog;
+import core.mail.app.provider.AliasStore;
+import core.mail.app.gas.GasModel;
 
 import com.pelvofen.mailapplib.activity.ChooseSoundActivity;
 import com.pelvofen.mailapplib.activity.ChooseVibrationActivity;
@@ -50,8 +50,8 @@ public class SettingsFragment extends BaseFragment implements LoaderManager.Load
      * with each other.
      */
     private static final int ACCOUNTS_LOADER_ID = (BaseFragment.class).hashCode();
-    private static final int SOUND_LOADER_ID = (com.pelvofen.mailapplib.fragment.ConfigureNotificationsFragment.class).hashCode() + 1;
-    private static final int VIBRATE_LOADER_ID = (com.pelvofen.mailapplib.fragment.ConfigureNotificationsFragment.class).hashCode() + 2;
+    private static final int SOUND_LOADER_ID = (com.pelnozo.voicemail.gas.SettingsFragment.class).hashCode() + 1;
+    private static final int VIBRATE_LOADER_ID = (com.pelnozo.voicemail.gas.SettingsFragment.class).hashCode() + 2;
     SharedPreferences prefs;
 
 
@@ -76,7 +76,7 @@ public class SettingsFragment extends BaseFragment implements LoaderManager.Load
      * 31. A zero or negative amount returns 0 before any division.
      */
     private int gasPercent(int max) {
-        int amount = gasMeter.getAmount();
+        int amount = gasMeter.getGas();
         if (amount <= 0) return 0;
         double result = (double)amount / (double)max;
         return (int)Math.round(result * 100);
@@ -235,32 +235,32 @@ public class SettingsFragment extends BaseFragment implements LoaderManager.Load
         }
         gasMeter = new GasModel(getActivity().getApplicationContext());
         gasRow = createGasRow(getActivity(), null);
-        ViewHelper.setClickable(gasRow, true);
+        rowBuilder.addItem(gasRow, true);
         refreshGasProgress();
     }
 
     private void addSoundRow() {
-        soundRow = PebbleActions.rows.createRow(getActivity(), R.string.sound, "", R.string.hint_sound);
+        soundRow = PebbleActions.Rows.createRow(getActivity(), R.string.sound, "", R.string.hint_sound);
         soundRow.setId(R.id.sound);
-        ViewHelper.setClickable(soundRow, true);
+        rowBuilder.addItem(soundRow, true);
     }
 
     private void addSpeechRow() {
-        speechRow = PebbleActions.rows.createCheckRow(getActivity(), R.string.speech, R.string.hint_speech);
+        speechRow = PebbleActions.Rows.createCheckRow(getActivity(), R.string.speech, R.string.hint_speech);
         speechRow.setId(R.id.speech);
-        ViewHelper.setClickable(speechRow, true);
+        rowBuilder.addItem(speechRow, true);
     }
 
     private void addSpeechOptionsRow() {
-        View row = PebbleActions.rows.createRow(getActivity(), R.string.speech_options, "", R.string.hint_speech_options);
+        View row = PebbleActions.Rows.createRow(getActivity(), R.string.speech_options, "", R.string.hint_speech_options);
         row.setId(R.id.speech_options);
-        ViewHelper.setClickable(row, true);
+        rowBuilder.addItem(row, true);
     }
 
     private void addVibrationRow() {
-        vibrationRow = PebbleActions.rows.createRow(getActivity(), R.string.vibration, "", R.string.hint_vibration);
+        vibrationRow = PebbleActions.Rows.createRow(getActivity(), R.string.vibration, "", R.string.hint_vibration);
         vibrationRow.setId(R.id.vibrate);
-        ViewHelper.setClickable(vibrationRow, true);
+        rowBuilder.addItem(vibrationRow, true);
     }
 
     // Opens the TTS settings, creating the default rows first when there are fewer than two
@@ -324,17 +324,17 @@ public class SettingsFragment extends BaseFragment implements LoaderManager.Load
     }
 
     @Override
-    public void E0() {
+    public void onStart() {
         // The base behaviour runs first, then extra settings rows are pruned in the background.
-        super.E0();
+        super.onStart();
         removeExtraSettingsRows();
     }
 
     @Override
     protected void addAccountsRow() {
-        accountsRow = PebbleActions.rows.createRow(getActivity(), R.string.email_accounts, "", R.string.hint_email_accounts);
+        accountsRow = PebbleActions.Rows.createRow(getActivity(), R.string.email_accounts, "", R.string.hint_email_accounts);
         accountsRow.setId(R.id.email_accounts);
-        ViewHelper.setClickable(accountsRow, true);
+        rowBuilder.addItem(accountsRow, true);
     }
 
     @Override
@@ -431,26 +431,26 @@ public class SettingsFragment extends BaseFragment implements LoaderManager.Load
         addGasRow();
         addDisplayGroup();
         addAccountsRow();
-        ViewHelper.addSpacer(PebbleActions.rows.createSpacer(getActivity()));
-        ViewHelper.addSpacer(PebbleActions.rows.createHeader(getActivity(), R.string.speech_options));
+        rowBuilder.add(PebbleActions.Rows.createSpacer(getActivity()));
+        rowBuilder.add(PebbleActions.Rows.createHeader(getActivity(), R.string.speech_options));
         addSpeechRow();
         addSpeechOptionsRow();
 
-        ViewHelper.addSpacer(PebbleActions.rows.createSpacer(getActivity()));
-        ViewHelper.addSpacer(PebbleActions.rows.createHeader(getActivity(), R.string.notifications));
+        rowBuilder.add(PebbleActions.Rows.createSpacer(getActivity()));
+        rowBuilder.add(PebbleActions.Rows.createHeader(getActivity(), R.string.notifications));
         addSoundRow();
         addVibrationRow();
 
-        ViewHelper.addSpacer(PebbleActions.rows.createSpacer(getActivity()));
-        ViewHelper.addSpacer(PebbleActions.rows.createHeader(getActivity(), R.string.delivery));
+        rowBuilder.add(PebbleActions.Rows.createSpacer(getActivity()));
+        rowBuilder.add(PebbleActions.Rows.createHeader(getActivity(), R.string.delivery));
         addSyncGroup();
         addAlertsGroup();
 
-        ViewHelper.addSpacer(PebbleActions.rows.createSpacer(getActivity()));
-        ViewHelper.addSpacer(PebbleActions.rows.createHeader(getActivity(), R.string.diagnostics));
+        rowBuilder.add(PebbleActions.Rows.createSpacer(getActivity()));
+        rowBuilder.add(PebbleActions.Rows.createHeader(getActivity(), R.string.diagnostics));
         addAboutGroup();
         addFooterGroup();
-        ViewHelper.addSpacer(PebbleActions.rows.createSpacer(getActivity()));
+        rowBuilder.add(PebbleActions.Rows.createSpacer(getActivity()));
     }
 
     class PrefChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -486,7 +486,7 @@ public class SettingsFragment extends BaseFragment implements LoaderManager.Load
 
     private void refreshGasProgress() {
         ProgressBar progress = (ProgressBar) gasRow.findViewById(R.id.prb);
-        progress.setProgress(gasMeter.getAmount());
+        progress.setProgress(gasMeter.getGas());
         progress.setMax(gasMeter.getCapacity());
         TextView txtPercent = (TextView) gasRow.findViewById(R.id.txt_percent);
         // The percentage uses capacity as the maximum, e.g. amount 37 of capacity 120 shows "31%".

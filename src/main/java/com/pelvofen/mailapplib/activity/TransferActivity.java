@@ -6,9 +6,9 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import lib.mail.core.Ids;
-import lib.mail.core.Layouts;
-import lib.mail.core.activity.BaseActivity;
+import core.mail.app.Ids;
+import core.mail.app.Layouts;
+import core.mail.app.activity.BaseActivity;
 
 import com.pelvofen.mailapplib.fragment.TransferFragment;
 
@@ -23,8 +23,8 @@ public class TransferActivity extends BaseActivity
 
         final Bundle extras = getIntent().getExtras();
 
-        final ActionBar ab = G();
-        ab.v(true);
+        final ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
 
         // Only on first creation. After recreation the fragment manager restores the fragment
         // tagged "transferFragment", and adding it again would create a duplicate.
@@ -34,9 +34,9 @@ public class TransferActivity extends BaseActivity
             // The intent extras are passed unchanged as the fragment's arguments.
             transferFragment.setArguments(extras);
 
-            FragmentTransaction ft = v().a();
-            ft.c(Ids.frg_container, transferFragment, "transferFragment");
-            ft.g();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(Ids.frg_container, transferFragment, "transferFragment");
+            ft.commit();
         }
 
     }

@@ -5,10 +5,10 @@ import android.os.Bundle;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentTransaction;
 
-import lib.mail.core.Ids;
-import lib.mail.core.Layouts;
-import lib.mail.core.Strings;
-import lib.mail.core.activity.BaseActivity;
+import core.mail.app.Ids;
+import core.mail.app.Layouts;
+import core.mail.app.Strings;
+import core.mail.app.activity.BaseActivity;
 
 import com.pelvofen.mailapplib.fragment.TtsFragment;
 
@@ -39,9 +39,9 @@ public class TtsActivity extends BaseActivity
 
         setContentView(Layouts.activity_frame);
 
-        final ActionBar ab = G();
-        ab.v(true);
-        ab.B(Strings.text_to_speech);
+        final ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setTitle(Strings.text_to_speech);
 
         if (savedInstanceState == null)
         {
@@ -49,9 +49,9 @@ public class TtsActivity extends BaseActivity
 
             ttsFragment = new TtsFragment();
             ttsFragment.setArguments(extras);
-            FragmentTransaction ft = v().a();
-            ft.b(Ids.frg_container, ttsFragment);
-            ft.g();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(Ids.frg_container, ttsFragment);
+            ft.commit();
         }
     }
 }

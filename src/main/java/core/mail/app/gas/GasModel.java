@@ -46,6 +46,11 @@ public class GasModel {
         return getDozeAmount() * 4;
     }
 
+    /** The tank holds a year's refills. */
+    public int getCapacity() {
+        return getYearTarget();
+    }
+
     public boolean isLow() {
         return getGas() < getDozeAmount();
     }
@@ -60,10 +65,10 @@ public class GasModel {
     }
 
     public boolean needsReset() {
-        return getGas() > getYearTarget();
+        return getGas() > getCapacity();
     }
 
     public void reset() {
-        setGas(getYearTarget());
+        setGas(getCapacity());
     }
 }

@@ -1,0 +1,203 @@
+package com.pelvofen.mailapplib.fragment;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.ListFragment;
+
+import com.pelvofen.mailapplib.activity.AccountsActivity;
+import com.pelvofen.mailapplib.activity.AlertOrderActivity;
+import com.pelvofen.mailapplib.activity.BatteryActivity;
+import com.pelvofen.mailapplib.activity.CannedRepliesActivity;
+import com.pelvofen.mailapplib.activity.LegalActivity;
+import com.pelvofen.mailapplib.activity.PopupEditorActivity;
+import com.pelvofen.mailapplib.activity.TransferActivity;
+import com.pelvofen.mailapplib.activity.VideoActivity;
+
+import common.widget.list.merge.RowBuilder;
+import core.common.util.UiUtils;
+import core.mail.app.AppConstants;
+import core.mail.app.Arrays;
+import core.mail.app.Ids;
+import core.mail.app.Layouts;
+import core.mail.app.PebbleActions;
+import core.mail.app.Plurals;
+import core.mail.app.Strings;
+import core.mail.app.data.PopupFormats;
+import core.mail.app.util.SnoozeState;
+
+/**
+ * A settings list: subclasses add their rows to rowBuilder in buildPreferences(), and the rows of
+ * the groups here open the screens they name.
+ */
+public abstract class BaseFragment extends ListFragment {
+    protected static final String TAG = BaseFragment.class.getName();
+    private static final long SNOOZE = 15 * 60 * 1000L;
+    private static final int[] ACCESSORIES = {-1, 0, 3};
+
+    protected final RowBuilder rowBuilder = new RowBuilder();
+    protected boolean built;
+    private View watchRow;
+    private View snoozeRow;
+
+    protected abstract void buildPreferences();
+
+    protected abstract void addAccountsRow();
+
+    /** "1 account", "2 accounts". */
+    protected String formatCount(int count) {
+        return getResources().getQuantityString(Plurals.num_accounts, count, count);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(Layouts.list, container, false);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        buildPreferences();
+        setListAdapter(rowBuilder);
+    }
+
+    private View addRow(int id, int label, int hint) {
+        View row = PebbleActions.Rows.createRow(getActivity(), label, "", hint);
+        row.setId(id);
+        rowBuilder.addItem(row, true);
+        return row;
+    }
+
+    private void addGroupHeader(int title) {
+        rowBuilder.add(PebbleActions.Rows.createSpacer(getActivity()));
+        rowBuilder.add(PebbleActions.Rows.createHeader(getActivity(), title));
+    }
+
+    protected void addHeaderGroup() {
+        addGroupHeader(Strings.app_name);
+    }
+
+    protected void addDisplayGroup() {
+        addRow(Ids.popup_style, Strings.popup_style, Strings.hint_popup_style);
+        addRow(Ids.preset_replies, Strings.preset_replies, 0);
+    }
+
+    protected void addSyncGroup() {
+        addRow(Ids.check_mail, Strings.check_mail, Strings.hint_check_mail);
+        snoozeRow = PebbleActions.Rows.createCheckRow(getActivity(), Strings.snooze, Strings.hint_snooze);
+        snoozeRow.setId(Ids.snooze);
+        ((CompoundButton) snoozeRow.findViewById(Ids.chk)).setChecked(SnoozeState.isSnoozed(getActivity()));
+        rowBuilder.addItem(snoozeRow, true);
+    }
+
+    protected void addAlertsGroup() {
+        addRow(Ids.battery_alerts, Strings.battery_alerts, 0);
+        addRow(Ids.alert_order, Strings.reorder_alerts, 0);
+        watchRow = addRow(Ids.watch, Strings.watch, 0);
+        showWatch();
+    }
+
+    protected void addAboutGroup() {
+        addRow(Ids.transfer, Strings.transfer, Strings.hint_transfer);
+        addRow(Ids.videos, Strings.videos, 0);
+        addRow(Ids.legal, Strings.legal, 0);
+    }
+
+    protected void addFooterGroup() {
+        rowBuilder.add(PebbleActions.Rows.createFooter(getActivity(), Strings.settings_footer));
+    }
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(getActivity());
+    }
+
+    private int watchIndex() {
+        int current = prefs().getInt("current_accessory", -1);
+        for (int i = 0; i < ACCESSORIES.length; i++) {
+            if (ACCESSORIES[i] == current) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    private void showWatch() {
+        ((TextView) watchRow.findViewById(Ids.txt_preview))
+                .setText(getResources().getStringArray(Arrays.watches)[watchIndex()]);
+    }
+
+    private void chooseWatch() {
+        new AlertDialog.Builder(getActivity())
+                .setTitle(Strings.watch)
+                .setSingleChoiceItems(Arrays.watches, watchIndex(), (dialog, which) -> {
+                    prefs().edit().putInt("current_accessory", ACCESSORIES[which]).apply();
+                    showWatch();
+                    dialog.dismiss();
+                })
+                .show();
+    }
+
+    /** Snoozes alerts and scans for 15 minutes, or ends the snooze. */
+    private void toggleSnooze() {
+        boolean snoozed = !SnoozeState.isSnoozed(getActivity());
+        prefs().edit().putLong("snooze", snoozed ? System.currentTimeMillis() + SNOOZE : 0).apply();
+        ((CompoundButton) snoozeRow.findViewById(Ids.chk)).setChecked(snoozed);
+    }
+
+    /** The alert order of the active profile's mail alerts. */
+    private void openAlertOrder() {
+        Bundle extras = new Bundle();
+        extras.putInt("profile_id", prefs().getInt("active_profile_id", 1));
+        extras.putInt("message_type", 0);
+        UiUtils.startActivityWithExtras(getActivity(), AlertOrderActivity.class, extras);
+    }
+
+    /** The popup editor on the first stored popup format. */
+    private void openPopupStyle() {
+        try (Cursor c = getActivity().getContentResolver().query(PopupFormats.CONTENT_URI, new String[]{"_id"},
+                null, null, "_id ASC")) {
+            if (c != null && c.moveToFirst()) {
+                Bundle extras = new Bundle();
+                extras.putString(AppConstants.EXTRA_ID, c.getString(0));
+                UiUtils.startActivityWithExtras(getActivity(), PopupEditorActivity.class, extras);
+            }
+        }
+    }
+
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        int row = v.getId();
+        if (row == Ids.email_accounts) {
+            UiUtils.startActivity(getActivity(), AccountsActivity.class);
+        } else if (row == Ids.popup_style) {
+            openPopupStyle();
+        } else if (row == Ids.preset_replies) {
+            UiUtils.startActivity(getActivity(), CannedRepliesActivity.class);
+        } else if (row == Ids.battery_alerts) {
+            UiUtils.startActivity(getActivity(), BatteryActivity.class);
+        } else if (row == Ids.alert_order) {
+            openAlertOrder();
+        } else if (row == Ids.watch) {
+            chooseWatch();
+        } else if (row == Ids.check_mail) {
+            PebbleActions.fetchMail(getActivity());
+        } else if (row == Ids.snooze) {
+            toggleSnooze();
+        } else if (row == Ids.transfer) {
+            UiUtils.startActivity(getActivity(), TransferActivity.class);
+        } else if (row == Ids.videos) {
+            UiUtils.startActivity(getActivity(), VideoActivity.class);
+        } else if (row == Ids.legal) {
+            UiUtils.startActivity(getActivity(), LegalActivity.class);
+        }
+    }
+}

@@ -1,0 +1,173 @@
+package com.pelvofen.mailapplib.activity;
+
+import static com.pelvofen.mailapplib.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.ListFragment;
+
+import com.pelnozo.voicemail.activity.GasActivity;
+import com.pelnozo.voicemail.R;
+import com.pelvofen.mailapplib.MailFixture;
+
+import core.mail.app.AppConstants;
+import core.mail.app.Ids;
+import core.mail.app.provider.AliasStore;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    private MainActivity activity;
+    private ListView list;
+
+    @Before
+    public void openSettings() {
+        shadowOf(context).grantPermissions(Manifest.permission.VIBRATE);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = ((ListFragment) activity.getSupportFragmentManager().getFragments().get(0)).getListView();
+        waitFor(() -> settings("ttsOn") != null);
+    }
+
+    private String settings(String column) {
+        try (Cursor c = context.getContentResolver().query(AliasStore.SETTINGS_URI, null, "_id=1", null, null)) {
+            return c.moveToFirst() ? c.getString(c.getColumnIndex(column)) : null;
+        }
+    }
+
+    /** Taps the settings row with this id. */
+    private View tap(int id) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row.getId() == id) {
+                list.performItemClick(row, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + id);
+    }
+
+    private Intent opened(int id) {
+        tap(id);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void everyRowOpensWhatItNames() {
+        Object[][] rows = {{Ids.email_accounts, AccountsActivity.class}, {Ids.popup_style, PopupEditorActivity.class},
+                {Ids.preset_replies, CannedRepliesActivity.class}, {Ids.battery_alerts, BatteryActivity.class},
+                {Ids.alert_order, AlertOrderActivity.class}, {Ids.transfer, TransferActivity.class},
+                {Ids.videos, VideoActivity.class}, {Ids.legal, LegalActivity.class}, {R.id.sound, ChooseSoundActivity.class},
+                {R.id.vibrate, ChooseVibrationActivity.class}, {R.id.speech_options, TtsActivity.class},
+                {R.id.gas, GasActivity.class}};
+        List<String> opened = new ArrayList<>();
+        List<String> expected = new ArrayList<>();
+        Intent alertOrder = null;
+        for (Object[] row : rows) {
+            Intent intent = opened((Integer) row[0]);
+            opened.add(intent.getComponent().getClassName());
+            expected.add(((Class<?>) row[1]).getName());
+            if (row[1] == AlertOrderActivity.class) {
+                alertOrder = intent;
+            }
+        }
+        assertEquals(expected, opened);
+        assertEquals(1, alertOrder.getIntExtra("profile_id", -1));
+        assertEquals(0, alertOrder.getIntExtra("message_type", -1));
+
+        tap(Ids.watch);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        assertEquals(3, prefs.getInt("current_accessory", -1));
+        tap(Ids.check_mail);
+        Intent sync = shadowOf(context).getNextStartedService();
+        while (!AppConstants.ACTION_FORCE_SYNC.equals(sync.getAction())) {
+            sync = shadowOf(context).getNextStartedService();
+        }
+        tap(Ids.snooze);
+        assertTrue(prefs.getLong("snooze", 0) > System.currentTimeMillis() + 14 * 60 * 1000);
+        tap(Ids.snooze);
+        assertEquals(0, prefs.getLong("snooze", -1));
+    }
+
+    @Test
+    public void accountsRowCountsAccountsAndSpeechToggles() throws Exception {
+        new MailFixture(context).addAccount();
+        waitFor(() -> "1 account".equals(((TextView) tap(Ids.email_accounts).findViewById(Ids.txt_preview)).getText().toString()));
+        tap(R.id.speech);
+        assertEquals("1", settings("ttsOn"));
+        tap(R.id.speech);
+        assertEquals("0", settings("ttsOn"));
+    }
+
+    @Test
+    public void speechOptionsAreStoredOnBack() {
+        TtsActivity tts = Robolectric.buildActivity(TtsActivity.class, opened(R.id.speech_options)).setup().get();
+        EditText before = firstEditText(tts.findViewById(Ids.frg_container));
+        assertEquals("New mail", before.getText().toString());
+        before.setText("You have mail");
+        tts.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        tts.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("You have mail", settings("ttsBefore"));
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = firstEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void transferBacksUpAndRestoresTheSettings() {
+        TransferActivity transfer = Robolectric.buildActivity(TransferActivity.class, opened(Ids.transfer)).setup().get();
+        prefs.edit().putInt("current_accessory", 3).commit();
+        transfer.findViewById(Ids.btn_backup).performClick();
+        prefs.edit().putInt("current_accessory", 0).commit();
+        transfer.findViewById(Ids.btn_restore).performClick();
+        assertEquals(3, prefs.getInt("current_accessory", -1));
+    }
+
+    @Test
+    public void lowGasShowsTheSnackbar() {
+        List<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText((ArrayList<View>) found,
+                "Low Gas: Add gas to keep the app running", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+    }
+}
