@@ -23,6 +23,7 @@ public final class Strings {
     public static final int simple_email_composer = R.string.simple_email_composer;
     public static final int sent = R.string.sent;
     public static final int failed = R.string.failed;
+    public static final int success = R.string.success;
     public static final int recipient = R.string.recipient;
     public static final int select_account_type = R.string.select_account_type;
     public static final int disabled = R.string.disabled;

@@ -7,11 +7,10 @@ import android.util.Log;
 
 import androidx.core.app.RemoteInput;
 
-import lib.mail.core.PebbleActions;
-import lib.mail.core.action.CommandAction;
-import lib.mail.core.action.DefaultAction;
-import lib.mail.core.activity.BaseActivity;
-import lib.mail.core.log.AppLog;
+import core.mail.app.PebbleActions;
+import core.mail.app.command.CommandActions;
+import core.mail.app.activity.BaseActivity;
+import core.mail.app.log.AppLog;
 
 import com.pelvofen.mailapplib.receiver.CommandReceiver;
 
@@ -47,9 +46,9 @@ public class WearReplyActivity extends BaseActivity
 
         // The action given here is replaced by setAction below. The explicit component means only
         // CommandReceiver receives the broadcast.
-        Intent replyIntent = new Intent(DefaultAction.name(getApplicationContext()));
+        Intent replyIntent = new Intent(CommandActions.firstAction(getApplicationContext()));
         replyIntent.setComponent(new ComponentName(getApplicationContext(), CommandReceiver.class));
-        replyIntent.setAction(CommandAction.name(getApplicationContext()));
+        replyIntent.setAction(CommandActions.firstAction(getApplicationContext()));
         replyIntent.putExtra("notification_id", notificationId);
         replyIntent.putExtra("notification_info_id", notificationInfoId);
         replyIntent.putExtra("string_data", replyText);
@@ -66,23 +65,23 @@ public class WearReplyActivity extends BaseActivity
         final Intent intent = getIntent(); // intent from wear
         if (intent == null)
         {
-            AppLog.logDebug(TAG, "WearReplyActivity: no intent");
+            AppLog.debug(TAG, "WearReplyActivity: no intent");
             return;
         }
 
         final Bundle extras = intent.getExtras();
         if (extras == null)
         {
-            AppLog.logDebug(TAG, "WearReplyActivity: no extras");
+            AppLog.debug(TAG, "WearReplyActivity: no extras");
             return;
         }
 
         // Both ids fall back to -1 when missing and are forwarded unchanged.
         final int notificationId = extras.getInt("notification_id", -1);
-        AppLog.logDebug(TAG, "WearReplyActivity: info id: " + notificationId);
+        AppLog.debug(TAG, "WearReplyActivity: info id: " + notificationId);
 
         final int notificationInfoId = extras.getInt("notification_info_id", -1);
-        AppLog.logDebug(TAG, "WearReplyActivity: info id: " + notificationInfoId);
+        AppLog.debug(TAG, "WearReplyActivity: info id: " + notificationInfoId);
 
         String inputText = extractReplyText(intent);
 

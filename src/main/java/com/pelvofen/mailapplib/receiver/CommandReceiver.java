@@ -16,9 +16,9 @@ import androidx.core.app.NotificationManagerCompat;
 import core.mail.app.PebbleActions;
 import core.mail.app.Strings;
 import core.mail.app.command.CommandActions;
-import core.mail.app.data.AliasStore;
+import core.mail.app.provider.AliasStore;
 import core.mail.app.log.AppLog;
-import core.ui.toast.Toaster;
+import core.common.util.UiUtils;
 
 import com.pelvofen.mailapplib.activity.MainActivity;
 import com.pelvofen.mailapplib.activity.ReplyActivity;
@@ -159,13 +159,12 @@ public class CommandReceiver extends BroadcastReceiver {
             public void run() {
                 boolean success = PebbleActions.archive(enclosingContext, Integer.toString(notificationInfoId));
                 new ToastThread(enclosingContext, success).start();
+                completeCommand(enclosingContext, notificationId, notificationInfoId);
             }
         };
 
         Thread commandThread = new Thread(runnable);
         commandThread.start();
-
-        completeCommand(context, notificationId, notificationInfoId);
     }
 
     private void handleDelete(Context context, int notificationId, int notificationInfoId) {
@@ -181,13 +180,12 @@ public class CommandReceiver extends BroadcastReceiver {
             public void run() {
                 boolean success = PebbleActions.move(enclosingContext, Integer.toString(notificationInfoId));
                 new ToastThread(enclosingContext, success).start();
+                completeCommand(enclosingContext, notificationId, notificationInfoId);
             }
         };
 
         Thread commandThread = new Thread(runnable);
         commandThread.start();
-
-        completeCommand(context, notificationId, notificationInfoId);
     }
 
     private void toggleAlerts(Context context) {
@@ -204,13 +202,12 @@ public class CommandReceiver extends BroadcastReceiver {
             public void run() {
                 boolean success = PebbleActions.star(enclosingContext, Integer.toString(notificationInfoId));
                 new ToastThread(enclosingContext, success).start();
+                completeCommand(enclosingContext, notificationId, notificationInfoId);
             }
         };
 
         Thread commandThread = new Thread(runnable);
         commandThread.start();
-
-        completeCommand(context, notificationId, notificationInfoId);
     }
 
     private void handleFlagAll(Context context, int notificationId, final int notificationInfoId) {
@@ -221,13 +218,12 @@ public class CommandReceiver extends BroadcastReceiver {
             public void run() {
                 boolean success = PebbleActions.flag(enclosingContext, Integer.toString(notificationInfoId));
                 new ToastThread(enclosingContext, success).start();
+                completeCommand(enclosingContext, notificationId, notificationInfoId);
             }
         };
 
         Thread commandThread = new Thread(runnable);
         commandThread.start();
-
-        completeCommand(context, notificationId, notificationInfoId);
     }
 
     private void handleNoCommand(Context context, int notificationId, int notificationInfoId) {
@@ -249,9 +245,9 @@ public class CommandReceiver extends BroadcastReceiver {
             Looper.prepare();
 
             if (success) {
-                Toaster.show(context, context.getString(Strings.success), 0);
+                UiUtils.showToast(context, context.getString(Strings.success), 0);
             } else {
-                Toaster.show(context, context.getString(Strings.failed), 0);
+                UiUtils.showToast(context, context.getString(Strings.failed), 0);
 
             }
 
@@ -338,7 +334,7 @@ public class CommandReceiver extends BroadcastReceiver {
                     return;
                 }
 
-                boolean success = PebbleActions.reply(enclosingContext, null, Integer.toString(notificationInfoId), text);
+                boolean success = PebbleActions.sendReply(enclosingContext, null, Integer.toString(notificationInfoId), text);
 
                 PebbleActions.reportResult(enclosingContext, success);
                 completeCommand(enclosingContext, notificationId, notificationInfoId);
