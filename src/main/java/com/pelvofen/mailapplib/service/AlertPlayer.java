@@ -91,6 +91,9 @@ public class AlertPlayer implements TextToSpeech.OnInitListener {
             if (pendingSpeech != null) {
                 speak(pendingSpeech);
             }
+        } else if (speaking) {
+            // No engine: the speech that waited for it ends unspoken.
+            speechFinished();
         }
         pendingSpeech = null;
     }
