@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,15 +110,20 @@ public class AccountFragmentTest {
         type(edit, Ids.edt_password, "secret");
         MailFixture mail = new MailFixture(context);
         mail.start();
+        ServiceController<MailAppService> service = null;
         try {
             mail.deliver("Hello", "Hi");
             edit.findViewById(Ids.btn_save).performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
             Intent reload = shadowOf(context).getNextStartedService();
             assertEquals(AppConstants.ACTION_ACCOUNTS_CHANGED, reload.getAction());
-            Robolectric.buildService(MailAppService.class, reload).create().startCommand(0, 1);
+            service = Robolectric.buildService(MailAppService.class, reload).create().startCommand(0, 1);
             waitFor(() -> count(AliasStore.NOTIFICATION_INFO_URI) == 1);
         } finally {
+            // a scan that ends after this test must not reach the service's shutdown in the next one
+            if (service != null) {
+                service.destroy();
+            }
             mail.stop();
         }
     }

@@ -75,6 +75,10 @@ public class MailAppServiceTest {
             waitFor(() -> (service == null || accountManager() == null || !accountManager().isScanning())
                     && !DataScanner.isScanning());
         } finally {
+            // the scan reports its end after isScanning turns false; a destroyed service ignores it
+            if (service != null) {
+                service.destroy();
+            }
             mail.stop();
         }
     }
