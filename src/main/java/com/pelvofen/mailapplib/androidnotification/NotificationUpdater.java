@@ -55,7 +55,7 @@ public final class NotificationUpdater {
 
     public static void update(Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        try (Cursor c = context.getContentResolver().query(AliasStore.NOTIFICATION_INFO_URI, null, null, null,
+        try (Cursor c = context.getContentResolver().query(AliasStore.NOTIFICATION_INFO_URI, null, "cleared=0", null,
                 "_id DESC")) {
             if (c == null || !c.moveToFirst()) {
                 manager.cancel(NOTIFICATION_ID);

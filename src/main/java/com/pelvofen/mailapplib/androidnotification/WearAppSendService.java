@@ -38,7 +38,7 @@ public class WearAppSendService extends Service {
 
     private int countPending() {
         try (Cursor c = getContentResolver().query(AliasStore.NOTIFICATION_INFO_URI, new String[]{"_id"},
-                null, null, null)) {
+                "cleared=0", null, null)) {
             return c == null ? 0 : c.getCount();
         }
     }

@@ -159,12 +159,13 @@ public class CommandReceiver extends BroadcastReceiver {
             public void run() {
                 boolean success = PebbleActions.archive(enclosingContext, Integer.toString(notificationInfoId));
                 new ToastThread(enclosingContext, success).start();
-                completeCommand(enclosingContext, notificationId, notificationInfoId);
             }
         };
 
         Thread commandThread = new Thread(runnable);
         commandThread.start();
+
+        completeCommand(context, notificationId, notificationInfoId);
     }
 
     private void handleDelete(Context context, int notificationId, int notificationInfoId) {
@@ -180,12 +181,13 @@ public class CommandReceiver extends BroadcastReceiver {
             public void run() {
                 boolean success = PebbleActions.move(enclosingContext, Integer.toString(notificationInfoId));
                 new ToastThread(enclosingContext, success).start();
-                completeCommand(enclosingContext, notificationId, notificationInfoId);
             }
         };
 
         Thread commandThread = new Thread(runnable);
         commandThread.start();
+
+        completeCommand(context, notificationId, notificationInfoId);
     }
 
     private void toggleAlerts(Context context) {
@@ -202,12 +204,13 @@ public class CommandReceiver extends BroadcastReceiver {
             public void run() {
                 boolean success = PebbleActions.star(enclosingContext, Integer.toString(notificationInfoId));
                 new ToastThread(enclosingContext, success).start();
-                completeCommand(enclosingContext, notificationId, notificationInfoId);
             }
         };
 
         Thread commandThread = new Thread(runnable);
         commandThread.start();
+
+        completeCommand(context, notificationId, notificationInfoId);
     }
 
     private void handleFlagAll(Context context, int notificationId, final int notificationInfoId) {
@@ -218,12 +221,13 @@ public class CommandReceiver extends BroadcastReceiver {
             public void run() {
                 boolean success = PebbleActions.flag(enclosingContext, Integer.toString(notificationInfoId));
                 new ToastThread(enclosingContext, success).start();
-                completeCommand(enclosingContext, notificationId, notificationInfoId);
             }
         };
 
         Thread commandThread = new Thread(runnable);
         commandThread.start();
+
+        completeCommand(context, notificationId, notificationInfoId);
     }
 
     private void handleNoCommand(Context context, int notificationId, int notificationInfoId) {
@@ -312,7 +316,7 @@ public class CommandReceiver extends BroadcastReceiver {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         long scheduleTime = prefs.getLong("snooze", 0);
 
-        if (scheduleTime == 0) {
+        if (scheduleTime < System.currentTimeMillis()) {
             // Snooze for 15 minutes.
             prefs.edit().putLong("snooze", (System.currentTimeMillis() + (15 * 60 * 1000))).apply();
         } else {

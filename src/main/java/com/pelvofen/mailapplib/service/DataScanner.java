@@ -54,7 +54,9 @@ public final class DataScanner {
                 new String[]{"_id", "accountId", "messageId", "folder"}, null, null, null)) {
             while (!stopped && c != null && c.moveToNext()) {
                 if (!TextUtils.isEmpty(c.getString(2)) && hasLeftServer(context, c.getString(1), c.getString(2), c.getString(3))) {
-                    AliasStore.NotificationCleaner.clear(context, c.getInt(0));
+                    String[] args = {c.getString(0)};
+                    context.getContentResolver().delete(AliasStore.NOTIFICATION_ADDRESSES_URI, "notificationId=?", args);
+                    context.getContentResolver().delete(AliasStore.NOTIFICATION_INFO_URI, "_id=?", args);
                     removed = true;
                 }
             }

@@ -33,7 +33,7 @@ public class AliasProvider extends ContentProvider {
                     + " alias TEXT, mobile_phone_number TEXT)",
             "CREATE TABLE notification_info (_id INTEGER PRIMARY KEY AUTOINCREMENT, accountId INTEGER,"
                     + " replyTo TEXT, senderName TEXT, data4 TEXT, data3 TEXT, body TEXT, date TEXT,"
-                    + " messageId TEXT, folder TEXT)",
+                    + " messageId TEXT, folder TEXT, cleared INTEGER DEFAULT 0)",
             "CREATE TABLE notification_addresses (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + " notificationId INTEGER, addressType INTEGER, address TEXT)",
             "CREATE TABLE messages (_id INTEGER PRIMARY KEY AUTOINCREMENT, date INTEGER,"

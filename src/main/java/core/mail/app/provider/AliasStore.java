@@ -72,11 +72,15 @@ public final class AliasStore {
     }
 
     public static class NotificationCleaner {
-        /** Deletes that notification and its addresses. */
+        /**
+         * Ends that notification: its row is marked cleared, so it is no longer pending, and kept
+         * for whatever still acts on it by its id.
+         */
         public static void clear(Context context, int notificationInfoId) {
-            String[] args = {Integer.toString(notificationInfoId)};
-            context.getContentResolver().delete(NOTIFICATION_ADDRESSES_URI, "notificationId=?", args);
-            context.getContentResolver().delete(NOTIFICATION_INFO_URI, "_id=?", args);
+            ContentValues values = new ContentValues();
+            values.put("cleared", 1);
+            context.getContentResolver().update(NOTIFICATION_INFO_URI, values, "_id=?",
+                    new String[]{Integer.toString(notificationInfoId)});
         }
     }
 

@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
@@ -31,6 +32,7 @@ import com.pelvofen.mailapplib.androidnotification.WearAppSendService;
 import com.pelvofen.mailapplib.service.MailAppService;
 
 import core.mail.app.AppConstants;
+import core.mail.app.Ids;
 import core.mail.app.command.CommandActions;
 import core.mail.app.provider.AliasStore;
 
@@ -104,9 +106,10 @@ public class CommandReceiverTest {
         idle();
     }
 
+    /** The notification is gone and its row, kept for what still reads it, is no longer pending. */
     private void assertCleared() {
         waitFor(() -> {
-            try (Cursor c = context.getContentResolver().query(AliasStore.NOTIFICATION_INFO_URI, null, null, null, null)) {
+            try (Cursor c = context.getContentResolver().query(AliasStore.NOTIFICATION_INFO_URI, null, "cleared=0", null, null)) {
                 return c.getCount() == 0 && posted() == null;
             }
         });
@@ -208,19 +211,31 @@ public class CommandReceiverTest {
     }
 
     @Test
-    public void screenScanAndWatchCommandsStartTheirParts() throws Exception {
+    public void replyButtonOpensTheReplyScreenWhoseTextIsSentAndTheNextMailIsShown() throws Exception {
+        messageId = mail.deliver("Later", "Soon?");
+        id = mail.addNotification(accountId, messageId, "Later", "Soon?", 0);
+        NotificationUpdater.update(context);
         press(0);
         Intent started = shadowOf(context).getNextStartedActivity();
         assertEquals(ReplyActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(id, started.getIntExtra("notification_info_id", -1));
-        assertCleared();
-        store();
+        assertEquals("Hello", shadowOf(posted()).getContentText());
+        ReplyActivity reply = Robolectric.buildActivity(ReplyActivity.class, started).setup().get();
+        assertEquals("ann@example.com", reply.getTitle().toString());
+        ((EditText) reply.findViewById(Ids.edt)).setText("Yes");
+        reply.findViewById(Ids.btn_send).performClick();
+        waitFor(() -> sent().length == 1);
+        assertEquals("Re: Later", sent()[0].getSubject());
+        assertEquals("Yes", GreenMailUtil.getBody(sent()[0]).trim());
+    }
+
+    @Test
+    public void screenScanAndWatchCommandsStartTheirParts() throws Exception {
         watch(90, null);
         assertEquals(MainActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
         assertCleared();
 
         watch(16, null);
-        started = shadowOf(context).getNextStartedService();
+        Intent started = shadowOf(context).getNextStartedService();
         assertEquals(MailAppService.class.getName(), started.getComponent().getClassName());
         assertEquals(AppConstants.ACTION_FORCE_SYNC, started.getAction());
         watch(15, null);
@@ -246,6 +261,9 @@ public class CommandReceiverTest {
         assertTrue(left > 14 * 60 * 1000 && left <= 15 * 60 * 1000);
         watch(12, null);
         assertEquals(0, prefs.getLong("snooze", -1));
+        prefs.edit().putLong("snooze", System.currentTimeMillis() - 1000).apply();
+        watch(12, null);
+        assertTrue(prefs.getLong("snooze", 0) - System.currentTimeMillis() > 14 * 60 * 1000);
 
         watch(17, null);
         assertFalse(prefs.getBoolean("alerts_enabled", true));
