@@ -54,7 +54,7 @@ public final class AppConstants {
     public static final String ACTION_HEARTBEAT = INTENT_SCHEDULED_SCAN;
     public static final String ACTION_ACCOUNTS_CHANGED = ACTION_RELOAD_ACCOUNTS;
     public static final String INTENT_FORWARD = ACTION_RELOAD_ACCOUNTS;
-    public static final String INTENT_PLAY = ACTION + "PLAY";
+    public static final String INTENT_PLAY = ACTION_REPEAT_SOUND;
     public static final String INTENT_PAUSE = ACTION + "PAUSE";
     public static final String INTENT_RESUME = ACTION + "RESUME";
     public static final String INTENT_RESTART = ACTION + "RESTART";

@@ -358,7 +358,7 @@ public final class PebbleActions {
         if (launch != null) {
             return launch;
         }
-        Intent intent = new Intent(context, EmailViewerActivity.class);
+        Intent intent = new Intent(context, EmailViewerActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("notification_info_id", notificationInfoId);
         intent.putExtra("account_id", accountId);
         return intent;

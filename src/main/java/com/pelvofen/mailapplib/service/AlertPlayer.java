@@ -7,7 +7,9 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
@@ -46,6 +48,18 @@ public class AlertPlayer implements TextToSpeech.OnInitListener {
     private Ringtone ringtone;
     private boolean playing;
     private boolean speaking;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    /** Looks again while the alert sound rings, and reports the player idle once it is over. */
+    private final Runnable soundWatch = new Runnable() {
+        @Override
+        public void run() {
+            if (isActive()) {
+                handler.postDelayed(this, 250);
+            } else if (listener != null) {
+                listener.onStateChanged(false);
+            }
+        }
+    };
 
     private AlertPlayer(Context context) {
         this.context = context;
@@ -167,6 +181,8 @@ public class AlertPlayer implements TextToSpeech.OnInitListener {
         ringtone = RingtoneManager.getRingtone(context, uri);
         if (ringtone != null) {
             ringtone.play();
+            handler.removeCallbacks(soundWatch);
+            handler.postDelayed(soundWatch, 250);
         }
     }
 

@@ -68,6 +68,7 @@ public class BatteryScanner {
     /** Compares the level with every battery alert's trigger level. */
     public void start(Context context) {
         if (level < 0) {
+            listener.onScanFinished();
             return;
         }
         scanning = true;

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.pelvofen.mailapplib.androidnotification.NotificationUpdater;
 import com.pelvofen.mailapplib.mail.MailHelper;
+import com.pelvofen.mailapplib.service.account.MailAccountManager;
 
 import core.mail.app.PebbleActions;
 import core.mail.app.log.AppLog;
@@ -21,6 +22,7 @@ public final class DataScanner {
     private static final String TAG = DataScanner.class.getName();
     private static volatile boolean scanning;
     private static volatile boolean stopped;
+    private static volatile MailAccountManager.AccountListener listener;
 
     private DataScanner() {
     }
@@ -36,8 +38,16 @@ public final class DataScanner {
                 scan(context);
             } finally {
                 scanning = false;
+                if (listener != null) {
+                    listener.onScanFinished(0);
+                }
             }
         }).start();
+    }
+
+    /** Told when a scan ends. */
+    public static void setListener(MailAccountManager.AccountListener scanListener) {
+        listener = scanListener;
     }
 
     public static void stop() {

@@ -450,6 +450,8 @@ public class MailAppService extends Service
 		player.initialize();
 
 		repeatNotifier = RepeatNotifier.getInstance(getApplicationContext());
+		repeatNotifier.setListener(playerListener);
+		DataScanner.setListener(accountListener);
 
         // The default of -1 means no accessory is stored. Only id 0 triggers a connect.
         int accessoryId = prefs.getInt("current_accessory", -1);

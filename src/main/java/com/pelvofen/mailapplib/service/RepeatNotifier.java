@@ -16,6 +16,7 @@ public class RepeatNotifier {
     private final Context context;
     private volatile int remaining;
     private volatile boolean running;
+    private AlertPlayer.PlayerListener listener;
 
     private RepeatNotifier(Context context) {
         this.context = context;
@@ -26,6 +27,11 @@ public class RepeatNotifier {
             instance = new RepeatNotifier(context.getApplicationContext());
         }
         return instance;
+    }
+
+    /** Told when the repeats end. */
+    public void setListener(AlertPlayer.PlayerListener listener) {
+        this.listener = listener;
     }
 
     /** Asks the service, through its starter, to repeat the latest notification's alerts. */
@@ -56,6 +62,9 @@ public class RepeatNotifier {
         } finally {
             remaining = 0;
             running = false;
+            if (listener != null) {
+                listener.onStateChanged(false);
+            }
         }
     }
 
@@ -70,6 +79,7 @@ public class RepeatNotifier {
 
     public void stop() {
         running = false;
+        remaining = 0;
         AlertPlayer.getInstance(context).stop();
     }
 }

@@ -112,12 +112,14 @@ public class AccountFragmentTest {
         mail.start();
         ServiceController<MailAppService> service = null;
         try {
-            mail.deliver("Hello", "Hi");
             edit.findViewById(Ids.btn_save).performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
             Intent reload = shadowOf(context).getNextStartedService();
             assertEquals(AppConstants.ACTION_ACCOUNTS_CHANGED, reload.getAction());
             service = Robolectric.buildService(MailAppService.class, reload).create().startCommand(0, 1);
+            waitFor(() -> count(AliasStore.ACCOUNT_ENTRIES_URI) == 1);
+            mail.deliver("Hello", "Hi");
+            service.withIntent(new Intent(AppConstants.ACTION_FORCE_SYNC)).startCommand(0, 2);
             waitFor(() -> count(AliasStore.NOTIFICATION_INFO_URI) == 1);
         } finally {
             // a scan that ends after this test must not reach the service's shutdown in the next one

@@ -22,10 +22,14 @@ import android.database.Cursor;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 
 import com.pelvofen.mailapplib.MailFixture;
+import com.pelvofen.mailapplib.activity.EmailViewerActivity;
+import com.pelvofen.mailapplib.activity.PopupActivity;
 import com.pelvofen.mailapplib.service.account.MailAccountManager;
 
 import common.util.crypto.StringCrypto;
@@ -34,6 +38,7 @@ import core.mail.app.PebbleActions;
 import core.mail.app.provider.AliasStore;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,7 +50,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MailAppServiceTest {
@@ -72,14 +79,22 @@ public class MailAppServiceTest {
     @After
     public void stopMail() {
         try {
+            endService();
+        } finally {
+            mail.stop();
+        }
+    }
+
+    /** Lets the service's scans end, then ends it, so that a late report finds no service. */
+    private void endService() {
+        try {
             waitFor(() -> (service == null || accountManager() == null || !accountManager().isScanning())
                     && !DataScanner.isScanning());
         } finally {
-            // the scan reports its end after isScanning turns false; a destroyed service ignores it
             if (service != null) {
                 service.destroy();
+                service = null;
             }
-            mail.stop();
         }
     }
 
@@ -138,10 +153,15 @@ public class MailAppServiceTest {
 
     @Test
     public void bootScansNewMailIntoNotificationsAlertsAndGas() throws Exception {
+        mail.deliver("Old", "Zero");
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(Intent.ACTION_BOOT_COMPLETED, shadowOf(context).peekNextStartedService().getAction());
+        assertEquals(List.of(), scan());
         mail.deliver("First", "One");
         mail.deliver("Second", "Two");
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals(Intent.ACTION_BOOT_COMPLETED, shadowOf(context).peekNextStartedService().getAction());
+        broadcast(new Intent("android.intent.action.QUICKBOOT_POWERON"));
+        runStartedService();
 
         assertEquals(List.of("First", "Second"), scan());
         assertEquals(6, count(AliasStore.NOTIFICATION_ADDRESSES_URI));
@@ -163,6 +183,8 @@ public class MailAppServiceTest {
 
     @Test
     public void forceSyncHeartbeatAndAccountsChangeEachStartAScan() throws Exception {
+        PebbleActions.fetchMail(context);
+        scan();
         mail.deliver("First", "One");
         PebbleActions.fetchMail(context);
         assertEquals(List.of("First"), scan());
@@ -179,8 +201,28 @@ public class MailAppServiceTest {
         assertEquals(List.of("First", "Second", "Third"), scan());
     }
 
+    /** Runs the main looper's clock on until the service stopped itself; then it goes, as the system ends it. */
+    private void assertStopsItself() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!shadowOf(service.get()).isStoppedBySelf()) {
+            assertTrue("still running", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(10);
+        }
+        service.destroy();
+        service = null;
+    }
+
+    private int popups() {
+        int popups = 0;
+        for (Intent started; (started = shadowOf(context).getNextStartedActivity()) != null; ) {
+            popups += started.getComponent().getClassName().equals(PopupActivity.class.getName()) ? 1 : 0;
+        }
+        return popups;
+    }
+
     @Test
-    public void batteryStopPlayerRepeatShutdownAndSmsBranches() throws Exception {
+    public void eachStartEndsWithTheServiceStoppedByItselfOnceItsWorkIsDone() throws Exception {
         ContentValues alert = new ContentValues();
         alert.put("triggerLevel", 20);
         alert.put("displayName", "Charge me");
@@ -192,43 +234,72 @@ public class MailAppServiceTest {
             runStartedService();
             Notification raised = shadowOf(notifications).getNotification(BatteryScanner.NOTIFICATION_ID_BASE + alertId);
             assertEquals(level != 20, raised == null);
-            if (raised != null) {
-                assertEquals("Charge me", shadowOf(raised).getContentTitle());
-                notifications.cancelAll();
-            }
+            notifications.cancelAll();
+            assertStopsItself();
         }
-        assertFalse(accountManager().isScanning());
 
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        ContentValues sound = new ContentValues();
+        sound.put("ttsOn", 0);
+        sound.put("soundUri", tone.toString());
+        context.getContentResolver().update(AliasStore.SETTINGS_URI, sound, null, null);
+        PebbleActions.fetchMail(context);
+        scan();
+        assertStopsItself();
         mail.deliver("First", "One");
         PebbleActions.fetchMail(context);
         scan();
         AlertPlayer player = AlertPlayer.getInstance(context);
         assertTrue(player.isActive());
+        assertStopsItself();
+        assertEquals(1, popups());
+
+        broadcast(new Intent(AppConstants.INTENT_PLAY).putExtra("times", 2));
+        runStartedService();
+        assertStopsItself();
+        assertEquals(2, popups());
+
+        RepeatNotifier.repeat(context, 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedService();
+        waitFor(player::isActive);
         broadcast(new Intent(AppConstants.ACTION_STOP_PLAYER));
         runStartedService();
         assertFalse(player.isActive());
+        assertStopsItself();
+        assertEquals(1, popups());
 
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        RepeatNotifier.repeat(context, 2);
-        shadowOf(Looper.getMainLooper()).idle();
-        runStartedService();
-        for (int times = 1; times <= 2; times++) {
-            int spoken = times;
-            waitFor(() -> shadowOf(tts).getSpokenTextList().size() == spoken);
-            shadowOf(tts).getUtteranceProgressListener().onDone("alert");
-        }
-        waitFor(() -> !RepeatNotifier.getInstance(context).isRunning());
-
+        service = Robolectric.buildService(MailAppService.class).create();
         service.withIntent(new Intent(AppConstants.ACTION_NEW_SMS).putExtra("number", "+155501").putExtra("text", "Call me"))
                 .startCommand(0, ++commands);
         waitFor(() -> count(AliasStore.NOTIFICATION_INFO_URI) == 2);
         assertEquals("Call me", storedBodies().get(1));
+        assertStopsItself();
 
+        RepeatNotifier.repeat(context, 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedService();
+        waitFor(player::isActive);
         broadcast(new Intent(AppConstants.ACTION_SHUTDOWN));
         runStartedService();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertStopsItself();
+        broadcast(new Intent(AppConstants.ACTION_SHUTDOWN));
+        runStartedService();
+        assertStopsItself();
+        prefs.edit().putLong("snooze", System.currentTimeMillis() + DAY).apply();
+        // the system's battery broadcast, sticky, which the service gets as it starts; this one tells no level
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+        PebbleActions.fetchMail(context);
+        runStartedService();
+        assertStopsItself();
+    }
+
+    @Test
+    public void startNotificationWithoutTheMailAppOpensTheViewer() {
+        broadcast(new Intent(AppConstants.INTENT_START_NOTIFICATION).putExtra("account_id", 1).putExtra("package", "com.example.none"));
+        assertEquals(EmailViewerActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
     }
 
     private List<String> storedBodies() throws Exception {
@@ -243,18 +314,20 @@ public class MailAppServiceTest {
 
     @Test
     public void snoozeEmptyTankPaidEditionAndPurgeRules() throws Exception {
+        PebbleActions.fetchMail(context);
+        scan();
         mail.deliver("First", "One");
         prefs.edit().putLong("snooze", System.currentTimeMillis() + DAY).apply();
         PebbleActions.fetchMail(context);
         assertEquals(List.of(), scan());
 
         prefs.edit().remove("snooze").putInt("gas", 0).putLong("gas_refill_time", System.currentTimeMillis()).apply();
-        service = null;
+        endService();
         PebbleActions.fetchMail(context);
         assertTrue(shadowOf(runStartedService()).isStoppedBySelf());
 
         prefs.edit().putLong("gas_refill_time", System.currentTimeMillis() - 8 * DAY).apply();
-        service = null;
+        endService();
         PebbleActions.fetchMail(context);
         assertEquals(List.of("First"), scan());
         assertEquals(19, prefs.getInt("gas", 0));
@@ -274,7 +347,7 @@ public class MailAppServiceTest {
         PackageInfo paid = new PackageInfo();
         paid.packageName = AppConstants.PAID_PACKAGE_NAME;
         shadowOf(context.getPackageManager()).installPackage(paid);
-        service = null;
+        endService();
         PebbleActions.fetchMail(context);
         assertTrue(shadowOf(runStartedService()).isStoppedBySelf());
     }

@@ -121,9 +121,9 @@ public class MailAccountManager {
         return scans.get() > 0;
     }
 
-    /** Queues a scan of every shown account; unless forced, not while another is under way. */
+    /** Queues a scan of every shown account; unless forced, not while another, not cancelled, is under way. */
     public synchronized void startScans(boolean force) {
-        if (executor == null || (!force && isScanning())) {
+        if (executor == null || (!force && !cancelled && isScanning())) {
             return;
         }
         final List<String> ids = new ArrayList<>(accountIds);
@@ -159,6 +159,14 @@ public class MailAccountManager {
             Folder inbox = helper.getFolder("INBOX");
             inbox.open(Folder.READ_ONLY);
             long last = lastUid(accountId);
+            if (last < 0) {
+                // The account's first scan: where its inbox stands is recorded, and what is there is old mail.
+                int count = inbox.getMessageCount();
+                setLastUid(accountId, !(inbox instanceof UIDFolder) ? count
+                        : count == 0 ? 0 : ((UIDFolder) inbox).getUID(inbox.getMessage(count)));
+                inbox.close(false);
+                return 0;
+            }
             int newest = -1;
             int stored = 0;
             if (inbox instanceof UIDFolder) {
@@ -204,7 +212,7 @@ public class MailAccountManager {
     private long lastUid(String accountId) {
         try (Cursor c = context.getContentResolver().query(AliasStore.ACCOUNT_ENTRIES_URI, new String[]{"last_uid"},
                 "_id=?", new String[]{accountId}, null)) {
-            return c != null && c.moveToFirst() ? c.getLong(0) : 0;
+            return c != null && c.moveToFirst() ? c.getLong(0) : -1;
         }
     }
 
