@@ -86,6 +86,8 @@ public final class Ids {
     public static final int battery_alerts = R.id.battery_alerts;
     public static final int alert_order = R.id.alert_order;
     public static final int watch = R.id.watch;
+    public static final int watch_reply1 = R.id.watch_reply1;
+    public static final int watch_reply2 = R.id.watch_reply2;
     public static final int transfer = R.id.transfer;
     public static final int videos = R.id.videos;
     public static final int legal = R.id.legal;

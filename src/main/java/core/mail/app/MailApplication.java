@@ -3,9 +3,11 @@ package core.mail.app;
 import android.app.Application;
 import android.content.Context;
 
+import core.mail.app.accessory.AccessoryController;
+
 /**
  * The app, kept so that code run without a context of its own, such as ContactStore, can reach
- * the app's context.
+ * the app's context. Its start readies the chosen watch.
  */
 public class MailApplication extends Application {
     private static Context context;
@@ -14,6 +16,7 @@ public class MailApplication extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        AccessoryController.getInstance(this).connect();
     }
 
     public static Context getContext() {

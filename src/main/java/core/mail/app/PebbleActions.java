@@ -165,6 +165,9 @@ public final class PebbleActions {
      * its subject. False when the notification or its account is missing or the send fails.
      */
     public static boolean sendReply(Context context, MailHelper helper, String notificationInfoId, String text) {
+        if (TextUtils.isEmpty(text)) {
+            return false;
+        }
         try {
             ContentValues row = queryRow(context, AliasStore.NOTIFICATION_INFO_URI, notificationInfoId);
             if (row == null) {

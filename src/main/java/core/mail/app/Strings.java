@@ -102,6 +102,8 @@ public final class Strings {
     public static final int snooze = R.string.snooze;
     public static final int hint_snooze = R.string.hint_snooze;
     public static final int watch = R.string.watch;
+    public static final int watch_reply1 = R.string.watch_reply1;
+    public static final int watch_reply2 = R.string.watch_reply2;
     public static final int transfer = R.string.transfer;
     public static final int hint_transfer = R.string.hint_transfer;
     public static final int settings_footer = R.string.settings_footer;

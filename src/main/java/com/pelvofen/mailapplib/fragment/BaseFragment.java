@@ -1,6 +1,8 @@
 package com.pelvofen.mailapplib.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -14,10 +16,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
 
+import app.pebble.PebbleManager;
+
 import com.pelvofen.mailapplib.activity.AccountsActivity;
 import com.pelvofen.mailapplib.activity.AlertOrderActivity;
 import com.pelvofen.mailapplib.activity.BatteryActivity;
 import com.pelvofen.mailapplib.activity.CannedRepliesActivity;
+import com.pelvofen.mailapplib.activity.EditorActivity;
 import com.pelvofen.mailapplib.activity.LegalActivity;
 import com.pelvofen.mailapplib.activity.PopupEditorActivity;
 import com.pelvofen.mailapplib.activity.TransferActivity;
@@ -32,6 +37,7 @@ import core.mail.app.Layouts;
 import core.mail.app.PebbleActions;
 import core.mail.app.Plurals;
 import core.mail.app.Strings;
+import core.mail.app.accessory.AccessoryController;
 import core.mail.app.data.PopupFormats;
 import core.mail.app.util.SnoozeState;
 
@@ -43,10 +49,16 @@ public abstract class BaseFragment extends ListFragment {
     protected static final String TAG = BaseFragment.class.getName();
     private static final long SNOOZE = 15 * 60 * 1000L;
     private static final int[] ACCESSORIES = {-1, 0, 3};
+    /** The Pebble's welcome goes as transaction 0, the id of no notification row. */
+    private static final int WELCOME_ID = 0;
+    private static final int REQUEST_WATCH_REPLY = 7;
+    /** The texts that the Pebble's reply commands 1 and 2 send. */
+    private static final String[] WATCH_REPLIES = {"accessory_action1_data", "accessory_action2_data"};
 
     protected final RowBuilder rowBuilder = new RowBuilder();
     protected boolean built;
     private View watchRow;
+    private final View[] watchReplyRows = new View[WATCH_REPLIES.length];
     private View snoozeRow;
 
     protected abstract void buildPreferences();
@@ -104,6 +116,9 @@ public abstract class BaseFragment extends ListFragment {
         addRow(Ids.alert_order, Strings.reorder_alerts, 0);
         watchRow = addRow(Ids.watch, Strings.watch, 0);
         showWatch();
+        watchReplyRows[0] = addRow(Ids.watch_reply1, Strings.watch_reply1, 0);
+        watchReplyRows[1] = addRow(Ids.watch_reply2, Strings.watch_reply2, 0);
+        showWatchReplies();
     }
 
     protected void addAboutGroup() {
@@ -140,10 +155,35 @@ public abstract class BaseFragment extends ListFragment {
                 .setTitle(Strings.watch)
                 .setSingleChoiceItems(Arrays.watches, watchIndex(), (dialog, which) -> {
                     prefs().edit().putInt("current_accessory", ACCESSORIES[which]).apply();
+                    if (ACCESSORIES[which] == AccessoryController.PEBBLE) {
+                        PebbleManager.getInstance(getActivity().getApplicationContext()).sendNotification(WELCOME_ID, true);
+                    }
                     showWatch();
                     dialog.dismiss();
                 })
                 .show();
+    }
+
+    private void showWatchReplies() {
+        for (int i = 0; i < WATCH_REPLIES.length; i++) {
+            ((TextView) watchReplyRows[i].findViewById(Ids.txt_preview)).setText(prefs().getString(WATCH_REPLIES[i], ""));
+        }
+    }
+
+    /** Edits that reply text of the watch, as preset replies are edited. */
+    private void editWatchReply(int index) {
+        Intent intent = new Intent(getActivity(), EditorActivity.class)
+                .putExtra("text", prefs().getString(WATCH_REPLIES[index], "")).putExtra("id", WATCH_REPLIES[index]);
+        startActivityForResult(intent, REQUEST_WATCH_REPLY);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_WATCH_REPLY && resultCode == Activity.RESULT_OK) {
+            prefs().edit().putString(data.getStringExtra("id"), data.getStringExtra("text")).apply();
+            showWatchReplies();
+        }
     }
 
     /** Snoozes alerts and scans for 15 minutes, or ends the snooze. */
@@ -188,6 +228,10 @@ public abstract class BaseFragment extends ListFragment {
             openAlertOrder();
         } else if (row == Ids.watch) {
             chooseWatch();
+        } else if (row == Ids.watch_reply1) {
+            editWatchReply(0);
+        } else if (row == Ids.watch_reply2) {
+            editWatchReply(1);
         } else if (row == Ids.check_mail) {
             PebbleActions.fetchMail(getActivity());
         } else if (row == Ids.snooze) {

@@ -32,10 +32,12 @@ public final class AccessoryController {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("current_accessory", NONE);
     }
 
-    /** Readies the current watch to take notifications and send its commands. */
+    /** Readies the current watch to take notifications and send its commands; the wear watch gets the status. */
     public void connect() {
         if (getCurrent() == PEBBLE) {
             PebbleManager.getInstance(context);
+        } else if (getCurrent() == WEAR) {
+            context.startService(wearOp(WearAppSendService.OP_STATUS));
         }
     }
 

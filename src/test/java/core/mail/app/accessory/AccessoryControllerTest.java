@@ -6,21 +6,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.ListFragment;
 
 import app.pebble.PebbleManager;
 
 import com.getpebble.android.kit.util.PebbleDictionary;
 import com.getpebble.android.provider.PebbleStateProvider;
 import com.pelvofen.mailapplib.MailFixture;
+import com.pelvofen.mailapplib.activity.EditorActivity;
 import com.pelvofen.mailapplib.activity.EmailViewerActivity;
+import com.pelvofen.mailapplib.activity.MainActivity;
 import com.pelvofen.mailapplib.androidnotification.WearAppSendService;
+import com.pelvofen.mailapplib.service.MailAppService;
 
 import core.mail.app.AppConstants;
+import core.mail.app.Ids;
+import core.mail.app.MailApplication;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -39,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccessoryControllerTest {
@@ -143,11 +155,12 @@ public class AccessoryControllerTest {
     }
 
     @Test
-    public void pebbleCommandsDismissReplyAndOpenAndAreAcked() throws Exception {
-        prefs.edit().putString("accessory_action1_data", "On my way").putString("accessory_action2_data", "Later").apply();
-        AccessoryController.getInstance(context).connect();
+    public void pebbleChosenHearsItsCommandsFromTheAppsStartAndAcksThem() throws Exception {
+        ((MailApplication) context).onCreate();
+        Robolectric.buildService(MailAppService.class).create().destroy();
 
         command(11, 0);
+        assertTrue(sentToWatch(id).isEmpty());
         waitFor(() -> {
             try (Store store = mail.openStore()) {
                 return mail.messages(store, "INBOX")[0].isSet(Flags.Flag.SEEN);
@@ -155,30 +168,56 @@ public class AccessoryControllerTest {
                 throw new AssertionError(e);
             }
         });
-        command(12, 1);
-        assertTrue(mail.greenMail.waitForIncomingEmail(5000, 2));
-        command(13, 2);
-        assertTrue(mail.greenMail.waitForIncomingEmail(5000, 3));
-        MimeMessage[] received = mail.greenMail.getReceivedMessages();
-        List<String> replies = new ArrayList<>();
-        for (MimeMessage reply : new MimeMessage[]{received[1], received[2]}) {
-            assertEquals("ann@example.com", reply.getRecipients(Message.RecipientType.TO)[0].toString());
-            replies.add(((String) reply.getContent()).trim());
-        }
-        assertTrue(replies.containsAll(List.of("On my way", "Later")));
-
         command(14, 3);
         Intent opened = shadowOf(context).getNextStartedActivity();
         assertEquals(EmailViewerActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(id, opened.getIntExtra("notification_info_id", -1));
-        assertEquals(List.of(11, 12, 13, 14), acksToWatch());
+        assertEquals(List.of(11, 14), acksToWatch());
+    }
+
+    /** Taps the settings row with this id. */
+    private static void tap(ListView list, int id) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row.getId() == id) {
+                list.performItemClick(row, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + id);
+    }
+
+    @Test
+    public void watchRowsSendThePebbleItsWelcomeAndTheTextOfItsFirstReply() throws Exception {
+        prefs.edit().putInt("current_accessory", -1).apply();
+        MainActivity settings = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = ((ListFragment) settings.getSupportFragmentManager().getFragments().get(0)).getListView();
+        tap(list, Ids.watch);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        assertEquals("Welcome", sentToWatch(0).get(0).getString(2));
+
+        tap(list, Ids.watch_reply1);
+        Intent editor = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
+        shadowOf(settings).receiveResult(editor, Activity.RESULT_OK,
+                new Intent().putExtra("text", "On my way").putExtra("id", editor.getStringExtra("id")));
+        command(12, 2);
+        command(13, 1);
+        assertTrue(mail.greenMail.waitForIncomingEmail(5000, 2));
+        Thread.sleep(500);
+        MimeMessage[] received = mail.greenMail.getReceivedMessages();
+        assertEquals(2, received.length);
+        assertEquals("ann@example.com", received[1].getRecipients(Message.RecipientType.TO)[0].toString());
+        assertEquals("On my way", ((String) received[1].getContent()).trim());
+        assertEquals(List.of(12, 13), acksToWatch());
     }
 
     @Test
     public void wearWatchGetsTheStatusOp() {
         prefs.edit().putInt("current_accessory", 0).putLong("snooze", System.currentTimeMillis() + 60000)
                 .putBoolean("alerts_enabled", false).apply();
-        AccessoryController.getInstance(context).sendNotification(id);
+        Robolectric.buildService(MailAppService.class).create().destroy();
         Intent started = shadowOf(context).getNextStartedService();
         Robolectric.buildService(WearAppSendService.class, started).create().startCommand(0, 1);
 
