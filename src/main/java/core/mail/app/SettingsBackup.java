@@ -1,10 +1,13 @@
 package core.mail.app;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
 
 import core.mail.app.log.AppLog;
+import core.mail.app.provider.AliasStore;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -12,17 +15,22 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * Backs the settings (the default preferences) up to a file in the app's files folder.
+ * Backs the settings (the default preferences and the settings table's rows) up to a file in the
+ * app's files folder. The gas tank's and the licence's preferences stay out of it, and as they are
+ * on restore.
  */
 public final class SettingsBackup {
     private static final String TAG = SettingsBackup.class.getName();
     private static final long DAY = 24L * 60 * 60 * 1000;
     public static final String FILE_NAME = "settings.bak";
+    private static final List<String> KEPT = List.of("gas", "gas_refill_time", "doze_amount", "licensed");
 
     private SettingsBackup() {
     }
@@ -43,11 +51,23 @@ public final class SettingsBackup {
         return System.currentTimeMillis() - prefs(context).getLong("backup_time", 0) > DAY;
     }
 
-    /** Writes every preference to the file; false when that fails. */
+    /** Writes the preferences, less the kept ones, and the settings rows to the file; false when that fails. */
     public static boolean backup(Context context) {
         prefs(context).edit().putLong("backup_time", System.currentTimeMillis()).commit();
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(getFile(context)))) {
-            out.writeObject(new HashMap<>(prefs(context).getAll()));
+        HashMap<String, Object> values = new HashMap<>(prefs(context).getAll());
+        values.keySet().removeAll(KEPT);
+        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
+        try (Cursor c = AliasStore.Rows.query(context);
+             ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(getFile(context)))) {
+            while (c.moveToNext()) {
+                HashMap<String, String> row = new HashMap<>();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    row.put(c.getColumnName(i), c.getString(i));
+                }
+                rows.add(row);
+            }
+            out.writeObject(values);
+            out.writeObject(rows);
             return true;
         } catch (IOException e) {
             AppLog.error(TAG, "backup failed: " + e);
@@ -55,12 +75,30 @@ public final class SettingsBackup {
         }
     }
 
-    /** Puts back every preference of the file; false when there is none or it can't be read. */
+    /**
+     * Puts back the preferences and the settings rows of the file; false when there is none or it
+     * can't be read.
+     */
     @SuppressWarnings("unchecked")
     public static boolean restore(Context context) {
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(getFile(context)))) {
-            SharedPreferences.Editor editor = prefs(context).edit().clear();
-            for (Map.Entry<String, ?> entry : ((Map<String, ?>) in.readObject()).entrySet()) {
+            Map<String, ?> values = (Map<String, ?>) in.readObject();
+            List<Map<String, String>> rows = (List<Map<String, String>>) in.readObject();
+            context.getContentResolver().delete(AliasStore.SETTINGS_URI, null, null);
+            for (Map<String, String> row : rows) {
+                ContentValues columns = new ContentValues();
+                for (Map.Entry<String, String> column : row.entrySet()) {
+                    columns.put(column.getKey(), column.getValue());
+                }
+                context.getContentResolver().insert(AliasStore.SETTINGS_URI, columns);
+            }
+            SharedPreferences.Editor editor = prefs(context).edit();
+            for (String key : prefs(context).getAll().keySet()) {
+                if (!KEPT.contains(key)) {
+                    editor.remove(key);
+                }
+            }
+            for (Map.Entry<String, ?> entry : values.entrySet()) {
                 Object value = entry.getValue();
                 if (value instanceof Boolean) {
                     editor.putBoolean(entry.getKey(), (Boolean) value);

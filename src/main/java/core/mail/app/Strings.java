@@ -113,6 +113,8 @@ public final class Strings {
     public static final int restore = R.string.restore;
     public static final int backed_up = R.string.backed_up;
     public static final int restored = R.string.restored;
+    public static final int auto_backup = R.string.auto_backup;
+    public static final int hint_auto_backup = R.string.hint_auto_backup;
 
     private Strings() {
     }

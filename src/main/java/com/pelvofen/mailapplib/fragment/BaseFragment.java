@@ -196,7 +196,7 @@ public abstract class BaseFragment extends ListFragment {
     /** The alert order of the active profile's mail alerts. */
     private void openAlertOrder() {
         Bundle extras = new Bundle();
-        extras.putInt("profile_id", prefs().getInt("active_profile_id", 1));
+        extras.putString("profile_id", Integer.toString(prefs().getInt("active_profile_id", 1)));
         extras.putInt("message_type", 0);
         UiUtils.startActivityWithExtras(getActivity(), AlertOrderActivity.class, extras);
     }

@@ -14,7 +14,7 @@ import core.mail.app.Ids;
 import core.mail.app.Layouts;
 
 /**
- * The app's activities: the action bar's home arrow closes the screen, and hints show once each.
+ * The app's activities: the action bar's home arrow goes the way Back goes, and hints show once each.
  */
 public class BaseActivity extends AppCompatActivity {
     protected final String TAG = getClass().getName();
@@ -62,7 +62,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            finish();
+            onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);

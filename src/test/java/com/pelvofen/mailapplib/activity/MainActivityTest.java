@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -100,8 +101,9 @@ public class MainActivityTest {
             }
         }
         assertEquals(expected, opened);
-        assertEquals(1, alertOrder.getIntExtra("profile_id", -1));
-        assertEquals(0, alertOrder.getIntExtra("message_type", -1));
+        AlertOrderActivity order = Robolectric.buildActivity(AlertOrderActivity.class, alertOrder).setup().get();
+        ListView alerts = ((ListFragment) order.getSupportFragmentManager().getFragments().get(0)).getListView();
+        waitFor(() -> alerts.getAdapter() != null && alerts.getAdapter().getCount() == 4);
 
         tap(Ids.watch);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
@@ -128,14 +130,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void speechOptionsAreStoredOnBack() {
-        TtsActivity tts = Robolectric.buildActivity(TtsActivity.class, opened(R.id.speech_options)).setup().get();
+    public void speechOptionsAreStoredOnBackAndUp() {
+        Intent intent = opened(R.id.speech_options);
+        TtsActivity tts = Robolectric.buildActivity(TtsActivity.class, intent).setup().get();
         EditText before = firstEditText(tts.findViewById(Ids.frg_container));
         assertEquals("New mail", before.getText().toString());
         before.setText("You have mail");
         tts.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         tts.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals("You have mail", settings("ttsBefore"));
+        tts = Robolectric.buildActivity(TtsActivity.class, intent).setup().get();
+        firstEditText(tts.findViewById(Ids.frg_container)).setText("Mail for you");
+        shadowOf(tts).clickMenuItem(android.R.id.home);
+        assertEquals("Mail for you", settings("ttsBefore"));
     }
 
     private static EditText firstEditText(View view) {
@@ -156,11 +163,28 @@ public class MainActivityTest {
     @Test
     public void transferBacksUpAndRestoresTheSettings() {
         TransferActivity transfer = Robolectric.buildActivity(TransferActivity.class, opened(Ids.transfer)).setup().get();
-        prefs.edit().putInt("current_accessory", 3).commit();
+        prefs.edit().putInt("current_accessory", 3).putInt("gas", 100).commit();
+        sound("content://a");
         transfer.findViewById(Ids.btn_backup).performClick();
-        prefs.edit().putInt("current_accessory", 0).commit();
+        prefs.edit().putInt("current_accessory", 0).putInt("gas", 3).putBoolean("licensed", true).commit();
+        sound("content://b");
         transfer.findViewById(Ids.btn_restore).performClick();
         assertEquals(3, prefs.getInt("current_accessory", -1));
+        assertEquals("content://a", settings("soundUri"));
+        assertEquals(3, prefs.getInt("gas", -1));
+        assertTrue(prefs.getBoolean("licensed", false));
+
+        View autoBackup = (View) transfer.findViewById(Ids.chk).getParent();
+        autoBackup.performClick();
+        assertTrue(prefs.getBoolean("auto_backup", false));
+        autoBackup.performClick();
+        assertEquals(false, prefs.getBoolean("auto_backup", true));
+    }
+
+    private void sound(String uri) {
+        ContentValues values = new ContentValues();
+        values.put("soundUri", uri);
+        context.getContentResolver().update(AliasStore.SETTINGS_URI, values, "_id=1", null);
     }
 
     @Test
