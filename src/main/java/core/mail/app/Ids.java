@@ -53,7 +53,6 @@ public final class Ids {
     public static final int edt_description = R.id.edt_description;
     public static final int edt_email = R.id.edt_email;
     public static final int edt_server = R.id.edt_server;
-    public static final int edt_port = R.id.edt_port;
     public static final int chk_ssl = R.id.chk_ssl;
     public static final int edt_user = R.id.edt_user;
     public static final int edt_password = R.id.edt_password;

@@ -49,7 +49,6 @@ public final class Strings {
     public static final int server_type = R.string.server_type;
     public static final int email_address = R.string.email_address;
     public static final int server = R.string.server;
-    public static final int port = R.string.port;
     public static final int ssl = R.string.ssl;
     public static final int user_name = R.string.user_name;
     public static final int password = R.string.password;

@@ -19,7 +19,9 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CursorAdapter;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -28,6 +30,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.pelvofen.mailapplib.activity.ApActivity;
 import com.google.android.gms.ads.AdRequest;
@@ -71,6 +76,8 @@ public class GasFragment extends Fragment {
 
     @Override
     public void onCancel(DialogFragment dialogFragment) {
+      // A cancelled edit leaves no row id for the next add to overwrite.
+      pendingAliasId = -1;
       dialogFragment.dismiss();
     }
 
@@ -89,6 +96,25 @@ public class GasFragment extends Fragment {
         pendingAliasId = -1;
       }
       dialogFragment.dismiss();
+    }
+  };
+
+  // Feeds the alias list; the provider notifies the cursor, so adds, edits and clears reload it.
+  final LoaderManager.LoaderCallbacks<Cursor> aliasLoader = new LoaderManager.LoaderCallbacks<Cursor>() {
+
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+      return new CursorLoader(getActivity(), AliasStore.ALIASES_URI, null, null, null, null);
+    }
+
+    @Override
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+      aliasAdapter.swapCursor(cursor);
+    }
+
+    @Override
+    public void onLoaderReset(Loader<Cursor> loader) {
+      aliasAdapter.swapCursor(null);
     }
   };
 
@@ -200,10 +226,11 @@ public class GasFragment extends Fragment {
   private void toggleIncognito(MenuItem mi) {
     SharedPreferences preference = PreferenceManager
         .getDefaultSharedPreferences(getActivity());
-    // The stored value is the inverse of the item's current check state; the item itself is not
-    // rechecked here, and the key is spelled as it stands.
+    // The stored value is the inverse of the item's current check state, and the item takes it;
+    // the key is spelled as it stands.
     boolean incogMode = mi.isChecked();
     incogMode = !incogMode;
+    mi.setChecked(incogMode);
     preference.edit().putBoolean("icognito", incogMode).apply();
   }
 
@@ -349,6 +376,7 @@ public class GasFragment extends Fragment {
     super.onCreate(savedInstanceState);
     gasModel = new GasModel(getActivity().getApplicationContext());
     aliasAdapter = new AliasCursorAdapter(getActivity());
+    getActivity().getSupportLoaderManager().initLoader(classId, null, aliasLoader);
     setHasOptionsMenu(true);
     PreferenceManager.getDefaultSharedPreferences(getActivity())
         .registerOnSharedPreferenceChangeListener(this.preferenceListener);
@@ -357,6 +385,9 @@ public class GasFragment extends Fragment {
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.fragment_alias, menu);
+    // The incognito item shows the stored state.
+    menu.findItem(R.id.menu_incognito).setChecked(PreferenceManager
+        .getDefaultSharedPreferences(getActivity()).getBoolean("icognito", false));
   }
 
   @Override
@@ -366,6 +397,18 @@ public class GasFragment extends Fragment {
 
     rootView = inflater.inflate(R.layout.fragment_gas, null);
     updateGasView();
+    ListView list = (ListView) rootView.findViewById(android.R.id.list);
+    list.setAdapter(aliasAdapter);
+    list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+      @Override
+      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // A tapped row opens in the dialog, and Save updates that row.
+        Cursor cursor = (Cursor) aliasAdapter.getItem(position);
+        pendingAliasId = (int) id;
+        showAliasDialog(cursor.getString(cursor.getColumnIndex("alias")),
+            cursor.getString(cursor.getColumnIndex("mobile_phone_number")), aliasDialogListener);
+      }
+    });
     return rootView;
   }
 
@@ -382,9 +425,9 @@ public class GasFragment extends Fragment {
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
         String key) {
-      // Only a doze amount change redraws; the activity check avoids touching views while it is
+      // A doze amount or gas change redraws; the activity check avoids touching views while it is
       // gone or closing.
-      if (key.equals("doze_amount")) {
+      if (key.equals("doze_amount") || key.equals("gas")) {
         if (getActivity() != null && !getActivity().isFinishing()) {
           updateGasView();
         }

@@ -456,9 +456,9 @@ public class SettingsFragment extends BaseFragment implements LoaderManager.Load
     class PrefChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-            // Only "doze_amount" changes trigger a refresh, and only while the activity is alive
-            // and not finishing.
-            if ("doze_amount".equals(key) && getActivity() != null && !getActivity().isFinishing()) {
+            // "doze_amount" and "gas" changes trigger a refresh, and only while the activity is
+            // alive and not finishing.
+            if (("doze_amount".equals(key) || "gas".equals(key)) && getActivity() != null && !getActivity().isFinishing()) {
                 refreshGasProgress();
             }
         }

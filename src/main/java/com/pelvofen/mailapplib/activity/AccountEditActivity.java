@@ -65,7 +65,6 @@ public class AccountEditActivity extends BaseActivity {
                 serverType = c.getInt(c.getColumnIndex("serverType"));
                 text(Ids.edt_description).setText(c.getString(c.getColumnIndex("description")));
                 text(Ids.edt_server).setText(c.getString(c.getColumnIndex("server")));
-                text(Ids.edt_port).setText(c.getString(c.getColumnIndex("port")));
                 ((CheckBox) findViewById(Ids.chk_ssl)).setChecked(c.getInt(c.getColumnIndex("ssl")) == 1);
                 text(Ids.edt_email).setText(StringCrypto.decrypt(this, KEY, c.getString(c.getColumnIndex("emailAddress"))));
                 text(Ids.edt_user).setText(StringCrypto.decrypt(this, KEY, c.getString(c.getColumnIndex("userName"))));
@@ -84,14 +83,12 @@ public class AccountEditActivity extends BaseActivity {
             return;
         }
         boolean ssl = ((CheckBox) findViewById(Ids.chk_ssl)).isChecked();
-        String port = text(Ids.edt_port).getText().toString().trim();
         String description = text(Ids.edt_description).getText().toString().trim();
         ContentValues values = new ContentValues();
         values.put("description", TextUtils.isEmpty(description) ? email : description);
         values.put("type", type);
         values.put("serverType", serverType);
         values.put("server", server);
-        values.put("port", TextUtils.isEmpty(port) ? defaultPort(ssl) : Integer.parseInt(port));
         values.put("ssl", ssl ? 1 : 0);
         // Replies go out through the same host, on the submission port.
         values.put("smtpServer", server);
@@ -113,13 +110,5 @@ public class AccountEditActivity extends BaseActivity {
         sendBroadcast(new Intent(AppConstants.ACTION_ACCOUNTS_CHANGED).setClass(this, MailAppServiceStarter.class));
         UiUtils.showToast(this, getString(Strings.saved), Toast.LENGTH_SHORT);
         finish();
-    }
-
-    /** The standard port of the server type: IMAP 143 or 993, POP3 110 or 995. */
-    private int defaultPort(boolean ssl) {
-        if (serverType == 2) {
-            return ssl ? 995 : 110;
-        }
-        return ssl ? 993 : 143;
     }
 }

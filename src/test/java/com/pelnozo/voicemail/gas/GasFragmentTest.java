@@ -1,20 +1,27 @@
 package com.pelnozo.voicemail.gas;
 
+import static com.pelvofen.mailapplib.Screens.row;
+import static com.pelvofen.mailapplib.Screens.tap;
+import static com.pelvofen.mailapplib.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.pelnozo.voicemail.R;
 import com.pelnozo.voicemail.activity.GasActivity;
@@ -55,10 +62,25 @@ public class GasFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private int aliases() {
-        try (Cursor c = activity.getContentResolver().query(AliasStore.ALIASES_URI, null, null, null, null)) {
-            return c.getCount();
-        }
+    private Menu menu() {
+        idle();
+        return ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu();
+    }
+
+    private static AlertDialog saveAlias(String alias, String phone) {
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edt_alias)).setText(alias);
+        ((EditText) dialog.findViewById(R.id.edt_phone_number)).setText(phone);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return dialog;
+    }
+
+    private static String rowText(ListView list, int position) {
+        View row = row(list, position);
+        return ((TextView) row.findViewById(R.id.txt_alias)).getText() + " "
+                + ((TextView) row.findViewById(R.id.txt_phone_number)).getText();
     }
 
     @Test
@@ -85,6 +107,7 @@ public class GasFragmentTest {
         open();
         activity.findViewById(R.id.btn_watch).performClick();
         assertEquals(20, prefs.getInt("gas", 0));
+        assertEquals("20", text(R.id.txt_gas));
         assertEquals("Reward video failed to load: Added gas", ShadowToast.getTextOfLatestToast());
     }
 
@@ -96,32 +119,44 @@ public class GasFragmentTest {
     }
 
     @Test
-    public void aliasIsAddedAndAllAreClearedAfterConfirming() {
+    public void aliasesAreListedEditedInPlaceAndCleared() {
         open();
+        ListView list = activity.findViewById(android.R.id.list);
         shadowOf(activity).clickMenuItem(R.id.menu_add);
+        assertTrue(!saveAlias("Boss", "555 0100").isShowing());
+        shadowOf(activity).clickMenuItem(R.id.menu_add);
+        saveAlias("Home", "555 0199");
+        waitFor(() -> list.getCount() == 2);
+        assertEquals("Boss 555 0100", rowText(list, 0));
+        assertEquals("Home 555 0199", rowText(list, 1));
+
+        tap(list, 1);
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.edt_alias)).setText("Boss");
-        ((EditText) dialog.findViewById(R.id.edt_phone_number)).setText("555 0100");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(!dialog.isShowing());
-        try (Cursor c = activity.getContentResolver().query(AliasStore.ALIASES_URI, null, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("Boss", c.getString(c.getColumnIndex("alias")));
-            assertEquals("555 0100", c.getString(c.getColumnIndex("mobile_phone_number")));
-        }
+        assertEquals("Home", ((EditText) dialog.findViewById(R.id.edt_alias)).getText().toString());
+        assertEquals("555 0199", ((EditText) dialog.findViewById(R.id.edt_phone_number)).getText().toString());
+        saveAlias("Mum", "555 0123");
+        waitFor(() -> rowText(list, 1).equals("Mum 555 0123"));
+        assertEquals(2, list.getCount());
+        assertEquals("Boss 555 0100", rowText(list, 0));
 
         shadowOf(activity).clickMenuItem(R.id.menu_clear);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(0, aliases());
+        waitFor(() -> list.getCount() == 0);
     }
 
     @Test
-    public void incognitoTurnsItsPreferenceOn() {
+    public void incognitoTogglesItsPreferenceAndTheItemFollows() {
         open();
-        shadowOf(activity).clickMenuItem(R.id.menu_incognito);
+        Menu menu = menu();
+        menu.performIdentifierAction(R.id.menu_incognito, 0);
         assertTrue(prefs.getBoolean("icognito", false));
+        assertTrue(menu.findItem(R.id.menu_incognito).isChecked());
+        activity.invalidateOptionsMenu();
+        menu = menu();
+        assertTrue(menu.findItem(R.id.menu_incognito).isChecked());
+        menu.performIdentifierAction(R.id.menu_incognito, 0);
+        assertFalse(prefs.getBoolean("icognito", true));
+        assertFalse(menu.findItem(R.id.menu_incognito).isChecked());
     }
 }

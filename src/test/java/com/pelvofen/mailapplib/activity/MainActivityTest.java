@@ -188,10 +188,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void lowGasShowsTheSnackbar() {
+    public void lowGasShowsTheSnackbarAndATopUpShowsOnComingBack() {
         List<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText((ArrayList<View>) found,
                 "Low Gas: Add gas to keep the app running", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, found.size());
+
+        TextView percent = activity.findViewById(R.id.gas).findViewById(R.id.txt_percent);
+        assertEquals("0%", percent.getText().toString());
+        Robolectric.buildActivity(GasActivity.class, opened(R.id.gas)).setup().get().findViewById(R.id.btn_watch).performClick();
+        assertEquals("2%", percent.getText().toString());
     }
 }
