@@ -49,6 +49,19 @@ public final class Screens {
         list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
     }
 
+    /** Taps the settings row with this id. */
+    public static View tapRow(ListView list, int id) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row.getId() == id) {
+                list.performItemClick(row, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + id);
+    }
+
     public static void longPress(ListView list, int position) {
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position,
                 list.getItemIdAtPosition(position));

@@ -25,6 +25,7 @@ import androidx.fragment.app.ListFragment;
 import com.pelnozo.voicemail.activity.GasActivity;
 import com.pelnozo.voicemail.R;
 import com.pelvofen.mailapplib.MailFixture;
+import com.pelvofen.mailapplib.Screens;
 
 import core.mail.app.AppConstants;
 import core.mail.app.Ids;
@@ -64,15 +65,7 @@ public class MainActivityTest {
 
     /** Taps the settings row with this id. */
     private View tap(int id) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (row.getId() == id) {
-                list.performItemClick(row, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return row;
-            }
-        }
-        throw new AssertionError("no row " + id);
+        return Screens.tapRow(list, id);
     }
 
     private Intent opened(int id) {

@@ -1,5 +1,6 @@
 package core.mail.app.accessory;
 
+import static com.pelvofen.mailapplib.Screens.tapRow;
 import static com.pelvofen.mailapplib.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
@@ -175,29 +175,16 @@ public class AccessoryControllerTest {
         assertEquals(List.of(11, 14), acksToWatch());
     }
 
-    /** Taps the settings row with this id. */
-    private static void tap(ListView list, int id) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (row.getId() == id) {
-                list.performItemClick(row, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + id);
-    }
-
     @Test
     public void watchRowsSendThePebbleItsWelcomeAndTheTextOfItsFirstReply() throws Exception {
         prefs.edit().putInt("current_accessory", -1).apply();
         MainActivity settings = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = ((ListFragment) settings.getSupportFragmentManager().getFragments().get(0)).getListView();
-        tap(list, Ids.watch);
+        tapRow(list, Ids.watch);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
         assertEquals("Welcome", sentToWatch(0).get(0).getString(2));
 
-        tap(list, Ids.watch_reply1);
+        tapRow(list, Ids.watch_reply1);
         Intent editor = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
         shadowOf(settings).receiveResult(editor, Activity.RESULT_OK,
