@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +31,7 @@ public final class SettingsBackup {
     private static final String TAG = SettingsBackup.class.getName();
     private static final long DAY = 24L * 60 * 60 * 1000;
     public static final String FILE_NAME = "settings.bak";
-    private static final List<String> KEPT = List.of("gas", "gas_refill_time", "doze_amount", "licensed");
+    private static final List<String> KEPT = Arrays.asList("gas", "gas_refill_time", "doze_amount", "licensed");
 
     private SettingsBackup() {
     }

@@ -49,17 +49,28 @@ public final class Screens {
         list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
     }
 
-    /** Taps the settings row with this id. */
-    public static View tapRow(ListView list, int id) {
+    /** The position of the settings row with this id. */
+    private static int positionOf(ListView list, int id) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (row.getId() == id) {
-                list.performItemClick(row, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return row;
+            if (list.getAdapter().getView(i, null, list).getId() == id) {
+                return i;
             }
         }
         throw new AssertionError("no row " + id);
+    }
+
+    /** The settings row with this id. */
+    public static View rowWithId(ListView list, int id) {
+        return list.getAdapter().getView(positionOf(list, id), null, list);
+    }
+
+    /** Taps the settings row with this id. */
+    public static View tapRow(ListView list, int id) {
+        int position = positionOf(list, id);
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return row;
     }
 
     public static void longPress(ListView list, int position) {

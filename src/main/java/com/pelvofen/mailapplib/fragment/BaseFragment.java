@@ -82,6 +82,19 @@ public abstract class BaseFragment extends ListFragment {
         setListAdapter(rowBuilder);
     }
 
+    /** Shows the watch, its replies and the snooze state again, as a restore may have changed them. */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (watchRow != null) {
+            showWatch();
+            showWatchReplies();
+        }
+        if (snoozeRow != null) {
+            ((CompoundButton) snoozeRow.findViewById(Ids.chk)).setChecked(SnoozeState.isSnoozed(getActivity()));
+        }
+    }
+
     private View addRow(int id, int label, int hint) {
         View row = PebbleActions.Rows.createRow(getActivity(), label, "", hint);
         row.setId(id);
@@ -107,7 +120,6 @@ public abstract class BaseFragment extends ListFragment {
         addRow(Ids.check_mail, Strings.check_mail, Strings.hint_check_mail);
         snoozeRow = PebbleActions.Rows.createCheckRow(getActivity(), Strings.snooze, Strings.hint_snooze);
         snoozeRow.setId(Ids.snooze);
-        ((CompoundButton) snoozeRow.findViewById(Ids.chk)).setChecked(SnoozeState.isSnoozed(getActivity()));
         rowBuilder.addItem(snoozeRow, true);
     }
 
@@ -115,10 +127,8 @@ public abstract class BaseFragment extends ListFragment {
         addRow(Ids.battery_alerts, Strings.battery_alerts, 0);
         addRow(Ids.alert_order, Strings.reorder_alerts, 0);
         watchRow = addRow(Ids.watch, Strings.watch, 0);
-        showWatch();
         watchReplyRows[0] = addRow(Ids.watch_reply1, Strings.watch_reply1, 0);
         watchReplyRows[1] = addRow(Ids.watch_reply2, Strings.watch_reply2, 0);
-        showWatchReplies();
     }
 
     protected void addAboutGroup() {

@@ -37,7 +37,13 @@ public final class AccessoryController {
         if (getCurrent() == PEBBLE) {
             PebbleManager.getInstance(context);
         } else if (getCurrent() == WEAR) {
-            context.startService(wearOp(WearAppSendService.OP_STATUS));
+            // A start in the background (a broadcast) may not start a service from API 26 on;
+            // MailAppService, in the foreground, connects again.
+            try {
+                context.startService(wearOp(WearAppSendService.OP_STATUS));
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -39,19 +39,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ListView list;
 
     @Before
     public void openSettings() {
         shadowOf(context).grantPermissions(Manifest.permission.VIBRATE);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         list = ((ListFragment) activity.getSupportFragmentManager().getFragments().get(0)).getListView();
         waitFor(() -> settings("ttsOn") != null);
     }
@@ -155,12 +158,16 @@ public class MainActivityTest {
     @Test
     public void transferBacksUpAndRestoresTheSettings() {
         TransferActivity transfer = Robolectric.buildActivity(TransferActivity.class, opened(Ids.transfer)).setup().get();
-        prefs.edit().putInt("current_accessory", 3).putInt("gas", 100).commit();
+        controller.pause().stop();
+        prefs.edit().putInt("current_accessory", 3).putInt("gas", 100).putString("accessory_action1_data", "On my way").commit();
         sound("content://a");
         transfer.findViewById(Ids.btn_backup).performClick();
         prefs.edit().putInt("current_accessory", 0).putInt("gas", 3).putBoolean("licensed", true).commit();
         sound("content://b");
         transfer.findViewById(Ids.btn_restore).performClick();
+        controller.restart().resume();
+        assertEquals("Pebble", preview(Ids.watch));
+        assertEquals("On my way", preview(Ids.watch_reply1));
         assertEquals(3, prefs.getInt("current_accessory", -1));
         assertEquals("content://a", settings("soundUri"));
         assertEquals(3, prefs.getInt("gas", -1));
@@ -171,6 +178,10 @@ public class MainActivityTest {
         assertTrue(prefs.getBoolean("auto_backup", false));
         autoBackup.performClick();
         assertEquals(false, prefs.getBoolean("auto_backup", true));
+    }
+
+    private String preview(int id) {
+        return ((TextView) Screens.rowWithId(list, id).findViewById(Ids.txt_preview)).getText().toString();
     }
 
     private void sound(String uri) {
