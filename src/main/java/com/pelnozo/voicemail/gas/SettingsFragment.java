@@ -90,10 +90,10 @@ public class SettingsFragment extends BaseFragment implements LoaderManager.Load
 
     /**
      * Reads only the first row of soundCursor and forwards its columns under the keys the chooser
-     * reads; needs a loaded cursor with at least one row.
+     * reads; opens nothing until a loaded cursor holds a row.
      */
     private void openSoundChooser() {
-        soundCursor.moveToFirst();
+        if (soundCursor == null || !soundCursor.moveToFirst()) return;
         final Intent intent = new Intent();
         intent.setComponent(new ComponentName(getActivity().getApplicationContext(), ChooseSoundActivity.class));
         String id = soundCursor.getString(soundCursor.getColumnIndex("_id"));
@@ -176,7 +176,8 @@ public class SettingsFragment extends BaseFragment implements LoaderManager.Load
         AccountPrefs ap = new AccountPrefs(getActivity().getApplicationContext());
         // Permission is checked before the cursor is read, so a denied request opens nothing.
         if (ap.hasPermission(3)) {
-            soundCursor.moveToFirst();
+            // Before the sound loader delivers, there is no row to open.
+            if (soundCursor == null || !soundCursor.moveToFirst()) return;
             final Intent intent = new Intent();
             intent.setComponent(new ComponentName(getActivity().getApplicationContext(), ChooseVibrationActivity.class));
             final Bundle b = new Bundle();
@@ -486,8 +487,8 @@ public class SettingsFragment extends BaseFragment implements LoaderManager.Load
 
     private void refreshGasProgress() {
         ProgressBar progress = (ProgressBar) gasRow.findViewById(R.id.prb);
-        progress.setProgress(gasMeter.getGas());
         progress.setMax(gasMeter.getCapacity());
+        progress.setProgress(gasMeter.getGas());
         TextView txtPercent = (TextView) gasRow.findViewById(R.id.txt_percent);
         // The percentage uses capacity as the maximum, e.g. amount 37 of capacity 120 shows "31%".
         txtPercent.setText(gasPercent(gasMeter.getCapacity()) + "%");

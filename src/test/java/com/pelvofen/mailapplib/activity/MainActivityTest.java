@@ -2,6 +2,7 @@ package com.pelvofen.mailapplib.activity;
 
 import static com.pelvofen.mailapplib.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,13 @@ public class MainActivityTest {
         assertTrue(prefs.getLong("snooze", 0) > System.currentTimeMillis() + 14 * 60 * 1000);
         tap(Ids.snooze);
         assertEquals(0, prefs.getLong("snooze", -1));
+    }
+
+    @Test
+    public void soundRowTappedBeforeItsSettingsLoadOpensNothing() {
+        MainActivity fresh = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+        Screens.tapRow(((ListFragment) fresh.getSupportFragmentManager().getFragments().get(0)).getListView(), R.id.sound);
+        assertNull(shadowOf(fresh).getNextStartedActivity());
     }
 
     @Test
