@@ -109,13 +109,8 @@ public class ReplyActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Void aVoid)
         {
-            // sendReply calls finish() right after starting this task, and no toast is shown once
-            // the activity is finishing.
-            if (isFinishing())
-            {
-                return;
-            }
-
+            // sendReply calls finish() right after starting this task, so the toast goes through
+            // the application context and shows after the screen has closed.
             try
             {
                 if (sent)
@@ -286,7 +281,7 @@ public class ReplyActivity extends AppCompatActivity
                     Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                     intent.putExtra(
                             RecognizerIntent.EXTRA_LANGUAGE_MODEL,
-                            "en-US"
+                            RecognizerIntent.LANGUAGE_MODEL_FREE_FORM
                     );
                     // The request code 34 is checked in onActivityResult.
                     startActivityForResult(intent, 34);

@@ -371,9 +371,8 @@ public class AccountTypeFragment  extends ListFragment {
             extras.putInt("type", 7);
             extras.putInt("server_type", serverType);
             // For the package name checked here with server type 2, a warning is shown instead.
-            // The server-type dialog is neither passed to C1() nor cleared in this branch; the
-            // warning's OK button launches the editor with the same extras and clears
-            // activeDialog.
+            // The server-type dialog stays open behind the warning; the warning's OK button
+            // launches the editor with the same extras and closes it.
             if (getActivity().getPackageName().equals("com.pelnozo.emailspamfilter") && serverType == 2)
                 showSpamWarning(getActivity(), getString(Strings.title_pop_spam_not_supported), getString(Strings.message_pop_spam_not_supported),
                         extras);
@@ -403,6 +402,7 @@ public class AccountTypeFragment  extends ListFragment {
                 public void onClick(DialogInterface dialog, int which) {
                     UiUtils.startActivityWithExtras(getActivity(), AccountEditActivity.class, extras);
                     dialog.dismiss();
+                    dismissActiveDialog();
                     activeDialog = null;
                 }
             });

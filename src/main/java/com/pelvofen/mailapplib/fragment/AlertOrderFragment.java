@@ -106,6 +106,7 @@ public class AlertOrderFragment extends ListFragment implements
     private void saveAlertOrder() {
         ContentValues values = new ContentValues();
         int count = adapter.getCount();
+        boolean failed = false;
 
         for (int i = 0; i < count; ++i) {
             ContentResolver cr = getActivity().getContentResolver();
@@ -124,15 +125,17 @@ public class AlertOrderFragment extends ListFragment implements
                 if (result != 1) {
                     Log.e(TAG, "update error: " + result);
                     UiUtils.showError(getActivity());
-                } else {
-                    UiUtils.showToast(getActivity(), getActivity().getString(Strings.saved),
-                            0);
-                    finishActivity();
-                    PebbleActions.notifyAlertsChanged(getActivity().getApplicationContext());
+                    failed = true;
                 }
             }
         }
 
+        // The saved toast and the change notice come once, after every row is stored.
+        if (!failed) {
+            UiUtils.showToast(getActivity(), getActivity().getString(Strings.saved),
+                    0);
+            PebbleActions.notifyAlertsChanged(getActivity().getApplicationContext());
+        }
         finishActivity();
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -107,6 +108,9 @@ public class EmailComposerFragment extends Fragment
     private String buildBody(boolean asHtml) {
 
         String text = bodyView.getText().toString();
+        if (asHtml) {
+            text = TextUtils.htmlEncode(text).replace("\n", "<BR>");
+        }
         if (attachBodyBox.isChecked()) {
             String origText = originalBodyView.getText().toString();
             if (asHtml) {
@@ -447,12 +451,14 @@ public class EmailComposerFragment extends Fragment
         @Override
         protected void onPostExecute(Void aVoid) {
 
-            // Once finishing has begun, the dialog and the toasts are skipped.
-            if (Objects.requireNonNull(getActivity()).isFinishing())
+            // Once the fragment has left its activity, or finishing has begun, the dialog and the
+            // toasts are skipped.
+            if (getActivity() == null || getActivity().isFinishing())
                 return;
 
             progressDialog.dismiss();
 
+            // A failed send keeps the composer open, so the message can be sent again.
             if (sent) {
                 UiUtils.showToast(context, getString(Strings.sent), 0);
                 getActivity().finish();
@@ -460,8 +466,6 @@ public class EmailComposerFragment extends Fragment
                 UiUtils.showToast(context, getString(Strings.failed), 0);
             }
             sendTask = null;
-
-            getActivity().finish();
         }
 
         @Override

@@ -78,10 +78,10 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
     private SharedPreferences preferences;
 
     /**
-     * Prefixes ">" and replaces each newline with ">", so "hi\nthere" becomes ">hi>there".
+     * Prefixes ">" to every line, so "hi\nthere" becomes ">hi\n>there".
      */
     private String quoteText(String original) {
-        return (">" + original).replace("\n", ">");
+        return (">" + original).replace("\n", "\n>");
     }
 
     private boolean isSimpleComposerSupported() {
@@ -212,6 +212,8 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
     }
 
     private void replyToSender() {
+        // Without a notification row there is no one to answer.
+        if (notificationCursor == null) return;
         String replyTo = notificationCursor.getString(notificationCursor.getColumnIndex("replyTo"));
         String[] toAddresses = new String[]{replyTo};
         String[] ccAddresses = null;
@@ -219,6 +221,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
     }
 
     private void replyAll() {
+        if (notificationCursor == null) return;
         new ReplyRecipientsTask(notificationInfoId).execute();
     }
 
@@ -347,7 +350,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
         if (loaderId == NOTIFICATION_LOADER_ID) {
             if (cursor != null) {
                 // An empty result returns before notificationCursor is assigned, so it stays null,
-                // and the reply and forward paths read it.
+                // and reply and reply-all then do nothing.
                 if (cursor.getCount() == 0) {
                     AppLog.warn(TAG, "Notification Cursor is empty");
                     bodyWebView.loadData("No data", "text/html", "UTF-8");
@@ -434,7 +437,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
 
     @Override
     public void onPause() {
-        super.onResume();
+        super.onPause();
     }
 
     @Override
@@ -533,8 +536,8 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
             if (getActivity().isFinishing()) {
                 return;
             }
-            accountCursor.moveToFirst();
-            String senderIdentity = getSenderIdentity();
+            // Without the account's row, no address is taken for the user's own.
+            String senderIdentity = accountCursor != null && accountCursor.moveToFirst() ? getSenderIdentity() : "";
             toAddresses = removeAddressMatching(toAddresses, senderIdentity);
             ccAddresses = removeAddressMatching(ccAddresses, senderIdentity);
             String replyTo = notificationCursor.getString(
@@ -590,6 +593,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
                 }
                 if (inputStream != null) {
                     contactPhoto = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                 }
             } catch (Exception e) {
                 AppLog.error(TAG, "Could not decode contact photo: " + e.getMessage());

@@ -354,8 +354,9 @@ public class PopupEditorFragment
     public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
 	Log.i(LOG_TAG, "onLoadFinished(): Finishing");
 	cursor = data;
-	// The query selects a single _id, so only the first row is read.
-	cursor.moveToFirst();
+	// The query selects a single _id, so only the first row is read. A record that is gone
+	// leaves the list empty.
+	if (!cursor.moveToFirst()) return;
 	loadFromCursor();
 
 	populateRows();
@@ -414,7 +415,7 @@ public class PopupEditorFragment
 
     @Override
     public void onPause() {
-	super.onResume();
+	super.onPause();
     }
 
     /**
@@ -679,6 +680,7 @@ public class PopupEditorFragment
 		separator.setBackgroundColor(settings.buttonColor);
 	    }
 	});
+	colorDialog = picker;
 	picker.show();
     }
 
@@ -715,6 +717,7 @@ public class PopupEditorFragment
 		separator.setBackgroundColor(settings.buttonTextColor);
 	    }
 	});
+	colorDialog = picker;
 	picker.show();
     }
 
@@ -749,6 +752,7 @@ public class PopupEditorFragment
 		separator.setBackgroundColor(settings.messageTextColor);
 	    }
 	});
+	colorDialog = picker;
 	picker.show();
     }
 
@@ -779,6 +783,7 @@ public class PopupEditorFragment
 		separator.setBackgroundColor(settings.subjectTextColor);
 	    }
 	});
+	colorDialog = picker;
 	picker.show();
     }
 
@@ -802,6 +807,7 @@ public class PopupEditorFragment
 		separator.setBackgroundColor(settings.titleTextColor);
 	    }
 	});
+	colorDialog = picker;
 	picker.show();
     }
 

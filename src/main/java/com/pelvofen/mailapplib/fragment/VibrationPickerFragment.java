@@ -143,6 +143,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 							null);
 			if (cursor == null || cursor.getCount() == 0) {
 				Log.i(TAG, "cursor empty nothing to edit");
+				if (cursor != null) cursor.close();
 				return;
 			}
 			cursor.moveToFirst();
@@ -155,6 +156,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 			i = cursor.getColumnIndex("pattern");
 			String vibratePattern = cursor.getString(i);
 			intent.putExtra("extra_pattern", vibratePattern);
+			cursor.close();
 
 			startActivity(intent);
 			UiUtils.showToast(getActivity(), getString(Strings.deleted), Toast.LENGTH_SHORT);

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReplyActivityTest {
@@ -71,6 +72,7 @@ public class ReplyActivityTest {
         assertEquals("Re: Hello", reply.getSubject());
         assertEquals("ann@example.com", reply.getRecipients(Message.RecipientType.TO)[0].toString());
         assertEquals("On my way", ((String) reply.getContent()).trim());
+        waitFor(() -> "Sent".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

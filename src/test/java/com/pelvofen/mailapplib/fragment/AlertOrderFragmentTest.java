@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertOrderFragmentTest {
@@ -78,6 +79,7 @@ public class AlertOrderFragmentTest {
         shadowOf(activity).clickMenuItem(Ids.menu_save);
         assertEquals(List.of("Speech", "Popup", "Sound", "Watch"), storedOrder(0));
         assertEquals(List.of("Sound", "Speech", "Popup", "Watch"), storedOrder(1));
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

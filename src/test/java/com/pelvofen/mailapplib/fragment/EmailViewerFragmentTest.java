@@ -3,13 +3,16 @@ package com.pelvofen.mailapplib.fragment;
 import static com.pelvofen.mailapplib.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -23,6 +26,7 @@ import com.pelvofen.mailapplib.emaileditor.ContactsCompletionView;
 
 import core.mail.app.Ids;
 import core.mail.app.contacts.ContactToken;
+import core.mail.app.provider.AliasStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmailViewerFragmentTest {
@@ -130,6 +136,49 @@ public class EmailViewerFragmentTest {
     }
 
     @Test
+    public void aFailedSendKeepsTheComposerAndATurnWhileSendingDoesNotCrash() throws Exception {
+        shadowOf(viewer).clickMenuItem(Ids.menu_reply);
+        Intent started = shadowOf(viewer).getNextStartedActivity();
+        EmailComposeActivity composer = composer(started);
+        smtpPort(1);
+        shadowOf(composer).clickMenuItem(Ids.menu_send);
+        waitFor(() -> "Failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(composer.isFinishing());
+
+        smtpPort(3025);
+        ActivityController<EmailComposeActivity> turned = Robolectric.buildActivity(EmailComposeActivity.class, started).setup();
+        waitFor(() -> !text(turned.get(), Ids.edt_subject).isEmpty());
+        shadowOf(turned.get()).clickMenuItem(Ids.menu_send);
+        turned.recreate();
+        assertTrue(mail.greenMail.waitForIncomingEmail(5000, 2));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void smtpPort(int port) {
+        ContentValues values = new ContentValues();
+        values.put("smtpPort", port);
+        viewer.getContentResolver().update(AliasStore.ACCOUNTS_URI, values, "_id=?", new String[]{Integer.toString(accountId)});
+    }
+
+    @Test
+    public void replyWaitsForTheMailsRowAndReplyAllForgoesAMissingAccount() {
+        Intent intent = new Intent().putExtra("notification_info_id", notificationId + 1).putExtra("account_id", accountId);
+        EmailViewerActivity missing = Robolectric.buildActivity(EmailViewerActivity.class, intent).setup().get();
+        shadowOf(missing).clickMenuItem(Ids.menu_reply);
+        shadowOf(missing).clickMenuItem(Ids.menu_reply_all);
+        assertNull(shadowOf(missing).getNextStartedActivity());
+
+        intent = new Intent().putExtra("notification_info_id", notificationId).putExtra("account_id", accountId + 1);
+        EmailViewerActivity noAccount = Robolectric.buildActivity(EmailViewerActivity.class, intent).setup().get();
+        waitFor(() -> text(noAccount, Ids.txt_sender).equals("Ann"));
+        shadowOf(noAccount).clickMenuItem(Ids.menu_reply_all);
+        waitFor(() -> shadowOf(noAccount).peekNextStartedActivity() != null);
+        assertArrayEquals(new String[]{"me@localhost", "bob@example.com", "ann@example.com"},
+                shadowOf(noAccount).getNextStartedActivity().getStringArrayExtra("to"));
+    }
+
+    @Test
     public void forwardQuotesTheOriginalAndSendDeliversIt() throws Exception {
         shadowOf(viewer).clickMenuItem(Ids.menu_forward);
         EmailComposeActivity composer = composer(shadowOf(viewer).getNextStartedActivity());
@@ -152,6 +201,6 @@ public class EmailViewerFragmentTest {
         Intent started = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, started.getAction());
         assertEquals("Fwd: Hello", started.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals(">Are you there?>See you", started.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(">Are you there?\n>See you", started.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

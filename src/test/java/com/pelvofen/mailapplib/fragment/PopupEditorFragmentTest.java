@@ -2,6 +2,7 @@ package com.pelvofen.mailapplib.fragment;
 
 import static com.pelvofen.mailapplib.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
 
 import com.pelvofen.mailapplib.activity.PopupActivity;
 import com.pelvofen.mailapplib.activity.PopupEditorActivity;
@@ -140,6 +142,14 @@ public class PopupEditorFragmentTest {
         tap(Ids.transparency);
         slide(128);
         assertEquals("50%", value(Ids.transparency));
+    }
+
+    @Test
+    public void aFormatThatIsGoneOpensWithNoRows() {
+        PopupEditorActivity gone = Robolectric.buildActivity(PopupEditorActivity.class,
+                new Intent().putExtra(AppConstants.EXTRA_ID, "99")).setup().get();
+        waitFor(() -> !LoaderManager.getInstance(gone).hasRunningLoaders());
+        assertNull(((ListFragment) gone.getSupportFragmentManager().findFragmentById(Ids.fragment_container)).getListAdapter());
     }
 
     @Test
