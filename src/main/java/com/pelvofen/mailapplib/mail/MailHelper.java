@@ -162,22 +162,30 @@ public class MailHelper extends Authenticator {
                     if (protocol == 1) {
                         props.put("mail.imaps.ssl.trust", "*");
                     } else if (protocol == 2) {
-                        props.setProperty("mail.pop3.ssl.trust", "*");
+                        props.setProperty("mail." + protocolString + ".ssl.trust", "*");
                     }
                 }
                 if (options.mDisableAuthPlain) {
                     if (protocol == 1) {
                         props.setProperty("mail.imaps.auth.plain.disable", "true");
                     } else if (protocol == 2) {
-                        props.setProperty("mail.pop3.auth.plain.disable", "true");
+                        props.setProperty("mail." + protocolString + ".auth.plain.disable", "true");
                     }
                 }
                 if (options.mDisableAuthNtlm) {
                     if (protocol == 1) {
                         props.setProperty("mail.imaps.auth.ntlm.disable", "true");
                     } else if (protocol == 2) {
-                        props.setProperty("mail.pop3.auth.ntlm.disable", "true");
+                        props.setProperty("mail." + protocolString + ".auth.ntlm.disable", "true");
                     }
+                }
+                // IMAP signs in with an OAuth2 access token instead of the password; the session
+                // and its store are made with these properties.
+                if (!options.mUsePassword && protocol == 1) {
+                    props.put("mail.imaps.ssl.enable", Boolean.TRUE);
+                    props.put("mail.imaps.auth.mechanisms", "XOAUTH2");
+                    props.put("mail.imaps.auth.login.disable", "true");
+                    props.put("mail.imaps.auth.plain.disable", "true");
                 }
 
                 Session session = Session.getInstance(props, this);
@@ -187,12 +195,7 @@ public class MailHelper extends Authenticator {
                 if (options.mUsePassword) {
                     mStore.connect(mServer, mUser, mPassword);
                 } else {
-                    // IMAP signs in with an OAuth2 access token instead of the password.
                     if (protocol == 1) {
-                        props.put("mail.imaps.ssl.enable", Boolean.TRUE);
-                        props.put("mail.imaps.auth.mechanisms", "XOAUTH2");
-                        props.put("mail.imaps.auth.login.disable", "true");
-                        props.put("mail.imaps.auth.plain.disable", "true");
                         String token = PebbleActions.getAccessToken(context, mUser);
                         if (TextUtils.isEmpty(token)) {
                             Log.e(TAG, "Warning: Cannot obtain the GMail access token from device account manager");

@@ -66,7 +66,7 @@ public class MailUtil {
         InternetAddress internetAddress = getAddress(str);
         for (Address anAddrList : addrList) {
             if (!(anAddrList instanceof InternetAddress)) {
-                return false;
+                continue;
             }
             InternetAddress mailAddr = (InternetAddress) anAddrList;
             if (internetAddress == null) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -257,6 +258,8 @@ public class CommandReceiver extends BroadcastReceiver {
 
             PebbleActions.reportResult(context, success);
 
+            // The looper ends once the toast has had its time on screen, and the thread with it.
+            new Handler().postDelayed(Looper.myLooper()::quitSafely, 3500);
             Looper.loop();
         }
     }

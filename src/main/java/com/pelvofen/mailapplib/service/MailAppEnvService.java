@@ -43,6 +43,7 @@ public class MailAppEnvService extends Service
         if (!enabled)
         {
             stopSelf();
+            return;
         }
 
         AppLog.v(logTag, "setting heartbeat: 15 mins");
@@ -68,7 +69,14 @@ public class MailAppEnvService extends Service
     @Override
     public void onDestroy()
     {
-        getApplicationContext().unregisterReceiver(serviceStarter);
+        try
+        {
+            getApplicationContext().unregisterReceiver(serviceStarter);
+        }
+        catch (IllegalArgumentException ex)
+        {
+            // A service that was turned off stopped in onCreate before registering the starter.
+        }
         // Passing false leaves the notification on screen after the service leaves the foreground
         // state.
         stopForeground(false);
@@ -94,9 +102,8 @@ public class MailAppEnvService extends Service
     {
         Context context = getApplicationContext();
         PendingIntent alarmIntent;
-        // The request code is the uptime cast to int, so PendingIntents made by separate calls do
-        // not match one another.
-        int uniqueId = (int)SystemClock.elapsedRealtime();
+        // One fixed request code, so each new heartbeat replaces the one set before it.
+        int uniqueId = 0;
         alarmIntent = PendingIntent.getBroadcast(context, uniqueId, createStarterIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
         return alarmIntent;
     }

@@ -201,8 +201,8 @@ public class MailAppService extends Service
 			public void run()
 			{
 				AppLog.debug(logTag, "New SMS: Starting thread");
-                // A fresh scanner replaces the field, so canShutdown checks the scanner of the
-                // latest SMS.
+                // A fresh scanner replaces the field; scanners count their scans together, so
+                // canShutdown sees the scan of every SMS still under way.
                 smsScanner = new SmsScanner();
 				smsScanner.scan(getApplicationContext(), number, text);
 				AppLog.debug(logTag, "New SMS: Thread complete");

@@ -10,15 +10,18 @@ import common.util.crypto.StringCrypto;
 import core.mail.app.log.AppLog;
 import core.mail.app.provider.AliasStore;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Stores a new SMS as a notification of message type 1 and plays its alerts.
  */
 public class SmsScanner {
     private static final String TAG = SmsScanner.class.getName();
-    private volatile boolean scanning;
+    /** The scans under way in every scanner, so that any one of them answers for all. */
+    private static final AtomicInteger scanning = new AtomicInteger();
 
     public void scan(Context context, String number, String text) {
-        scanning = true;
+        scanning.incrementAndGet();
         try {
             String body = text == null ? "" : text;
             ContentValues values = new ContentValues();
@@ -35,11 +38,11 @@ public class SmsScanner {
         } catch (Exception e) {
             AppLog.error(TAG, "SMS not stored: " + e);
         } finally {
-            scanning = false;
+            scanning.decrementAndGet();
         }
     }
 
     public boolean isScanning() {
-        return scanning;
+        return scanning.get() > 0;
     }
 }

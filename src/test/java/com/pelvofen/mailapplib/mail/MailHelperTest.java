@@ -37,7 +37,8 @@ public class MailHelperTest {
     public void startServer() {
         greenMail = new GreenMail(new ServerSetup[]{
                 new ServerSetup(993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS),
-                new ServerSetup(110, "127.0.0.1", ServerSetup.PROTOCOL_POP3)});
+                new ServerSetup(110, "127.0.0.1", ServerSetup.PROTOCOL_POP3),
+                new ServerSetup(995, "127.0.0.1", ServerSetup.PROTOCOL_POP3S)});
         greenMail.start();
         greenMail.setUser("bob@localhost", "bob", "secret");
         context = RuntimeEnvironment.getApplication();
@@ -75,6 +76,16 @@ public class MailHelperTest {
         Folder inbox = helper.getFolder("INBOX");
         inbox.open(Folder.READ_ONLY);
         assertEquals(0, inbox.getMessageCount());
+        helper.close(false);
+    }
+
+    @Test
+    public void opensPop3OverSslTrustingEveryHost() throws Exception {
+        MailHelper helper = new MailHelper("127.0.0.1", "bob", "secret", null, null);
+        MailHelper.MailHelperProperties options = options(false);
+        options.mAcceptAllCertificates2 = true;
+        helper.open(context, 2, true, options);
+        assertTrue(helper.getStore().isConnected());
         helper.close(false);
     }
 

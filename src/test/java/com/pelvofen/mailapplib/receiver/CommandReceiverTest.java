@@ -36,6 +36,7 @@ import core.mail.app.Ids;
 import core.mail.app.command.CommandActions;
 import core.mail.app.provider.AliasStore;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -177,6 +178,8 @@ public class CommandReceiverTest {
         watch(9, null);
         waitFor(() -> server("Archive").length == 1 && "Done".equals(ShadowToast.getTextOfLatestToast()));
         assertCleared();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof CommandReceiver.ToastThread));
     }
 
     private Message[] sent() {

@@ -201,6 +201,22 @@ public class MailAppServiceTest {
         assertEquals(List.of("First", "Second", "Third"), scan());
     }
 
+    @Test
+    public void envServiceKeepsOneHeartbeatAndNoneWhenTurnedOff() {
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        prefs.edit().putBoolean("enable_environment_service", false).commit();
+        ServiceController<MailAppEnvService> off = Robolectric.buildService(MailAppEnvService.class).create();
+        assertTrue(shadowOf(off.get()).isStoppedBySelf());
+        off.destroy();
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+
+        prefs.edit().putBoolean("enable_environment_service", true).commit();
+        Robolectric.buildService(MailAppEnvService.class).create().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Robolectric.buildService(MailAppEnvService.class).create().destroy();
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+    }
+
     /** Runs the main looper's clock on until the service stopped itself; then it goes, as the system ends it. */
     private void assertStopsItself() throws Exception {
         long end = System.currentTimeMillis() + 5000;
