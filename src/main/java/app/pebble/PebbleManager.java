@@ -37,6 +37,7 @@ public class PebbleManager {
     private final SharedPreferences prefs;
     private final ArrayList<Transaction> transactions = new ArrayList<>();
     private boolean connected = false;
+    private Thread retryThread;
 
     //
     // private constructor for singleton
@@ -227,14 +228,18 @@ public class PebbleManager {
     }
 
     private void startRetryThread() {
-        // Resends every pending transaction, two seconds apart
+        // Resends every pending transaction, two seconds apart; a nack during a pass starts none.
+        if (retryThread != null && retryThread.isAlive()) return;
         Runnable r=new Runnable() {
             @Override
             public void run() {
-                // Each nack starts another thread that resends every transaction in this snapshot.
+                // A nack starts a thread that resends every transaction in this snapshot.
                 // With three pending, one pass takes about six seconds. Transactions added after
                 // the snapshot are not included in that pass.
-                ArrayList<Transaction> localTransactions = new ArrayList<>(transactions);
+                ArrayList<Transaction> localTransactions;
+                synchronized (PebbleManager.this) {
+                    localTransactions = new ArrayList<>(transactions);
+                }
                 for (Transaction t : localTransactions) {
                     try {
                         // The two-second wait comes before each send. An interrupt is logged and
@@ -259,7 +264,9 @@ public class PebbleManager {
                     if (t != null) {
                         // Each resend adds one, so a transaction reaches 8 after eight resends.
                         // After that, a later nack lets removeExhaustedTransactions drop it.
-                        t.retryCount++;
+                        synchronized (PebbleManager.this) {
+                            t.retryCount++;
+                        }
                     } else {
                         AppLog.warn(TAG,"Warning: transaction is null");
                     }
@@ -267,7 +274,8 @@ public class PebbleManager {
             }
         };
         try {
-            new Thread(r).start();
+            retryThread = new Thread(r);
+            retryThread.start();
         } catch (Exception e) {
             e.printStackTrace();
             if (connected) AppLog.error(TAG,"Cannot start pebble retry thread 001 -- memory leak in pebble SDK?");
@@ -284,7 +292,6 @@ public class PebbleManager {
             for (Transaction t : s) {
                 if (t.retryCount >= 8) {
                     d.add(t);
-                    break;
                 }
             }
             for (Transaction t : d) {
@@ -328,6 +335,8 @@ public class PebbleManager {
                     d=d.substring(0, ii);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // An unreadable or missing subject is sent as an empty subtitle.
+                    d = "";
                 }
                 summaryMessage.addString(3,d); //subtitle
 

@@ -137,16 +137,20 @@ public class AccessoryControllerTest {
     @Test
     public void nacksResendTheSummaryUntilEightResendsDropIt() throws Exception {
         AccessoryController.getInstance(context).sendNotification(id);
-        for (int i = 0; i < 8; i++) {
+        for (int sends = 2; sends <= 9; sends++) {
+            // Each nack after the last pass has ended starts one resend pass.
             fromWatch("com.getpebble.action.app.RECEIVE_NACK", id);
+            int expected = sends;
+            waitFor(() -> {
+                try {
+                    return sentToWatch(id).size() == expected;
+                } catch (JSONException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            // Lets the pass's thread end after its resend.
+            Thread.sleep(100);
         }
-        waitFor(() -> {
-            try {
-                return sentToWatch(id).size() == 9;
-            } catch (JSONException e) {
-                throw new AssertionError(e);
-            }
-        });
         fromWatch("com.getpebble.action.app.RECEIVE_NACK", id);
         fromWatch("com.getpebble.action.app.RECEIVE_ACK", id);
         for (PebbleDictionary message : sentToWatch(id)) {
