@@ -60,7 +60,7 @@ public class PopupEditorFragment
     private View buttonRowStyleRow;
     private View buttonStyleRow;
     private View buttonTextRow;
-    private net.margaritov.preference.colorpicker.b_2 colorDialog;
+    private net.margaritov.preference.colorpicker.ColorPickerDialog colorDialog;
     private Cursor cursor;
     private String editId;
     private View messageColorRow;
@@ -667,12 +667,12 @@ public class PopupEditorFragment
 	// Any tracked dialog is closed before a new picker opens.
 	dismissDialogs();
 
-	net.margaritov.preference.colorpicker.b_2 picker =
-		new net.margaritov.preference.colorpicker.b_2(getActivity(), settings.buttonColor);
-	picker.l(new net.margaritov.preference.colorpicker.b_2.b_3() {
+	net.margaritov.preference.colorpicker.ColorPickerDialog picker =
+		new net.margaritov.preference.colorpicker.ColorPickerDialog(getActivity(), settings.buttonColor);
+	picker.setOnColorChangedListener(new net.margaritov.preference.colorpicker.ColorPickerDialog.OnColorChangedListener() {
 
 	    @Override
-	    public void b(int color) {
+	    public void onColorChanged(int color) {
 		// Forcing the top byte to 0xff makes the stored colour fully opaque whatever alpha the
 		// picker returns. For example, 0x80336699 is saved as 0xff336699.
 		settings.buttonColor = color | 0xff000000;
@@ -704,13 +704,13 @@ public class PopupEditorFragment
     private void pickButtonTextColor() {
 	dismissDialogs();
 
-	net.margaritov.preference.colorpicker.b_2 picker =
-		new net.margaritov.preference.colorpicker.b_2(getActivity(),
+	net.margaritov.preference.colorpicker.ColorPickerDialog picker =
+		new net.margaritov.preference.colorpicker.ColorPickerDialog(getActivity(),
 	                                                            settings.buttonTextColor);
-	picker.l(new net.margaritov.preference.colorpicker.b_2.b_3() {
+	picker.setOnColorChangedListener(new net.margaritov.preference.colorpicker.ColorPickerDialog.OnColorChangedListener() {
 
 	    @Override
-	    public void b(int color) {
+	    public void onColorChanged(int color) {
 		// Same opaque mask as the button colour.
 		settings.buttonTextColor = color | 0xff000000;
 		View separator = buttonTextRow.findViewById(Ids.lyt_preview);
@@ -724,10 +724,10 @@ public class PopupEditorFragment
     private void pickDividerColor() {
 	dismissDialogs();
 	
-	colorDialog = new net.margaritov.preference.colorpicker.b_2(getActivity(), settings.dividerColor);
-	colorDialog.l(new net.margaritov.preference.colorpicker.b_2.b_3() {
+	colorDialog = new net.margaritov.preference.colorpicker.ColorPickerDialog(getActivity(), settings.dividerColor);
+	colorDialog.setOnColorChangedListener(new net.margaritov.preference.colorpicker.ColorPickerDialog.OnColorChangedListener() {
 	    @Override
-	    public void b(int color) {
+	    public void onColorChanged(int color) {
 		// Same opaque mask as the button colour, so the divider never carries its own
 		// transparency.
 		settings.dividerColor = color | 0xff000000;
@@ -741,11 +741,11 @@ public class PopupEditorFragment
     private void pickMessageColor() {
 	dismissDialogs();
 	
-	net.margaritov.preference.colorpicker.b_2 picker =
-		new net.margaritov.preference.colorpicker.b_2(getActivity(), settings.messageTextColor);
-	picker.l(new net.margaritov.preference.colorpicker.b_2.b_3() {
+	net.margaritov.preference.colorpicker.ColorPickerDialog picker =
+		new net.margaritov.preference.colorpicker.ColorPickerDialog(getActivity(), settings.messageTextColor);
+	picker.setOnColorChangedListener(new net.margaritov.preference.colorpicker.ColorPickerDialog.OnColorChangedListener() {
 	    @Override
-	    public void b(int color) {
+	    public void onColorChanged(int color) {
 		// Same opaque mask as the button colour.
 		settings.messageTextColor = color | 0xff000000;
 		View separator = messageColorRow.findViewById(Ids.lyt_preview);
@@ -772,11 +772,11 @@ public class PopupEditorFragment
     private void pickSubjectColor() {
 	dismissDialogs();
 	
-	net.margaritov.preference.colorpicker.b_2 picker =
-		new net.margaritov.preference.colorpicker.b_2(getActivity(), settings.subjectTextColor);
-	picker.l(new net.margaritov.preference.colorpicker.b_2.b_3() {
+	net.margaritov.preference.colorpicker.ColorPickerDialog picker =
+		new net.margaritov.preference.colorpicker.ColorPickerDialog(getActivity(), settings.subjectTextColor);
+	picker.setOnColorChangedListener(new net.margaritov.preference.colorpicker.ColorPickerDialog.OnColorChangedListener() {
 	    @Override
-	    public void b(int color) {
+	    public void onColorChanged(int color) {
 		// Same opaque mask as the button colour.
 		settings.subjectTextColor = color | 0xff000000;
 		View separator = subjectColorRow.findViewById(Ids.lyt_preview);
@@ -795,12 +795,12 @@ public class PopupEditorFragment
     private void pickTitleColor() {
 	dismissDialogs();
 
-	net.margaritov.preference.colorpicker.b_2 picker =
-		new net.margaritov.preference.colorpicker.b_2(getActivity(),
+	net.margaritov.preference.colorpicker.ColorPickerDialog picker =
+		new net.margaritov.preference.colorpicker.ColorPickerDialog(getActivity(),
 	                                                            settings.titleTextColor);
-	picker.l(new net.margaritov.preference.colorpicker.b_2.b_3() {
+	picker.setOnColorChangedListener(new net.margaritov.preference.colorpicker.ColorPickerDialog.OnColorChangedListener() {
 	    @Override
-	    public void b(int color) {
+	    public void onColorChanged(int color) {
 		// Same opaque mask as the button colour.
 		settings.titleTextColor = color | 0xff000000;
 		View separator = titleColorRow.findViewById(Ids.lyt_preview);

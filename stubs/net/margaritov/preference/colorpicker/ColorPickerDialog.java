@@ -1,8 +1,8 @@
 /*
  * Stand-in for a colour picker library that no registry serves: a dialog showing the colour it
  * opens with above a palette of swatches. Tapping a swatch, or the opening colour, hands that
- * colour to the listener's b(color) and closes the dialog. Each swatch's content description is
- * its colour as #AARRGGBB.
+ * colour to the listener's onColorChanged(color) and closes the dialog. Each swatch's content
+ * description is its colour as #AARRGGBB.
  */
 package net.margaritov.preference.colorpicker;
 
@@ -13,10 +13,10 @@ import android.widget.LinearLayout;
 
 import java.util.Locale;
 
-public class b_2 extends Dialog {
+public class ColorPickerDialog extends Dialog {
 
-    public interface b_3 {
-        void b(int color);
+    public interface OnColorChangedListener {
+        void onColorChanged(int color);
     }
 
     private static final int[] PALETTE = {
@@ -26,9 +26,9 @@ public class b_2 extends Dialog {
             0xFFCDDC39, 0xFFFFEB3B, 0xFFFF9800, 0xFF795548};
     private static final int COLUMNS = 4;
 
-    private b_3 listener;
+    private OnColorChangedListener listener;
 
-    public b_2(Context context, int initialColor) {
+    public ColorPickerDialog(Context context, int initialColor) {
         super(context);
         int size = Math.round(48 * context.getResources().getDisplayMetrics().density);
         LinearLayout grid = new LinearLayout(context);
@@ -45,7 +45,7 @@ public class b_2 extends Dialog {
         setContentView(grid);
     }
 
-    public void l(b_3 listener) {
+    public void setOnColorChangedListener(OnColorChangedListener listener) {
         this.listener = listener;
     }
 
@@ -55,7 +55,7 @@ public class b_2 extends Dialog {
         view.setContentDescription(String.format(Locale.ROOT, "#%08X", color));
         view.setOnClickListener(v -> {
             if (listener != null) {
-                listener.b(color);
+                listener.onColorChanged(color);
             }
             dismiss();
         });
