@@ -23,7 +23,7 @@ import java.util.TimeZone;
 
 public class PebbleManager {
 
-    private static final String TAG = "c.e.a.u0.a";
+    private static final String TAG = PebbleManager.class.getName();
 
     /**
      * The singleton holds its Context for as long as the class stays loaded.
@@ -107,14 +107,14 @@ public class PebbleManager {
                 int notificationId=-49152;
                 if (data!=null) {
                     try {
-                        notificationId=Integer.parseInt(data.getString((int)0));
+                        notificationId=Integer.parseInt(data.getString(0));
                     } catch (Exception e) {
                         if (connected) AppLog.warn(TAG,"Pebble failed: No notificationId available");
                     }
                 }
                 long command = -1;
                 if (data != null) {
-                    command = data.getInteger((int)9);
+                    command = data.getInteger(9);
                 }
                 // A null payload leaves command at -1 and falls through to the unknown-command
                 // branch. Each known command acts only when key 0 parsed as an int.
@@ -126,12 +126,12 @@ public class PebbleManager {
                 } else if ((int)command==1) {
                     if (connected) Log.i(TAG, "Pebble: CMD_REPLY1");
                     if (notificationId!=-49152) {
-                        performAction1(notificationId);
+                        sendReply1(notificationId);
                     }
                 } else if ((int)command==2) {
                     if (connected) Log.i(TAG, "Pebble: CMD_REPLY2");
                     if (notificationId!=-49152) {
-                        performAction2(notificationId);
+                        sendReply2(notificationId);
                     }
                 } else if ((int)command==3) {
                     if (connected) Log.i(TAG, "Pebble: CMD_OPEN");
@@ -199,10 +199,10 @@ public class PebbleManager {
         return result;
     }
 
-    private void addTransaction(Transaction o) {
+    private void addTransaction(Transaction transaction) {
         synchronized (this) {
             synchronized (this) {
-                transactions.add(o);
+                transactions.add(transaction);
             }
         }
     }
@@ -287,14 +287,14 @@ public class PebbleManager {
 
     private void removeExhaustedTransactions() {
         synchronized (this) {
-            ArrayList<Transaction> s = new ArrayList<>(transactions);
-            ArrayList<Transaction> d=new ArrayList<>();
-            for (Transaction t : s) {
+            ArrayList<Transaction> snapshot = new ArrayList<>(transactions);
+            ArrayList<Transaction> exhausted=new ArrayList<>();
+            for (Transaction t : snapshot) {
                 if (t.retryCount >= 8) {
-                    d.add(t);
+                    exhausted.add(t);
                 }
             }
-            for (Transaction t : d) {
+            for (Transaction t : exhausted) {
                 synchronized (this) {
                     transactions.remove(t);
                 }
@@ -310,7 +310,7 @@ public class PebbleManager {
                 new String[]{Integer.toString(transactionId)},
                 null);
         if (cursor != null) try {
-            int ii;
+            int length;
             // If no row matches or the cursor is null, both messages stay empty. The transaction
             // is still queued and the empty summary is sent.
             if (cursor.getCount() > 0) {
@@ -325,20 +325,20 @@ public class PebbleManager {
 
                 summaryMessage.addString(2,cursor.getString(cursor.getColumnIndex("replyTo"))); //title
 
-                String d=cursor.getString(cursor.getColumnIndex("data4"));
+                String subject=cursor.getString(cursor.getColumnIndex("data4"));
                 try {
-                    d = StringCrypto.decrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", d);
-                    ii = d.length();
+                    subject = StringCrypto.decrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", subject);
+                    length = subject.length();
                     // The subtitle is cut to at most 64 characters. For example, a 90-character
                     // string keeps its first 64.
-                    if (ii > 64) ii = 64;
-                    d=d.substring(0, ii);
+                    if (length > 64) length = 64;
+                    subject=subject.substring(0, length);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // An unreadable or missing subject is sent as an empty subtitle.
-                    d = "";
+                    subject = "";
                 }
-                summaryMessage.addString(3,d); //subtitle
+                summaryMessage.addString(3,subject); //subtitle
 
                 // The stored int is cast to byte, so values above 127 wrap. For example, 200 is
                 // sent as -56.
@@ -351,26 +351,26 @@ public class PebbleManager {
 
                 summaryMessage.addString(8, Integer.toString(transactionId));
 
-                String data3 = cursor.getString(cursor.getColumnIndex("data3"));
+                String body = cursor.getString(cursor.getColumnIndex("data3"));
                 try {
-                    data3 = StringCrypto.decrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", data3);
+                    body = StringCrypto.decrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", body);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // A null result, from the column or from decryption, becomes "", so the length
                 // check below cannot fail on null.
-                if (data3 == null) {
-                    data3 = "";
+                if (body == null) {
+                    body = "";
                 }
 
                 bodyMessage.addString(0, Integer.toString(transactionId));
 
                 // The body is cut to at most 100 characters.
-                if (data3.length() > 100) {
-                    data3 = data3.substring(0, 100);
+                if (body.length() > 100) {
+                    body = body.substring(0, 100);
                 }
 
-                bodyMessage.addString(4, data3); //notification body
+                bodyMessage.addString(4, body); //notification body
 
             }
         } finally {
@@ -398,14 +398,14 @@ public class PebbleManager {
 
         summaryMessage.addString(8,Integer.toString(transactionId));
 
-        final String data3="Hello. Welcome to the "+ AppConstants.APP_NAME+" Pebble app";
+        final String welcome="Hello. Welcome to the "+ AppConstants.APP_NAME+" Pebble app";
 
-        bodyMessage.addString((int)0,Integer.toString(transactionId));
+        bodyMessage.addString(0,Integer.toString(transactionId));
 
-        if (data3.length() > 100) {
-            bodyMessage.addString((int)4, data3.substring(0, 100));
+        if (welcome.length() > 100) {
+            bodyMessage.addString(4, welcome.substring(0, 100));
         } else {
-            bodyMessage.addString((int)4, data3);
+            bodyMessage.addString(4, welcome);
         }
     }
 
@@ -454,12 +454,12 @@ public class PebbleManager {
             if (connected) Log.i(TAG, "Sorry pebble firmware too old cannot send message to the watch app");
         }
 
-        PebbleDictionary p = new PebbleDictionary();
+        PebbleDictionary ping = new PebbleDictionary();
         // The ping uses a fixed id, 2147483646, and is never added to transactions. Its ack
         // therefore logs "no transaction", and it is never retried.
         final int pingTransactionId = 2147483646;
-        p.addInt8((int) 6, (byte) 1);
-        PebbleKit.sendDataToPebbleWithTransactionId(context, AppConstants.PEBBLE_APP_UUID, p, pingTransactionId);
+        ping.addInt8(6, (byte) 1);
+        PebbleKit.sendDataToPebbleWithTransactionId(context, AppConstants.PEBBLE_APP_UUID, ping, pingTransactionId);
     }
 
     /**
@@ -496,12 +496,12 @@ public class PebbleManager {
         new Thread(r).start();
     }
 
-    private void performAction1(int id) {
+    private void sendReply1(int id) {
         // A missing preference passes "" as the command.
         runAccessoryAction(id, prefs.getString("accessory_action1_data",""));
     }
 
-    private void performAction2(int id) {
+    private void sendReply2(int id) {
         runAccessoryAction(id, prefs.getString("accessory_action2_data",""));
     }
 
