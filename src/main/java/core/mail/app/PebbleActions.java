@@ -437,7 +437,7 @@ public final class PebbleActions {
 
     /** Has the service scan every account now. */
     public static void fetchMail(Context context) {
-        MailAppService.acquireWakeLock2(context, "fetch mail");
+        MailAppService.acquireWakeLock(context, "fetch mail");
         ContextCompat.startForegroundService(context,
                 new Intent(AppConstants.ACTION_FORCE_SYNC).setClass(context, MailAppService.class));
     }

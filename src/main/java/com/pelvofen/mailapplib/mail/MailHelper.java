@@ -40,7 +40,7 @@ public class MailHelper extends Authenticator {
 
     public static class MailHelperProperties {
         public boolean mAcceptAllCertificates;
-        public boolean mAcceptAllCertificates2;
+        public boolean mTrustAllHosts;
         public boolean mUsePassword;
         public boolean mDisableAuthPlain;
         public boolean mDisableAuthNtlm;
@@ -158,7 +158,7 @@ public class MailHelper extends Authenticator {
                         props.put("mail.pop3s.ssl.socketFactory", socketFactory);
                     }
                 }
-                if (options.mAcceptAllCertificates2) {
+                if (options.mTrustAllHosts) {
                     if (protocol == 1) {
                         props.put("mail.imaps.ssl.trust", "*");
                     } else if (protocol == 2) {
@@ -207,7 +207,7 @@ public class MailHelper extends Authenticator {
                     }
                 }
             } else if (protocol == 3) {
-                boolean allowUnsecure = options.mAcceptAllCertificates || options.mAcceptAllCertificates2;
+                boolean allowUnsecure = options.mAcceptAllCertificates || options.mTrustAllHosts;
                 mEwsDriver = new EwsDriver(mServiceUrl, mDomain, mUser, mPassword,
                         mSubscription, mWatermark, allowUnsecure);
             } else {

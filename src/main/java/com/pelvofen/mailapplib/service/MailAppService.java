@@ -17,6 +17,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -77,8 +78,8 @@ public class MailAppService extends Service
 	private SmsScanner smsScanner = new SmsScanner();
 
     /**
-     * This is one process-wide, reference-counted lock. Each acquireWakeLock2 should be matched by
-     * one releaseWakeLock2, and onStartCommand releases once in its finally block.
+     * This is one process-wide, reference-counted lock. Each acquireWakeLock should be matched by
+     * one releaseWakeLock, and onStartCommand releases once in its finally block.
      */
     private static PowerManager.WakeLock wakeLock = null;
     private static int wakeLockCount = 0;
@@ -87,7 +88,7 @@ public class MailAppService extends Service
 
 	private final LicenseCallback licenseCallback = new LicenseCallback();
 
-	public static synchronized void acquireWakeLock2(Context context, String reason)
+	public static synchronized void acquireWakeLock(Context context, String reason)
 	{
         // The timeout is 1,800,000 ms (30 minutes), after which the system drops the hold even if
         // no release arrives.
@@ -251,8 +252,8 @@ public class MailAppService extends Service
 				prefs.edit().putLong("purge_time", System.currentTimeMillis()).apply();
 				return false;
 			}
-			final long dif = System.currentTimeMillis() - lastPurgeTime;
-			if (dif > 86400000L)
+			final long elapsed = System.currentTimeMillis() - lastPurgeTime;
+			if (elapsed > DateUtils.DAY_IN_MILLIS)
 			{
 				prefs.edit().putLong("purge_time", System.currentTimeMillis()).apply();
 				return true;
@@ -322,7 +323,7 @@ public class MailAppService extends Service
 		(new Thread(runnable)).start();
 	}
 
-    private synchronized static void releaseWakeLock2(Context context, String reason)
+    private synchronized static void releaseWakeLock(Context context, String reason)
     {
         try
         {
@@ -704,7 +705,7 @@ public class MailAppService extends Service
 		finally
 		{
 			Log.i(logTag, "releasing wakelock");
-			MailAppService.releaseWakeLock2(getApplicationContext(), "onStartCommand()");
+			MailAppService.releaseWakeLock(getApplicationContext(), "onStartCommand()");
 		}
 
 		return START_STICKY;

@@ -151,11 +151,11 @@ public class MailAppServiceStarter extends BroadcastReceiver {
     }
 
     private void sendPlayIntent(Context context, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.putExtras(intent.getExtras());
-        intent2.setAction(AppConstants.INTENT_PLAY);
-        intent2.setComponent(new ComponentName(context, MailAppService.class));
-        sendToService(context, intent2);
+        Intent serviceIntent = new Intent();
+        serviceIntent.putExtras(intent.getExtras());
+        serviceIntent.setAction(AppConstants.INTENT_PLAY);
+        serviceIntent.setComponent(new ComponentName(context, MailAppService.class));
+        sendToService(context, serviceIntent);
     }
 
     private void sendRefreshIntent(Context context) {
@@ -166,11 +166,11 @@ public class MailAppServiceStarter extends BroadcastReceiver {
     }
 
     private void sendRepeatNotificationIntent(Context context, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.putExtras(intent.getExtras());
-        intent2.setAction(AppConstants.INTENT_REPEAT_NOTIFICATION);
-        intent2.setComponent(new ComponentName(context, MailAppService.class));
-        sendToService(context, intent2);
+        Intent serviceIntent = new Intent();
+        serviceIntent.putExtras(intent.getExtras());
+        serviceIntent.setAction(AppConstants.INTENT_REPEAT_NOTIFICATION);
+        serviceIntent.setComponent(new ComponentName(context, MailAppService.class));
+        sendToService(context, serviceIntent);
     }
 
     private void forwardIntent(Context context, Intent intent) {
@@ -290,7 +290,7 @@ public class MailAppServiceStarter extends BroadcastReceiver {
             return;
         }
 
-        if(Build.VERSION.SDK_INT < 26) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             try {
                 context.startService(serviceIntent);
             } catch (Exception e) {
@@ -308,7 +308,7 @@ public class MailAppServiceStarter extends BroadcastReceiver {
     private static void sendToService(Context context, Intent intent) {
         intent.setComponent(new ComponentName(context.getPackageName(), MailAppService.class.getName()));
 
-        MailAppService.acquireWakeLock2(context, "account change");
+        MailAppService.acquireWakeLock(context, "account change");
         ContextCompat.startForegroundService(context, intent);
     }
 

@@ -83,7 +83,7 @@ public class MailHelperTest {
     public void opensPop3OverSslTrustingEveryHost() throws Exception {
         MailHelper helper = new MailHelper("127.0.0.1", "bob", "secret", null, null);
         MailHelper.MailHelperProperties options = options(false);
-        options.mAcceptAllCertificates2 = true;
+        options.mTrustAllHosts = true;
         helper.open(context, 2, true, options);
         assertTrue(helper.getStore().isConnected());
         helper.close(false);
