@@ -153,13 +153,11 @@ public class CommandReceiver extends BroadcastReceiver {
     }
 
     private void handleArchive(Context context, int notificationId, final int notificationInfoId) {
-        final Context enclosingContext = context;
-
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                boolean success = PebbleActions.archive(enclosingContext, Integer.toString(notificationInfoId));
-                new ToastThread(enclosingContext, success).start();
+                boolean success = PebbleActions.archive(context, Integer.toString(notificationInfoId));
+                new ToastThread(context, success).start();
             }
         };
 
@@ -175,13 +173,11 @@ public class CommandReceiver extends BroadcastReceiver {
     }
 
     private void handleMove(Context context, int notificationId, final int notificationInfoId) {
-        final Context enclosingContext = context;
-
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                boolean success = PebbleActions.move(enclosingContext, Integer.toString(notificationInfoId));
-                new ToastThread(enclosingContext, success).start();
+                boolean success = PebbleActions.move(context, Integer.toString(notificationInfoId));
+                new ToastThread(context, success).start();
             }
         };
 
@@ -198,13 +194,11 @@ public class CommandReceiver extends BroadcastReceiver {
     }
 
     private void handleStar(Context context, int notificationId, final int notificationInfoId) {
-        final Context enclosingContext = context;
-
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                boolean success = PebbleActions.star(enclosingContext, Integer.toString(notificationInfoId));
-                new ToastThread(enclosingContext, success).start();
+                boolean success = PebbleActions.star(context, Integer.toString(notificationInfoId));
+                new ToastThread(context, success).start();
             }
         };
 
@@ -215,13 +209,11 @@ public class CommandReceiver extends BroadcastReceiver {
     }
 
     private void handleFlagAll(Context context, int notificationId, final int notificationInfoId) {
-        final Context enclosingContext = context;
-
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                boolean success = PebbleActions.flag(enclosingContext, Integer.toString(notificationInfoId));
-                new ToastThread(enclosingContext, success).start();
+                boolean success = PebbleActions.flag(context, Integer.toString(notificationInfoId));
+                new ToastThread(context, success).start();
             }
         };
 
@@ -332,8 +324,6 @@ public class CommandReceiver extends BroadcastReceiver {
     }
 
     private void sendReply(Context context, int notificationId, final int notificationInfoId, final String text) {
-        final Context enclosingContext = context;
-
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -341,10 +331,10 @@ public class CommandReceiver extends BroadcastReceiver {
                     return;
                 }
 
-                boolean success = PebbleActions.sendReply(enclosingContext, null, Integer.toString(notificationInfoId), text);
+                boolean success = PebbleActions.sendReply(context, null, Integer.toString(notificationInfoId), text);
 
-                PebbleActions.reportResult(enclosingContext, success);
-                completeCommand(enclosingContext, notificationId, notificationInfoId);
+                PebbleActions.reportResult(context, success);
+                completeCommand(context, notificationId, notificationInfoId);
             }
         };
 
