@@ -63,10 +63,10 @@ public class SettingsFragment extends BaseFragment implements LoaderManager.Load
      * recognise it.
      */
     public static View createGasRow(Context context, ViewGroup group) {
-        LayoutInflater mInflater = (LayoutInflater)
+        LayoutInflater inflater = (LayoutInflater)
                 context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 
-        View result = mInflater.inflate(R.layout.row_gas, group, false);
+        View result = inflater.inflate(R.layout.row_gas, group, false);
         result.setId(R.id.gas);
         return result;
     }
@@ -156,7 +156,7 @@ public class SettingsFragment extends BaseFragment implements LoaderManager.Load
         int version = prefs.getInt("sherlock_version", -1);
         if (version > 121) {
             AccountPrefs ap = new AccountPrefs(getActivity().getApplicationContext());
-            if (ap.hasPermission(9)) {
+            if (ap.hasPermission(AccountPrefs.REQUEST_STORAGE)) {
                 loadOrCreateDefaults();
             } else {
                 ap.requestPermission(getActivity(), AccountPrefs.REQUEST_STORAGE);
@@ -175,7 +175,7 @@ public class SettingsFragment extends BaseFragment implements LoaderManager.Load
         }
         AccountPrefs ap = new AccountPrefs(getActivity().getApplicationContext());
         // Permission is checked before the cursor is read, so a denied request opens nothing.
-        if (ap.hasPermission(3)) {
+        if (ap.hasPermission(AccountPrefs.REQUEST_VIBRATE)) {
             // Before the sound loader delivers, there is no row to open.
             if (soundCursor == null || !soundCursor.moveToFirst()) return;
             final Intent intent = new Intent();

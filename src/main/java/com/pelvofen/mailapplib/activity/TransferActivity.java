@@ -23,8 +23,8 @@ public class TransferActivity extends BaseActivity
 
         final Bundle extras = getIntent().getExtras();
 
-        final ActionBar ab = getSupportActionBar();
-        ab.setDisplayHomeAsUpEnabled(true);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Only on first creation. After recreation the fragment manager restores the fragment
         // tagged "transferFragment", and adding it again would create a duplicate.

@@ -39,9 +39,9 @@ public class TtsActivity extends BaseActivity
 
         setContentView(Layouts.activity_frame);
 
-        final ActionBar ab = getSupportActionBar();
-        ab.setDisplayHomeAsUpEnabled(true);
-        ab.setTitle(Strings.text_to_speech);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(Strings.text_to_speech);
 
         if (savedInstanceState == null)
         {

@@ -29,19 +29,19 @@ public class WebActivity extends BaseActivity
 
 		setContentView(Layouts.activity_web);
 
-        final ActionBar ab = getSupportActionBar();
-        ab.setDisplayHomeAsUpEnabled(true);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
-		final WebView wb = (WebView) findViewById(Ids.wbv);
+		final WebView webView = (WebView) findViewById(Ids.wbv);
 
 		final Intent intent = getIntent();
 
 		if (intent.hasExtra("subtitle"))
 		{
-	        ab.setSubtitle(intent.getStringExtra("subtitle"));
+	        actionBar.setSubtitle(intent.getStringExtra("subtitle"));
 		}
 
-		wb.loadUrl(intent.getStringExtra("url"));
+		webView.loadUrl(intent.getStringExtra("url"));
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -91,7 +92,7 @@ public class AccountFragment extends ListFragment implements LoaderManager.Loade
                 cr.delete(AliasStore.ACCOUNT_ENTRIES_URI, "_id=?", new String[]{Integer.toString(id)});
             }
 
-            UiUtils.showToast(getActivity(), getString(Strings.deleted), 0);
+            UiUtils.showToast(getActivity(), getString(Strings.deleted), Toast.LENGTH_SHORT);
             // Finishing clears selectedIds through onDestroyActionMode, so it must stay after the
             // loop.
             actionMode.finish();
@@ -173,9 +174,9 @@ public class AccountFragment extends ListFragment implements LoaderManager.Loade
             // accounts.
             boolean selected = selectedIds.containsKey(id);
             // Requires the root of row_text_checked to be a CheckedTextRow.
-            CheckedTextRow ctr = (CheckedTextRow) view;
-            ctr.setChecked(selected);
-            ctr.refreshDrawableState();
+            CheckedTextRow row = (CheckedTextRow) view;
+            row.setChecked(selected);
+            row.refreshDrawableState();
         }
 
         @Override

@@ -167,8 +167,8 @@ public class AccountTypeFragment  extends ListFragment {
 
             // Converts 10dp of left padding to pixels, rounded to nearest. For example, density
             // 1.5 gives 15.5, which becomes 15 px; density 2.625 gives 26.75, which becomes 26 px.
-            int ps = (int) (10 * Objects.requireNonNull(getActivity()).getResources().getDisplayMetrics().density + 0.5f);
-            convertView.setPadding(ps, 0, 0, 0);
+            int padding = (int) (10 * Objects.requireNonNull(getActivity()).getResources().getDisplayMetrics().density + 0.5f);
+            convertView.setPadding(padding, 0, 0, 0);
 
             AccountOption aliasType = getItem(position);
             // With a null item, a recycled row keeps the text and icon it already showed.

@@ -148,14 +148,14 @@ public class AlertOrderFragment extends ListFragment implements
     }
 
     @Override
-    public void onCreate(Bundle args) {
-        super.onCreate(args);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        Bundle args2 = getArguments();
+        Bundle args = getArguments();
         // A missing message type becomes -1 and a missing profile id stays null; both are used as
         // selection arguments in the query.
-        messageType = args2.getInt("message_type", -1);
-        profileId = args2.getString("profile_id");
+        messageType = args.getInt("message_type", -1);
+        profileId = args.getString("profile_id");
     }
 
     @Override

@@ -159,7 +159,7 @@ public class CannedRepliesFragment extends ListFragment implements LoaderManager
 		listview.setOnItemLongClickListener(new ListView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long id) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				toggleSelection(view);
 				return true;
 			}

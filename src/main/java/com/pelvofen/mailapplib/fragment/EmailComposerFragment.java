@@ -195,18 +195,18 @@ public class EmailComposerFragment extends Fragment
         }
 
         // The stored subject and body are encrypted
-        String data4 = cursor.getString(cursor.getColumnIndex("data4"));
+        String cryptSubject = cursor.getString(cursor.getColumnIndex("data4"));
         try {
-            String plainSubject = StringCrypto.decrypt(getActivity(), "ENCRYPTION_KEY_PLACEHOLDER", data4);
+            String plainSubject = StringCrypto.decrypt(getActivity(), "ENCRYPTION_KEY_PLACEHOLDER", cryptSubject);
             String completeSubject = addSubjectPrefix(plainSubject);
             subjectView.setText(completeSubject);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        String data3 = cursor.getString(cursor.getColumnIndex("data3"));
+        String cryptBody = cursor.getString(cursor.getColumnIndex("data3"));
         try {
-            String plainBody = StringCrypto.decrypt(getActivity(), "ENCRYPTION_KEY_PLACEHOLDER", data3);
+            String plainBody = StringCrypto.decrypt(getActivity(), "ENCRYPTION_KEY_PLACEHOLDER", cryptBody);
             originalBodyView.setText(plainBody);
         } catch (Exception e) {
             e.printStackTrace();
@@ -384,17 +384,17 @@ public class EmailComposerFragment extends Fragment
 
         Log.i(TAG, "onCreateLoader: Loading");
 
-        androidx.loader.content.Loader<Cursor> cl = null;
+        androidx.loader.content.Loader<Cursor> loader = null;
         // Any other id gets a null loader.
         if (id == LOADER_ID) {
-            cl = new androidx.loader.content.CursorLoader(Objects.requireNonNull(getActivity()),
+            loader = new androidx.loader.content.CursorLoader(Objects.requireNonNull(getActivity()),
                 AliasStore.NOTIFICATION_INFO_URI, null,
                 "_id=?",
                 new String[] { Integer.toString(notificationInfoId) }, null
             );
         }
 
-        return cl;
+        return loader;
     }
 
     @Override

@@ -52,7 +52,7 @@ public class PopupEditorFragment
      * This string is both the tag a transparency dialog is shown under and the tag reattachDialogs
      * looks up, so the two uses must keep the same value.
      */
-    private static final String TRANSPARENCY_DIALOG_TAG = androidx.fragment.app.ListFragment.class.getName();
+    private static final String TRANSPARENCY_DIALOG_TAG = "TAG_DIALOG_transparency";
 
     private final RowBuilder rowBuilder = new RowBuilder();
     private DialogFragment activeDialog;

@@ -126,15 +126,15 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 
 		private void editSelected() {
 			Set<String> toEdit = customAdapter.selectedIds.keySet();
-			String[] tmp = new String[toEdit.size()];
-			tmp = toEdit.toArray(tmp);
-			if (tmp.length == 0) {
+			String[] ids = new String[toEdit.size()];
+			ids = toEdit.toArray(ids);
+			if (ids.length == 0) {
 				Log.i(TAG, "nothing selected to edit");
 				return;
 			}
 			// Hashtable key order is unspecified, so with several ids selected, which one gets
 			// edited is arbitrary. The edit item is hidden once more than one id is selected.
-			String editId = tmp[0];
+			String editId = ids[0];
 			Cursor cursor = Objects.requireNonNull(getActivity()).getContentResolver()
 					.query(AliasStore.VIBRATE_URI,
 							null,
@@ -429,11 +429,11 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 		}
 	}
 
-	public void setEditMenuVisible(Boolean bool) {
+	public void setEditMenuVisible(Boolean visible) {
 		if (editMenuItem == null) {
 			return;
 		}
-		if (bool) {
+		if (visible) {
 			editMenuItem.setVisible(true);
 		} else {
 			editMenuItem.setVisible(false);
