@@ -159,10 +159,10 @@ public class MailAppServiceStarter extends BroadcastReceiver {
     }
 
     private void sendRefreshIntent(Context context) {
-        Intent inIntent = new Intent();
-        inIntent.setAction(AppConstants.INTENT_REFRESH);
-        inIntent.setComponent(new ComponentName(context, MailAppService.class));
-        sendToService(context, inIntent);
+        Intent serviceIntent = new Intent();
+        serviceIntent.setAction(AppConstants.INTENT_REFRESH);
+        serviceIntent.setComponent(new ComponentName(context, MailAppService.class));
+        sendToService(context, serviceIntent);
     }
 
     private void sendRepeatNotificationIntent(Context context, Intent intent) {
@@ -185,10 +185,10 @@ public class MailAppServiceStarter extends BroadcastReceiver {
 
     private void sendResumeIntent(Context context) {
 
-        Intent inIntent = new Intent();
-        inIntent.setAction(AppConstants.INTENT_RESUME);
-        inIntent.setComponent(new ComponentName(context, MailAppService.class));
-        sendToService(context, inIntent);
+        Intent serviceIntent = new Intent();
+        serviceIntent.setAction(AppConstants.INTENT_RESUME);
+        serviceIntent.setComponent(new ComponentName(context, MailAppService.class));
+        sendToService(context, serviceIntent);
 
         startEnvService(context);
     }
@@ -207,18 +207,18 @@ public class MailAppServiceStarter extends BroadcastReceiver {
 
     private void sendPauseIntent(Context context) {
 
-        Intent inIntent = new Intent();
-        inIntent.setAction(AppConstants.INTENT_PAUSE);
-        inIntent.setComponent(new ComponentName(context, MailAppService.class));
-        sendToService(context, inIntent);
+        Intent serviceIntent = new Intent();
+        serviceIntent.setAction(AppConstants.INTENT_PAUSE);
+        serviceIntent.setComponent(new ComponentName(context, MailAppService.class));
+        sendToService(context, serviceIntent);
     }
 
     private void sendRestartIntent(Context context) {
 
-        Intent inIntent = new Intent();
-        inIntent.setAction(AppConstants.INTENT_RESTART);
-        inIntent.setComponent(new ComponentName(context, MailAppService.class));
-        sendToService(context, inIntent);
+        Intent serviceIntent = new Intent();
+        serviceIntent.setAction(AppConstants.INTENT_RESTART);
+        serviceIntent.setComponent(new ComponentName(context, MailAppService.class));
+        sendToService(context, serviceIntent);
     }
 
     private void sendStopPlayIntent(Context context) {
